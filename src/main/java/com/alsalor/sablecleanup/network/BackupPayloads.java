@@ -18,8 +18,8 @@ public final class BackupPayloads {
      * Every backup payload id lives in the sablecleanup namespace; the name alone has to be unique
      * among them.
      */
-    private static <T extends CustomPacketPayload> Type<T> typeOf(String name) {
-        return new Type<>(ResourceLocation.fromNamespaceAndPath("sablecleanup", name));
+    private static <T extends CustomPacketPayload> CustomPacketPayload.Type<T> typeOf(String name) {
+        return new CustomPacketPayload.Type<>(ResourceLocation.fromNamespaceAndPath("sablecleanup", name));
     }
 
     /** Client asking for the list of backups. */

@@ -15,8 +15,8 @@ import net.minecraft.resources.ResourceLocation;
 public final class CleanupPayloads {
     private CleanupPayloads() {}
 
-    private static <T extends CustomPacketPayload> Type<T> typeOf(String name) {
-        return new Type<>(ResourceLocation.fromNamespaceAndPath("sablecleanup", name));
+    private static <T extends CustomPacketPayload> CustomPacketPayload.Type<T> typeOf(String name) {
+        return new CustomPacketPayload.Type<>(ResourceLocation.fromNamespaceAndPath("sablecleanup", name));
     }
 
     /** Client asking for a survey of ships idle at least {@code days}. */

@@ -27,8 +27,8 @@ public final class RemotePayloads {
     /**
      * Every name gets the "remote_" prefix, so "grab" is registered as sablecleanup:remote_grab.
      */
-    private static <T extends CustomPacketPayload> Type<T> typeOf(String name) {
-        return new Type<>(ResourceLocation.fromNamespaceAndPath("sablecleanup", "remote_" + name));
+    private static <T extends CustomPacketPayload> CustomPacketPayload.Type<T> typeOf(String name) {
+        return new CustomPacketPayload.Type<>(ResourceLocation.fromNamespaceAndPath("sablecleanup", "remote_" + name));
     }
 
     /* ------------------------------------------------- Vector3d / Quaterniond */

@@ -23,8 +23,8 @@ public final class RescuePayloads {
      * Unlike the remote payloads, no prefix is added, so the full name such as "rescue_start" is
      * passed in.
      */
-    private static <T extends CustomPacketPayload> Type<T> typeOf(String name) {
-        return new Type<>(ResourceLocation.fromNamespaceAndPath("sablecleanup", name));
+    private static <T extends CustomPacketPayload> CustomPacketPayload.Type<T> typeOf(String name) {
+        return new CustomPacketPayload.Type<>(ResourceLocation.fromNamespaceAndPath("sablecleanup", name));
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.alsalor.sablecleanup.unloaded;
 
 import com.mojang.serialization.Codec;
+import com.alsalor.sablecleanup.Perf;
 import com.alsalor.sablecleanup.SableCleanupTools;
 import com.alsalor.sablecleanup.lifetime.SubLevelLocationData;
 

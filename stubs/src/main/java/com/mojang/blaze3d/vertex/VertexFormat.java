@@ -1,0 +1,24 @@
+// Stand-in for the game's VertexFormat (not served by any registry): a vertex size and draw modes.
+package com.mojang.blaze3d.vertex;
+
+public class VertexFormat {
+    private final int vertexSize;
+
+    public VertexFormat(int vertexSize) {
+        this.vertexSize = vertexSize;
+    }
+
+    public int getVertexSize() {
+        return vertexSize;
+    }
+
+    public enum Mode {
+        LINES(2), QUADS(4);
+
+        public final int primitiveLength;
+
+        Mode(int primitiveLength) {
+            this.primitiveLength = primitiveLength;
+        }
+    }
+}
