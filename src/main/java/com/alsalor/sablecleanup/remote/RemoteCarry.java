@@ -1,13 +1,10 @@
 package com.alsalor.sablecleanup.remote;
 
 import com.alsalor.sablecleanup.SableCleanupTools;
-import com.alsalor.sablecleanup.actions.ActionLog;
-import com.alsalor.sablecleanup.actions.OwnerNotices;
 import com.alsalor.sablecleanup.actions.SubLevelActionExecutor;
 import com.alsalor.sablecleanup.actions.SubLevelLockData;
 import com.alsalor.sablecleanup.actions.SubLevelModerationFlags;
 import com.alsalor.sablecleanup.config.SableLimits;
-import com.alsalor.sablecleanup.lifetime.SubLevelCreatorData;
 import com.alsalor.sablecleanup.lifetime.SubLevelLocationData;
 import com.alsalor.sablecleanup.network.PayloadHandling;
 import com.alsalor.sablecleanup.network.RemotePayloads;
@@ -17,7 +14,6 @@ import com.alsalor.sablecleanup.permissions.SablePerm;
 import dev.ryanhcode.sable.api.physics.constraint.PhysicsConstraintHandle;
 import dev.ryanhcode.sable.api.sublevel.ServerSubLevelContainer;
 import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
-import dev.ryanhcode.sable.companion.math.BoundingBox3ic;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 import dev.ryanhcode.sable.sublevel.SubLevel;
 
@@ -109,9 +105,6 @@ public final class RemoteCarry {
         // grab on a frozen build either.
         if (SubLevelLockData.getOrCreate(level).isLockRecorded(subLevelId)) {
             return "That build is frozen. Unfreeze it first.";
-        }
-        if (!onBuild(sub, plotAnchor)) {
-            return "That point isn't on the build.";
         }
         if (grabPoint(sub, plotAnchor).distance(eye(player)) > range() + REACH_SLACK) {
             return "That build is too far away.";
@@ -236,13 +229,6 @@ public final class RemoteCarry {
         if (!sub.isRemoved()) {
             SubLevelLocationData.getOrCreate(carry.level).recordSeen(id,
                     SubLevelLocationData.posOf(sub), sub.getName());
-            // Logged and told to the owner like Move here, with where the build was let go.
-            String actor = carry.player.getGameProfile().getName();
-            ActionLog.Target target = ActionLog.Target.of(carry.level, sub);
-            ActionLog.record(carry.player.server, actor, "carry", target, "dropped");
-            OwnerNotices.notify(carry.player.server, SubLevelCreatorData.getOrCreate(carry.level).getOwner(id),
-                    actor, "Your sub-level " + target.label() + " at " + target.where() + ": carry by "
-                            + actor + " (dropped).");
         }
         if (message != null) {
             PayloadHandling.send(carry.player, new RemotePayloads.Ended(id, message));
@@ -256,14 +242,6 @@ public final class RemoteCarry {
 
     private static Vector3d eye(ServerPlayer player) {
         return new Vector3d(player.getX(), player.getEyeY(), player.getZ());
-    }
-
-    /** Whether a plot point lies within the build's blocks; the bounds are inclusive block indices. */
-    private static boolean onBuild(SubLevel sub, Vector3dc p) {
-        BoundingBox3ic b = sub.getPlot().getBoundingBox();
-        return p.x() >= b.minX() && p.x() <= b.maxX() + 1
-                && p.y() >= b.minY() && p.y() <= b.maxY() + 1
-                && p.z() >= b.minZ() && p.z() <= b.maxZ() + 1;
     }
 
     // ------------------------------------------------------------------
