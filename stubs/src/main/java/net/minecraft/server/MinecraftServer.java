@@ -33,6 +33,7 @@ public class MinecraftServer implements CommandSource, Executor {
     private final Commands commands = new Commands();
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private final List<Component> console = new ArrayList<>();
+    private java.util.function.Consumer<Component> consoleListener = m -> System.out.println("[Server] " + m.getString());
     private volatile Thread serverThread = Thread.currentThread();
     private boolean runningTask;
     private int tickCount;
@@ -142,7 +143,12 @@ public class MinecraftServer implements CommandSource, Executor {
         synchronized (console) {
             console.add(message);
         }
-        System.out.println("[Server] " + message.getString());
+        consoleListener.accept(message);
+    }
+
+    /** Where console lines go as they come (printed to standard output unless the host sets another). */
+    public void setConsoleListener(java.util.function.Consumer<Component> listener) {
+        consoleListener = listener;
     }
 
     /** Every line the console was sent, oldest first. */

@@ -1,5 +1,5 @@
-// Stand-in for the game's Window (not served by any registry): plain size and GUI scale state, no
-// native window.
+// Stand-in for the game's Window (not served by any registry): plain size and GUI scale state, and the
+// native window handle the host opened (a hidden GLFW window, or 0 without a display).
 package com.mojang.blaze3d.platform;
 
 public class Window {
@@ -10,6 +10,7 @@ public class Window {
     private double guiScale = 1;
     private int guiScaledWidth;
     private int guiScaledHeight;
+    private long handle;
 
     public Window(int width, int height) {
         resize(width, height);
@@ -61,9 +62,13 @@ public class Window {
         return screenHeight;
     }
 
-    /** The native window handle: none yet (0), as no native window is opened. */
+    /** The native window handle, 0 when the host has no display. */
     public long getWindow() {
-        return 0L;
+        return handle;
+    }
+
+    public void setWindow(long handle) {
+        this.handle = handle;
     }
 
     public int getGuiScaledWidth() {

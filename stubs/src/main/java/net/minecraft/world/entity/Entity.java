@@ -1,6 +1,10 @@
-// Stand-in for the game's Entity (not served by any registry): identity, position, rotation, view ray and removal.
+// Stand-in for the game's Entity (not served by any registry): identity, position, rotation, view ray (hitting
+// sub-level blocks too, as with the physics add-on) and removal.
 package net.minecraft.world.entity;
 
+import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
+import dev.ryanhcode.sable.companion.math.Pose3dc;
+import dev.ryanhcode.sable.sublevel.SubLevel;
 import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -11,6 +15,7 @@ import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
+import org.joml.Vector3d;
 
 public class Entity {
     private static int nextId;
@@ -192,11 +197,31 @@ public class Entity {
         return getViewVector(1.0f);
     }
 
-    /** The first non-air block along the view ray within {@code distance}, or a miss at the ray's end. */
+    /** The first non-air block along the view ray within {@code distance}, or a miss at the ray's end. Blocks of
+     *  sub-levels count too (as with the physics add-on): such a hit is given in the sub-level's plot coordinates. */
     public HitResult pick(double distance, float partialTick, boolean hitFluids) {
         Vec3 from = getEyePosition(partialTick);
         Vec3 dir = getViewVector(partialTick);
+        BlockHitResult best = level == null ? null : clip(from, dir, distance);
+        double bestSqr = best == null ? Double.MAX_VALUE : best.getLocation().distanceToSqr(from);
+        if (level != null) {
+            for (SubLevel subLevel : SubLevelContainer.getContainer(level).getAllSubLevels()) {
+                Pose3dc pose = subLevel.logicalPose();
+                Vector3d d = pose.orientation().transformInverse(new Vector3d(dir.x, dir.y, dir.z)).div(pose.scale()).normalize();
+                BlockHitResult hit = clip(pose.transformPositionInverse(from), new Vec3(d.x, d.y, d.z), distance);
+                double sqr = hit == null ? Double.MAX_VALUE : pose.transformPosition(hit.getLocation()).distanceToSqr(from);
+                if (sqr < bestSqr) {
+                    best = hit;
+                    bestSqr = sqr;
+                }
+            }
+        }
+        if (best != null) return best;
         Vec3 to = from.add(dir.scale(distance));
+        return BlockHitResult.miss(to, Direction.getNearest(dir.x, dir.y, dir.z), BlockPos.containing(to.x, to.y, to.z));
+    }
+
+    private BlockHitResult clip(Vec3 from, Vec3 dir, double distance) {
         int bx = (int) Math.floor(from.x), by = (int) Math.floor(from.y), bz = (int) Math.floor(from.z);
         int sx = dir.x > 0 ? 1 : -1, sy = dir.y > 0 ? 1 : -1, sz = dir.z > 0 ? 1 : -1;
         double dx = dir.x == 0 ? Double.MAX_VALUE : Math.abs(1 / dir.x);
@@ -208,7 +233,7 @@ public class Entity {
         Direction face = null;
         double t = 0;
         while (t <= distance) {
-            if (face != null && level != null && !level.getBlockState(new BlockPos(bx, by, bz)).isAir()) {
+            if (face != null && !level.getBlockState(new BlockPos(bx, by, bz)).isAir()) {
                 return new BlockHitResult(from.add(dir.scale(t)), face, new BlockPos(bx, by, bz), false);
             }
             if (tx <= ty && tx <= tz) {
@@ -228,8 +253,7 @@ public class Entity {
                 face = sz > 0 ? Direction.NORTH : Direction.SOUTH;
             }
         }
-        Direction back = Direction.getNearest(dir.x, dir.y, dir.z);
-        return BlockHitResult.miss(to, back, BlockPos.containing(to.x, to.y, to.z));
+        return null;
     }
 
     // --- state --------------------------------------------------------------

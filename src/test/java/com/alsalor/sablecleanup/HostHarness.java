@@ -1,0 +1,69 @@
+package com.alsalor.sablecleanup;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
+import java.util.stream.Stream;
+
+import host.Host;
+
+/**
+ * Boots the stand-in host in-process on a world folder. A test types lines exactly as a person would
+ * ({@link #send}) and reads back what was printed. Time moves only through typed {@code tick [n]}.
+ */
+public final class HostHarness implements AutoCloseable {
+    /** The game (and its config/ folder) is loaded once per test run, as one game opens many worlds. */
+    private static Path gameDir;
+
+    private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
+    private final Host host;
+
+    public HostHarness(Path world) throws Exception {
+        synchronized (HostHarness.class) {
+            if (gameDir == null) {
+                gameDir = Files.createTempDirectory("sablecleanup-game");
+                Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+                    try (Stream<Path> files = Files.walk(gameDir)) {
+                        files.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+                    } catch (IOException ignored) {
+                        // left in the temp folder
+                    }
+                }));
+            }
+        }
+        host = new Host(gameDir, new PrintStream(printed, true, StandardCharsets.UTF_8));
+        host.start(world);
+        take();
+    }
+
+    /** Types one line; returns what was printed while it ran. */
+    public String send(String line) {
+        System.out.println("> " + line);
+        host.handle(line);
+        return take();
+    }
+
+    /** Types the lines in order; returns everything printed meanwhile. */
+    public String run(String... lines) {
+        StringBuilder all = new StringBuilder();
+        for (String line : lines) all.append(send(line));
+        return all.toString();
+    }
+
+    private String take() {
+        String text = printed.toString(StandardCharsets.UTF_8);
+        printed.reset();
+        System.out.print(text);
+        return text;
+    }
+
+    @Override
+    public void close() {
+        host.stop();
+        take();
+    }
+}
