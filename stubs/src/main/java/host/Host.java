@@ -344,6 +344,7 @@ public final class Host {
         dimensions.put(player, player.level().dimension());
         connection.addPlayer(profile);
         LocalPlayer local = new LocalPlayer(clientLevel(player.level().dimension()), profile, connection);
+        local.setMessageListener((message, overlay) -> out.println((overlay ? "[action bar] " : "[chat] ") + message.getString()));
         Session session = new Session(player, local);
         sessions.put(name.toLowerCase(Locale.ROOT), session);
         switchTo(session);
@@ -638,6 +639,7 @@ public final class Host {
                         else switchTo(s);
                     }
                     case "assemble" -> assemble(w);
+                    case "place" -> place(new BlockPos((int) Math.floor(num(w, 1)), (int) Math.floor(num(w, 2)), (int) Math.floor(num(w, 3))), arg(w, 4));
                     case "move" -> move(arg(w, 1), num(w, 2), num(w, 3), num(w, 4));
                     case "unload" -> unload();
                     case "tick" -> {
@@ -668,7 +670,7 @@ public final class Host {
                     case "press" -> pressKey(arg(w, 1));
                     case "drop" -> drop(rest);
                     case "close" -> mc.setScreen(null);
-                    default -> out.println("[host] unknown: " + w[0] + " (/command, console /command, login, as, assemble, move, "
+                    default -> out.println("[host] unknown: " + w[0] + " (/command, console /command, login, as, assemble, place, move, "
                             + "unload, tick, save, stop, key, use, attack, sneak, look, scroll, screen, click, type, press, drop, close)");
                 }
             }
@@ -758,8 +760,37 @@ public final class Host {
         BlockPos middle = new BlockPos((minX + maxX) / 2, (minY + maxY) / 2, (minZ + maxZ) / 2);
         BlockPos anchor = blocks.stream().min(java.util.Comparator.comparingInt(b -> Math.abs(b.getX() - middle.getX())
                 + Math.abs(b.getY() - middle.getY()) + Math.abs(b.getZ() - middle.getZ()))).get();
+        // In the game a player assembles by using a block (the add-on's assembler): the server sees that right click first.
+        if (post(new PlayerInteractEvent.RightClickBlock(current.server(), InteractionHand.MAIN_HAND, anchor)).isCanceled()) {
+            out.println("[host] the right click was cancelled: nothing assembled");
+            return;
+        }
         ServerSubLevel s = SubLevelAssemblyHelper.assembleBlocks(level, anchor, blocks, new BoundingBox3i(minX, minY, minZ, maxX, maxY, maxZ));
         out.println("[host] assembled " + s.getUniqueId() + " from " + blocks.size() + " block(s)");
+    }
+
+    /** The current player places a block by hand: the game sets it, then fires the placement; cancelling takes it back. */
+    private void place(BlockPos pos, String id) {
+        ResourceLocation location = ResourceLocation.tryParse(id);
+        net.minecraft.world.level.block.Block block = location == null ? null
+                : net.minecraft.core.registries.BuiltInRegistries.BLOCK.getOptional(location).orElse(null);
+        if (block == null) {
+            out.println("[host] no block " + id);
+            return;
+        }
+        ServerPlayer player = current.server();
+        ServerLevel level = player.serverLevel();
+        if (!level.getBlockState(pos).isAir()) {
+            out.println("[host] there is already a block at " + pos.toShortString());
+            return;
+        }
+        level.setBlockAndUpdate(pos, block.defaultBlockState());
+        if (post(new BlockEvent.EntityPlaceEvent(level, pos, block.defaultBlockState(), player)).isCanceled()) {
+            level.removeBlock(pos, false);
+            out.println("[host] placing " + location + " was cancelled");
+            return;
+        }
+        out.println("[host] placed " + location + " at " + pos.toShortString());
     }
 
     private SubLevel find(String id) {
@@ -880,9 +911,20 @@ public final class Host {
             }
             x = (int) call(e, "x") + (int) call(e, "w") / 2.0;
             y = (int) call(e, "y") + (int) call(e, "h") / 2.0;
+            // The widget placed on the element may be narrower (a checkbox spans its box and label): aim at its middle.
+            for (Object c : mc.screen.children()) {
+                if (c instanceof net.minecraft.client.gui.components.AbstractWidget wd && wd.visible
+                        && wd.getX() == (int) call(e, "x") && wd.getY() == (int) call(e, "y")) {
+                    x = wd.getX() + wd.getWidth() / 2.0;
+                    y = wd.getY() + wd.getHeight() / 2.0;
+                    break;
+                }
+            }
         }
         double scale = mc.getWindow().getGuiScale();
         mc.mouseHandler.setPos(x * scale, y * scale);
+        // As in the game, a frame is drawn with the pointer there before the button goes down (hover).
+        renderScreen();
         Screen screen = mc.screen;
         screen.mouseClicked(x, y, button);
         screen.mouseReleased(x, y, button);

@@ -68,6 +68,7 @@ final class Loader {
         FMLEnvironment.dist = Dist.CLIENT;
         FMLPaths.setGameDir(gameDir);
         ModList.get().add("create");
+        ragdolls.RagdollParts.load();
         ClassLoader cl = Loader.class.getClassLoader();
         URL toml = cl.getResource(MODS_TOML);
         Config mods = null;

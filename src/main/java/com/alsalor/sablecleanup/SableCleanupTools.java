@@ -159,11 +159,11 @@ public class SableCleanupTools {
                         .then(Commands.argument("name", StringArgumentType.word())
                                 .suggests((ctx, builder) -> SharedSuggestionProvider.suggest(SableRoles.roles().keySet(), builder))
                                 .then(Commands.literal("grant")
-                                        .then(Commands.argument("permission", StringArgumentType.word())
+                                        .then(Commands.argument("permission", StringArgumentType.greedyString())
                                                 .suggests(SableCleanupTools::suggestPermissions)
                                                 .executes(ctx -> executeEditRole(ctx, true))))
                                 .then(Commands.literal("revoke")
-                                        .then(Commands.argument("permission", StringArgumentType.word())
+                                        .then(Commands.argument("permission", StringArgumentType.greedyString())
                                                 .suggests(SableCleanupTools::suggestPermissions)
                                                 .executes(ctx -> executeEditRole(ctx, false))))))
         );

@@ -2171,6 +2171,8 @@ public class SableListScreen extends BoxScreen {
 
         void removeById(UUID id) {
             row(id).ifPresent(this::removeEntry);
+            // gone from the screen's builds too, or the next search or sort brings the row back
+            SableListScreen.this.entries.removeIf(e -> e.id().equals(id));
         }
 
         @Override

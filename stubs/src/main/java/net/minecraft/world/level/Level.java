@@ -98,7 +98,10 @@ public class Level implements BlockAndTintGetter {
         BlockState old = state.isAir() ? blocks.remove(pos.asLong()) : blocks.put(pos.asLong(), state);
         if (old == null) old = Blocks.AIR.defaultBlockState();
         if (old == state) return false;
-        if (old.getBlock() != state.getBlock()) removeBlockEntity(pos);
+        if (old.getBlock() != state.getBlock()) {
+            removeBlockEntity(pos);
+            if (state.getBlock() instanceof net.minecraft.world.level.block.EntityBlock b) setBlockEntity(b.newBlockEntity(pos, state));
+        }
         return true;
     }
 

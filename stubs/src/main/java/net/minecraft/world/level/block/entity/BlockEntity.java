@@ -25,7 +25,8 @@ public class BlockEntity {
     public static BlockEntity loadStatic(BlockPos pos, BlockState state, CompoundTag tag, HolderLookup.Provider registries) {
         String id = tag.getString("id");
         if (id.isEmpty()) return null;
-        BlockEntity entity = new BlockEntity(BlockEntityType.of(id), pos, state);
+        BlockEntity entity = state.getBlock() instanceof net.minecraft.world.level.block.EntityBlock b
+                ? b.newBlockEntity(pos, state) : new BlockEntity(BlockEntityType.of(id), pos, state);
         entity.loadWithComponents(tag, registries);
         return entity;
     }
