@@ -64,6 +64,16 @@ public final class HostHarness implements AutoCloseable {
     @Override
     public void close() {
         host.stop();
+        // Logs and backups are written on the IO pool; let them finish before the world folder goes.
+        var io = (java.util.concurrent.ThreadPoolExecutor) net.minecraft.Util.ioPool();
+        for (int i = 0; i < 500 && io.getActiveCount() > 0; i++) {
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
+            }
+        }
         take();
     }
 }
