@@ -76,13 +76,6 @@ public class CommandDispatcher<S> {
                 : reader.canRead() ? "Incorrect argument for command" : "Unknown or incomplete command");
     }
 
-    /** Completions for the word being typed at the end of the line. */
-    public CompletableFuture<Suggestions> getCompletionSuggestions(String input, S source) {
-        List<Suggestion> out = new ArrayList<>();
-        suggest(root, new StringReader(input), source, new HashMap<>(), out);
-        return CompletableFuture.completedFuture(new Suggestions(out));
-    }
-
     private void suggest(CommandNode<S> node, StringReader reader, S source, Map<String, Object> args,
                          List<Suggestion> out) {
         int start = reader.getCursor();

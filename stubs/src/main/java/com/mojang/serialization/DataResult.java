@@ -27,10 +27,6 @@ public final class DataResult<R> {
         return new DataResult<>(partial, message);
     }
 
-    public boolean isSuccess() {
-        return error == null;
-    }
-
     public boolean isError() {
         return error != null;
     }

@@ -12,14 +12,6 @@ public interface DynamicOps<T> {
 
     T createNumeric(Number value);
 
-    default T createInt(int value) {
-        return createNumeric(value);
-    }
-
-    default T createLong(long value) {
-        return createNumeric(value);
-    }
-
     T createBoolean(boolean value);
 
     T createList(Stream<T> values);

@@ -154,10 +154,6 @@ public class Minecraft {
         return resourceManager;
     }
 
-    public void setResourceManager(ResourceManager resourceManager) {
-        this.resourceManager = resourceManager;
-    }
-
     public ClientPacketListener getConnection() {
         return connection;
     }

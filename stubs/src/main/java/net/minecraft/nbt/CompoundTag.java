@@ -60,14 +60,6 @@ public class CompoundTag implements Tag {
         return tags.put(key, value);
     }
 
-    public void putByte(String key, byte v) {
-        tags.put(key, ByteTag.valueOf(v));
-    }
-
-    public void putShort(String key, short v) {
-        tags.put(key, ShortTag.valueOf(v));
-    }
-
     public void putInt(String key, int v) {
         tags.put(key, IntTag.valueOf(v));
     }
@@ -98,10 +90,6 @@ public class CompoundTag implements Tag {
 
     public void putIntArray(String key, int[] v) {
         tags.put(key, new IntArrayTag(v));
-    }
-
-    public void putLongArray(String key, long[] v) {
-        tags.put(key, new LongArrayTag(v));
     }
 
     public void putUUID(String key, UUID id) {
@@ -176,16 +164,8 @@ public class CompoundTag implements Tag {
         return tags.get(key) instanceof StringTag s ? s.getAsString() : "";
     }
 
-    public byte[] getByteArray(String key) {
-        return tags.get(key) instanceof ByteArrayTag a ? a.getAsArray() : new byte[0];
-    }
-
     public int[] getIntArray(String key) {
         return tags.get(key) instanceof IntArrayTag a ? a.getAsArray() : new int[0];
-    }
-
-    public long[] getLongArray(String key) {
-        return tags.get(key) instanceof LongArrayTag a ? a.getAsArray() : new long[0];
     }
 
     /** The compound under {@code key}, or a new detached empty one. */

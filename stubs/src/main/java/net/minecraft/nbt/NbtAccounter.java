@@ -22,8 +22,4 @@ public class NbtAccounter {
         if (usage > quota) throw new NbtException("Tried to read NBT tag that was too big; tried to allocate: " + usage
                 + " bytes where max allowed: " + quota);
     }
-
-    public long getUsage() {
-        return usage;
-    }
 }

@@ -21,15 +21,6 @@ public class FriendlyByteBuf extends ByteBuf {
         return this;
     }
 
-    public long readVarLong() {
-        return VarLong.read(source);
-    }
-
-    public FriendlyByteBuf writeVarLong(long value) {
-        VarLong.write(source, value);
-        return this;
-    }
-
     public String readUtf() {
         return readUtf(32767);
     }

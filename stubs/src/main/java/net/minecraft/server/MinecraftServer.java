@@ -151,13 +151,6 @@ public class MinecraftServer implements CommandSource, Executor {
         consoleListener = listener;
     }
 
-    /** Every line the console was sent, oldest first. */
-    public List<Component> getConsole() {
-        synchronized (console) {
-            return List.copyOf(console);
-        }
-    }
-
     @Override
     public boolean acceptsSuccess() {
         return true;

@@ -24,10 +24,6 @@ public class CommandSyntaxException extends Exception {
         return new CommandSyntaxException(() -> text, reader.getString(), reader.getCursor());
     }
 
-    public Message getRawMessage() {
-        return message;
-    }
-
     public String getInput() {
         return input;
     }

@@ -26,8 +26,4 @@ public class SableAssemblyPlatform {
             SubLevelContainer.getContainer(level).getAllSubLevels().forEach(subLevel -> subLevel.getPlot().markChanged());
         }
     }
-
-    public boolean isIgnoringOnPlace(Level level) {
-        return ignoring.contains(level);
-    }
 }

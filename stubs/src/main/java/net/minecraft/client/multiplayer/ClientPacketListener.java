@@ -32,10 +32,6 @@ public class ClientPacketListener {
         players.put(profile.getId(), new PlayerInfo(profile));
     }
 
-    public void removePlayer(UUID id) {
-        players.remove(id);
-    }
-
     public PlayerInfo getPlayerInfo(UUID id) {
         return players.get(id);
     }

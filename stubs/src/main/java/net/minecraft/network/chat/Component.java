@@ -43,11 +43,6 @@ public interface Component extends com.mojang.brigadier.Message {
 
     MutableComponent plainCopy();
 
-    /** The text as styled characters: own text first, then the siblings, each inheriting this style. */
-    default FormattedCharSequence getVisualOrderText() {
-        return visualOrderText(Style.EMPTY);
-    }
-
     private FormattedCharSequence visualOrderText(Style parent) {
         Style style = getStyle().applyTo(parent);
         String own = getContentsString();

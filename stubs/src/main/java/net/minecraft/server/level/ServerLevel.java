@@ -32,10 +32,6 @@ public class ServerLevel extends Level {
         return server;
     }
 
-    public Path getStorageFolder() {
-        return storageFolder;
-    }
-
     public DimensionDataStorage getDataStorage() {
         return dataStorage;
     }

@@ -61,16 +61,6 @@ public class ServerPlayer extends Player implements CommandSource {
         messageListener.accept(message, actionBar);
     }
 
-    /** Every chat line this player was sent, oldest first. */
-    public List<Component> getChat() {
-        return List.copyOf(chat);
-    }
-
-    /** The last action bar text, or null. */
-    public Component getActionBar() {
-        return actionBar;
-    }
-
     /** Called with each message as it is sent (true for the action bar). */
     public void setMessageListener(BiConsumer<Component, Boolean> listener) {
         messageListener = listener;

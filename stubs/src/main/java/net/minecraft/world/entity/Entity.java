@@ -270,10 +270,6 @@ public class Entity {
         return invisible;
     }
 
-    public void setInvisible(boolean invisible) {
-        this.invisible = invisible;
-    }
-
     public boolean isRemoved() {
         return removed;
     }

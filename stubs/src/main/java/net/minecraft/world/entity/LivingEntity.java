@@ -25,10 +25,6 @@ public abstract class LivingEntity extends Entity {
         return getItemInHand(InteractionHand.MAIN_HAND);
     }
 
-    public ItemStack getOffhandItem() {
-        return getItemInHand(InteractionHand.OFF_HAND);
-    }
-
     public float getScale() {
         return 1.0f;
     }

@@ -26,17 +26,6 @@ public class CreativeModeTab {
         return title;
     }
 
-    public ItemStack getIconItem() {
-        return icon.get();
-    }
-
-    /** Runs the tab's generator and returns what it listed. */
-    public List<ItemStack> getDisplayItems() {
-        List<ItemStack> out = new ArrayList<>();
-        generator.accept(new ItemDisplayParameters(), out::add);
-        return out;
-    }
-
     public static final class ItemDisplayParameters {
     }
 

@@ -60,10 +60,6 @@ public class Level implements BlockAndTintGetter {
         return dimension;
     }
 
-    public boolean isClientSide() {
-        return clientSide;
-    }
-
     public MinecraftServer getServer() {
         return null;
     }

@@ -169,10 +169,6 @@ public class ModConfigSpec {
             return path;
         }
 
-        public T getDefault() {
-            return defaultValue;
-        }
-
         @Override
         public T get() {
             return reader.apply(spec.loaded().get(path));

@@ -17,10 +17,6 @@ public class DeferredHolder<R, T extends R> implements Supplier<T> {
         return id;
     }
 
-    public boolean isBound() {
-        return value != null;
-    }
-
     void bind(T value) {
         this.value = value;
     }

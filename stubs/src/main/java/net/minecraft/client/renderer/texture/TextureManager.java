@@ -15,10 +15,6 @@ public class TextureManager {
         if (old != null && old != texture) old.close();
     }
 
-    public AbstractTexture getTexture(ResourceLocation location) {
-        return textures.get(location);
-    }
-
     public void release(ResourceLocation location) {
         AbstractTexture texture = textures.remove(location);
         if (texture != null) texture.close();

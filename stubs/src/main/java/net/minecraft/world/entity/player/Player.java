@@ -57,11 +57,6 @@ public abstract class Player extends LivingEntity {
         return shownParts.contains(part);
     }
 
-    public void setModelPartShown(PlayerModelPart part, boolean shown) {
-        if (shown) shownParts.add(part);
-        else shownParts.remove(part);
-    }
-
     @Override
     public ItemStack getItemInHand(InteractionHand hand) {
         return hand == InteractionHand.MAIN_HAND ? inventory.getSelected() : inventory.offhand;

@@ -28,9 +28,5 @@ public class ClientChatReceivedEvent extends Event implements ICancellableEvent 
             super(message);
             this.overlay = overlay;
         }
-
-        public boolean isOverlay() {
-            return overlay;
-        }
     }
 }

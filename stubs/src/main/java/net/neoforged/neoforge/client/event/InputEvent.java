@@ -21,20 +21,8 @@ public abstract class InputEvent extends Event {
             this.mouseY = mouseY;
         }
 
-        public double getScrollDeltaX() {
-            return scrollDeltaX;
-        }
-
         public double getScrollDeltaY() {
             return scrollDeltaY;
-        }
-
-        public double getMouseX() {
-            return mouseX;
-        }
-
-        public double getMouseY() {
-            return mouseY;
         }
     }
 
@@ -47,10 +35,6 @@ public abstract class InputEvent extends Event {
         public InteractionKeyMappingTriggered(KeyMapping keyMapping, InteractionHand hand) {
             this.keyMapping = keyMapping;
             this.hand = hand;
-        }
-
-        public KeyMapping getKeyMapping() {
-            return keyMapping;
         }
 
         public InteractionHand getHand() {
@@ -67,10 +51,6 @@ public abstract class InputEvent extends Event {
 
         public void setSwingHand(boolean value) {
             swingHand = value;
-        }
-
-        public boolean shouldSwingHand() {
-            return swingHand;
         }
     }
 }

@@ -30,10 +30,6 @@ public final class PermissionAPI {
         }
     }
 
-    public static Collection<PermissionNode<?>> getRegisteredNodes() {
-        return NODES.values();
-    }
-
     public static ResourceLocation getActivePermissionHandler() {
         if (activeHandler == null) activeHandler = ResourceLocation.fromNamespaceAndPath("neoforge", "default_handler");
         return activeHandler;

@@ -65,10 +65,6 @@ public class BlockEntity {
         return blockState;
     }
 
-    public void setBlockState(BlockState state) {
-        blockState = state;
-    }
-
     public Level getLevel() {
         return level;
     }

@@ -42,10 +42,6 @@ public class StateDefinition<O, S> {
         return properties.get(name);
     }
 
-    public Collection<Property<?>> getProperties() {
-        return properties.values();
-    }
-
     public List<S> getPossibleStates() {
         return all;
     }

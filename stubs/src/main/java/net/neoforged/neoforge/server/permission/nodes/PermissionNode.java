@@ -37,14 +37,6 @@ public final class PermissionNode<T> {
         return defaultResolver;
     }
 
-    public Component getReadableName() {
-        return readableName;
-    }
-
-    public Component getDescription() {
-        return description;
-    }
-
     @FunctionalInterface
     public interface PermissionResolver<T> {
         /** player is null when the player is offline. */

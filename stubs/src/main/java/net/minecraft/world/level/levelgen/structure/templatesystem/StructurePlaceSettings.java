@@ -6,11 +6,6 @@ import net.minecraft.world.level.block.Rotation;
 public class StructurePlaceSettings {
     private Rotation rotation = Rotation.NONE;
 
-    public StructurePlaceSettings setRotation(Rotation rotation) {
-        this.rotation = rotation;
-        return this;
-    }
-
     public Rotation getRotation() {
         return rotation;
     }
