@@ -68,6 +68,7 @@ final class Loader {
         FMLEnvironment.dist = Dist.CLIENT;
         FMLPaths.setGameDir(gameDir);
         ModList.get().add("create");
+        com.simibubi.create.AllEntityTypes.load();
         ragdolls.RagdollParts.load();
         ClassLoader cl = Loader.class.getClassLoader();
         URL toml = cl.getResource(MODS_TOML);

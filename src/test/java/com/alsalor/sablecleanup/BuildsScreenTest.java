@@ -173,7 +173,11 @@ class BuildsScreenTest {
             assertFalse(rows(game.send("screen")).contains("Cart"));
 
             clickRow(game, rows(game.send("screen")).indexOf("Tower"), 150);
-            String saved = game.run("tick 10", "click saveschematic", "tick 5");
+            var plot = ServerJobsTest.sub(ids.get("Tower")).getPlot().getBoundingBox();
+            game.run("/summon create:stationary_contraption " + (plot.minX() + 2) + " " + (plot.minY() + 2) + " " + (plot.minZ() + 2),
+                    "tick 10", "click saveschematic", "tick 5");
+            assertTrue(game.send("screen").contains("1 moving bearing won't be saved. Click Save nbt again to save anyway."));
+            String saved = game.run("click saveschematic", "tick 5");
             Matcher file = Pattern.compile("Saved (?:flat )?schematic to (\\S+)").matcher(saved);
             assertTrue(file.find(), saved);
             assertTrue(Path.of(file.group(1)).startsWith(FMLPaths.GAMEDIR.get().resolve("schematics")) && Files.size(Path.of(file.group(1))) > 0);

@@ -174,6 +174,18 @@ class PermissionRulesTest {
     }
 
     @Test
+    void aCreateContraptionInsideRefusesDeleteAndDisassemble() throws Exception {
+        try (HostHarness game = new HostHarness(world())) {
+            String a = build(game, "2 64 2 4 64 2", "stone");
+            var plot = ServerJobsTest.sub(a).getPlot().getBoundingBox();
+            game.run("/summon create:stationary_contraption " + (plot.minX() + 1) + " " + plot.minY() + " " + plot.minZ(), "tick");
+            String refused = game.run("/sablecleanup delete " + a, "/sablecleanup disassemble " + a + " force", "/sablecleanup list", "tick");
+            assertTrue(refused.contains("Can't delete: 1 active Create contraption(s) (e.g. a spinning propeller bearing or windmill) are inside")
+                    && refused.contains("Can't disassemble: 1 active Create contraption(s)") && refused.contains("1 sub-level(s):"), refused);
+        }
+    }
+
+    @Test
     void disassembleWarnsWhenSlowAndRefusesOutsideTheWorldOrOccupiedUnlessForced() throws Exception {
         String a;
         try (HostHarness game = new HostHarness(world())) {

@@ -13,9 +13,19 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
+import dev.ryanhcode.sable.companion.math.BoundingBox3ic;
+import dev.ryanhcode.sable.sublevel.SubLevel;
+
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.Entity;
+import net.neoforged.neoforge.server.ServerLifecycleHooks;
 
 import org.joml.Matrix4f;
 import org.joml.Matrix4fc;
@@ -168,6 +178,38 @@ class DiagramViewTest {
             Vector3f after = translation(samples.get(samples.size() - 1).parts().get(ids[1]));
             assertEquals(2, samples.get(samples.size() - 1).parts().size());
             assertTrue(after.z > before.z + 0.5f, before + " -> " + after);
+        }
+    }
+
+    @Test
+    void aCreateContraptionInsideIsItsOwnJointedPartKeyedAlikeInTheBakeAndTelemetry() throws Exception {
+        try (HostHarness game = new HostHarness(dir.resolve("world"))) {
+            String id = assemble(game, "/fill 2 64 10 4 64 10 stone", "assemble 2 64 10 4 64 10");
+            ServerLevel level = ServerLifecycleHooks.getCurrentServer().overworld();
+            SubLevel build = SubLevelContainer.getContainer(level).getAllSubLevels().stream()
+                    .filter(s -> s.getUniqueId().toString().equals(id)).findFirst().orElseThrow();
+            BoundingBox3ic plot = build.getPlot().getBoundingBox();
+            // The bearing's contraption takes the middle block; the build keeps its two ends.
+            assertTrue(game.run("/summon create:stationary_contraption " + (plot.minX() + 1) + " " + plot.minY() + " " + plot.minZ(),
+                    "tick", "/sablecleanup", "tick 5").contains("Summoned new"));
+            Entity contraption = level.getAllEntities().stream()
+                    .filter(e -> BuiltInRegistries.ENTITY_TYPE.getKey(e.getType()).toString().equals("create:stationary_contraption"))
+                    .findFirst().orElseThrow();
+            select(game, id.substring(0, 8));
+            ViewedSubLevel view = inspect(game);
+            assertEquals(List.of(id, "c:" + contraption.getUUID()), view.parts().stream().map(ViewedSubLevel.Part::key).toList());
+            ViewedSubLevel.Part part = view.parts().get(1);
+            assertEquals(1, part.blocks().size());
+            assertEquals(2, view.parts().get(0).blocks().size());
+            assertTrue(translation(part.toRoot()).equals(new Vector3f(1, 0, 0), 1e-4f), part.toRoot().toString());
+            // Turning about y on the bearing below: the pivot is the bottom face's centre, in the build's frame.
+            assertEquals(new ViewedSubLevel.Joint(id, new Vector3f(1.5f, 0, 0.5f), new Vector3f(0, 1, 0), false), part.joint());
+
+            samples.clear();
+            game.run("click live", "tick 10");
+            Map<String, Matrix4fc> poses = samples.get(samples.size() - 1).parts();
+            assertEquals(Set.of(id, part.key()), poses.keySet());
+            assertTrue(new Matrix4f(poses.get(part.key())).equals(part.toRoot(), 1e-4f), poses.toString());
         }
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for the game's Commands (not served by any registry): the server's command dispatcher with the game's own
-// /setblock, /fill and /save-all, and the builder shortcuts; a failing command line tells its source why.
+// /setblock, /fill, /summon and /save-all, and the builder shortcuts; a failing command line tells its source why.
 package net.minecraft.commands;
 
 import com.mojang.brigadier.CommandDispatcher;
@@ -19,9 +19,12 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.Property;
+import net.minecraft.world.phys.Vec3;
 
 public class Commands {
     private static final int MAX_FILL = 32768;
@@ -66,12 +69,35 @@ public class Commands {
                             ctx.getSource().sendSuccess(() -> Component.literal("Successfully filled " + count + " block(s)"), true);
                             return changed;
                         })))));
+        dispatcher.register(literal("summon").requires(s -> s.hasPermission(2))
+                .then(argument("entity", new EntityTypeArgument()).executes(ctx -> summon(ctx.getSource(),
+                                ctx.getArgument("entity", EntityType.class), ctx.getSource().getPosition()))
+                        .then(argument("pos", new BlockPosArgument()).executes(ctx -> {
+                            BlockPosArgument.Coordinates at = ctx.getArgument("pos", BlockPosArgument.Coordinates.class);
+                            double[] base = {ctx.getSource().getPosition().x, ctx.getSource().getPosition().y, ctx.getSource().getPosition().z};
+                            double[] pos = new double[3];
+                            // a whole absolute x or z means the block's centre
+                            for (int i = 0; i < 3; i++) pos[i] = at.relative()[i] ? base[i] + at.value()[i] : at.value()[i] + (i == 1 ? 0 : 0.5);
+                            return summon(ctx.getSource(), ctx.getArgument("entity", EntityType.class), new Vec3(pos[0], pos[1], pos[2]));
+                        }))));
         dispatcher.register(literal("save-all").requires(s -> s.hasPermission(4)).executes(ctx -> {
             ctx.getSource().sendSuccess(() -> Component.literal("Saving the game (this may take a moment!)"), true);
             ctx.getSource().getServer().saveEverything();
             ctx.getSource().sendSuccess(() -> Component.literal("Saved the game"), true);
             return 1;
         }));
+    }
+
+    private static int summon(CommandSourceStack source, EntityType<?> type, Vec3 pos) throws CommandSyntaxException {
+        if (source.getLevel().isOutsideBuildHeight(BlockPos.containing(pos.x, pos.y, pos.z))) {
+            throw new SimpleCommandExceptionType(Component.literal("Invalid position for summon")).create();
+        }
+        Entity entity = type.create(source.getLevel());
+        if (entity == null) throw new SimpleCommandExceptionType(Component.literal("Unable to summon entity")).create();
+        entity.moveTo(pos.x, pos.y, pos.z, 0, 0);
+        source.getLevel().addFreshEntity(entity);
+        source.sendSuccess(() -> Component.literal("Summoned new " + entity.getDisplayName().getString()), true);
+        return 1;
     }
 
     public static LiteralArgumentBuilder<CommandSourceStack> literal(String name) {
@@ -137,6 +163,23 @@ public class Commands {
                 }
             }
             return new Coordinates(value, relative);
+        }
+    }
+
+    /** An entity type id. */
+    private static final class EntityTypeArgument implements ArgumentType<EntityType<?>> {
+        @Override
+        public EntityType<?> parse(StringReader reader) throws CommandSyntaxException {
+            int start = reader.getCursor();
+            while (reader.canRead() && reader.peek() != ' ') reader.skip();
+            String id = reader.getString().substring(start, reader.getCursor());
+            ResourceLocation location = ResourceLocation.tryParse(id);
+            EntityType<?> type = location == null ? null : BuiltInRegistries.ENTITY_TYPE.getOptional(location).orElse(null);
+            if (type == null) {
+                reader.setCursor(start);
+                throw CommandSyntaxException.at(reader, "Can't find element '" + id + "' of type 'minecraft:entity_type'");
+            }
+            return type;
         }
     }
 
