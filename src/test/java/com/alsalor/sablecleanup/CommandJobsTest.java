@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Comparator;
 import java.util.List;
 import java.util.UUID;
 import java.util.function.Consumer;
@@ -15,9 +14,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
@@ -36,17 +34,8 @@ import com.alsalor.sablecleanup.remote.RemoteContent;
 class CommandJobsTest {
     private static final Pattern ASSEMBLED = Pattern.compile("assembled (\\p{XDigit}{8})");
 
+    @TempDir
     Path dir;
-
-    @BeforeEach
-    void makeDir() throws Exception {
-        dir = Files.createTempDirectory("sablecleanup-commands");
-    }
-
-    @AfterEach
-    void dropDir() throws Exception {
-        CommandJobsTest.deleteLater(dir);
-    }
 
     Path world() {
         return dir.resolve("world");
@@ -58,21 +47,6 @@ class CommandJobsTest {
         Matcher m = ASSEMBLED.matcher(out);
         assertTrue(m.find(), out);
         return m.group(1);
-    }
-
-    /** Deletes a test world once the IO pool's late writes (action log, backups) are done: retried, else at exit. */
-    static void deleteLater(Path dir) throws Exception {
-        for (int i = 0; i < 5 && !wipe(dir); i++) Thread.sleep(50);
-        if (Files.exists(dir)) Runtime.getRuntime().addShutdownHook(new Thread(() -> wipe(dir)));
-    }
-
-    private static boolean wipe(Path dir) {
-        try (Stream<Path> files = Files.walk(dir)) {
-            files.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
-        } catch (Exception ignored) {
-            // a file came or went meanwhile: try again
-        }
-        return !Files.exists(dir);
     }
 
     /** Backups are written on the IO pool: waits (a few seconds at most) until the world has {@code count} of them. */

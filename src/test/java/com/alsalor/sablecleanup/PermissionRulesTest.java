@@ -13,8 +13,7 @@ import java.nio.file.Path;
 import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.io.TempDir;
 
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
@@ -25,17 +24,8 @@ import net.minecraft.world.phys.Vec3;
 
 /** The permission rules (P1) and the refusals the command jobs rest on. */
 class PermissionRulesTest {
+    @TempDir
     Path dir;
-
-    @BeforeEach
-    void makeDir() throws Exception {
-        dir = Files.createTempDirectory("sablecleanup-commands");
-    }
-
-    @AfterEach
-    void dropDir() throws Exception {
-        CommandJobsTest.deleteLater(dir);
-    }
 
     Path world() {
         return dir.resolve("world");

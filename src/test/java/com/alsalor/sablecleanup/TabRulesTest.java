@@ -118,8 +118,7 @@ class TabRulesTest {
             String c = build(game, "20 64 2 21 64 3", "glass");
             game.run("/sablecleanup delete " + a, "/sablecleanup delete " + b, "/sablecleanup disassemble " + c, "tick 3");
             Path backups = dir.resolve("world/sablecleanup/backups");
-            // Backups are written on the IO pool: wait for all three before dating them.
-            for (int i = 0; i < 200 && count(backups) < 3; i++) Thread.sleep(10);
+            CommandJobsTest.awaitBackups(dir.resolve("world"), 3);
             try (Stream<Path> files = Files.list(backups)) {
                 for (Path f : files.toList()) {
                     // a long before; b ten seconds before c, so c is surely the run's newest.
@@ -214,12 +213,5 @@ class TabRulesTest {
         java.util.regex.Matcher m = java.util.regex.Pattern.compile("assembled (\\p{XDigit}{8})").matcher(out);
         assertTrue(m.find(), out);
         return m.group(1);
-    }
-
-    private static long count(Path folder) throws Exception {
-        if (!Files.isDirectory(folder)) return 0;
-        try (Stream<Path> files = Files.list(folder)) {
-            return files.count();
-        }
     }
 }
