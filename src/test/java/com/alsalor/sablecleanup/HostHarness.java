@@ -66,7 +66,8 @@ public final class HostHarness implements AutoCloseable {
         host.stop();
         // Logs and backups are written on the IO pool; let them finish before the world folder goes.
         var io = (java.util.concurrent.ThreadPoolExecutor) net.minecraft.Util.ioPool();
-        for (int i = 0; i < 500 && io.getActiveCount() > 0; i++) {
+        for (int i = 0, quiet = 0; i < 500 && quiet < 5; i++) {
+            quiet = io.getTaskCount() == io.getCompletedTaskCount() ? quiet + 1 : 0;
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
