@@ -59,16 +59,6 @@ public interface StreamCodec<B, V> extends StreamDecoder<B, V>, StreamEncoder<B,
         R apply(T1 t1, T2 t2, T3 t3, T4 t4, T5 t5, T6 t6);
     }
 
-    @FunctionalInterface
-    interface Function7<T1, T2, T3, T4, T5, T6, T7, R> {
-        R apply(T1 t1, T2 t2, T3 t3, T4 t4, T5 t5, T6 t6, T7 t7);
-    }
-
-    @FunctionalInterface
-    interface Function8<T1, T2, T3, T4, T5, T6, T7, T8, R> {
-        R apply(T1 t1, T2 t2, T3 t3, T4 t4, T5 t5, T6 t6, T7 t7, T8 t8);
-    }
-
     static <B, C, T1> StreamCodec<B, C> composite(
             StreamCodec<? super B, T1> codec1, Function<C, T1> getter1,
             Function<T1, C> factory) {
@@ -189,71 +179,6 @@ public interface StreamCodec<B, V> extends StreamDecoder<B, V>, StreamEncoder<B,
                 T5 v5 = codec5.decode(buf);
                 T6 v6 = codec6.decode(buf);
                 return factory.apply(v1, v2, v3, v4, v5, v6);
-            });
-    }
-
-    static <B, C, T1, T2, T3, T4, T5, T6, T7> StreamCodec<B, C> composite(
-            StreamCodec<? super B, T1> codec1, Function<C, T1> getter1,
-            StreamCodec<? super B, T2> codec2, Function<C, T2> getter2,
-            StreamCodec<? super B, T3> codec3, Function<C, T3> getter3,
-            StreamCodec<? super B, T4> codec4, Function<C, T4> getter4,
-            StreamCodec<? super B, T5> codec5, Function<C, T5> getter5,
-            StreamCodec<? super B, T6> codec6, Function<C, T6> getter6,
-            StreamCodec<? super B, T7> codec7, Function<C, T7> getter7,
-            Function7<T1, T2, T3, T4, T5, T6, T7, C> factory) {
-        return of(
-            (buf, value) -> {
-                codec1.encode(buf, getter1.apply(value));
-                codec2.encode(buf, getter2.apply(value));
-                codec3.encode(buf, getter3.apply(value));
-                codec4.encode(buf, getter4.apply(value));
-                codec5.encode(buf, getter5.apply(value));
-                codec6.encode(buf, getter6.apply(value));
-                codec7.encode(buf, getter7.apply(value));
-            },
-            buf -> {
-                T1 v1 = codec1.decode(buf);
-                T2 v2 = codec2.decode(buf);
-                T3 v3 = codec3.decode(buf);
-                T4 v4 = codec4.decode(buf);
-                T5 v5 = codec5.decode(buf);
-                T6 v6 = codec6.decode(buf);
-                T7 v7 = codec7.decode(buf);
-                return factory.apply(v1, v2, v3, v4, v5, v6, v7);
-            });
-    }
-
-    static <B, C, T1, T2, T3, T4, T5, T6, T7, T8> StreamCodec<B, C> composite(
-            StreamCodec<? super B, T1> codec1, Function<C, T1> getter1,
-            StreamCodec<? super B, T2> codec2, Function<C, T2> getter2,
-            StreamCodec<? super B, T3> codec3, Function<C, T3> getter3,
-            StreamCodec<? super B, T4> codec4, Function<C, T4> getter4,
-            StreamCodec<? super B, T5> codec5, Function<C, T5> getter5,
-            StreamCodec<? super B, T6> codec6, Function<C, T6> getter6,
-            StreamCodec<? super B, T7> codec7, Function<C, T7> getter7,
-            StreamCodec<? super B, T8> codec8, Function<C, T8> getter8,
-            Function8<T1, T2, T3, T4, T5, T6, T7, T8, C> factory) {
-        return of(
-            (buf, value) -> {
-                codec1.encode(buf, getter1.apply(value));
-                codec2.encode(buf, getter2.apply(value));
-                codec3.encode(buf, getter3.apply(value));
-                codec4.encode(buf, getter4.apply(value));
-                codec5.encode(buf, getter5.apply(value));
-                codec6.encode(buf, getter6.apply(value));
-                codec7.encode(buf, getter7.apply(value));
-                codec8.encode(buf, getter8.apply(value));
-            },
-            buf -> {
-                T1 v1 = codec1.decode(buf);
-                T2 v2 = codec2.decode(buf);
-                T3 v3 = codec3.decode(buf);
-                T4 v4 = codec4.decode(buf);
-                T5 v5 = codec5.decode(buf);
-                T6 v6 = codec6.decode(buf);
-                T7 v7 = codec7.decode(buf);
-                T8 v8 = codec8.decode(buf);
-                return factory.apply(v1, v2, v3, v4, v5, v6, v7, v8);
             });
     }
 }
