@@ -1,6 +1,5 @@
 package com.alsalor.sablecleanup;
 
-import static com.alsalor.sablecleanup.BuildsScreenTest.assemble;
 import static com.alsalor.sablecleanup.BuildsScreenTest.builds;
 import static com.alsalor.sablecleanup.BuildsScreenTest.clickRow;
 import static com.alsalor.sablecleanup.BuildsScreenTest.erase;
@@ -26,8 +25,8 @@ class BuildsRulesTest {
     void searchMatchesNamesOrOwnersAndKeepsAGroupTogether() throws Exception {
         try (HostHarness game = new HostHarness(dir.resolve("world"))) {
             builds(game);
-            assemble(game, "10 64 -10 10 64 -10", "ragdolls:player_part[part=torso]");
-            assemble(game, "12 64 -10 12 64 -10", "ragdolls:player_part[part=head]");
+            game.build("10 64 -10 10 64 -10", "ragdolls:player_part[part=torso]");
+            game.build("12 64 -10 12 64 -10", "ragdolls:player_part[part=head]");
             open(game);
             game.run("click searchsublevel", "type HEAD");
             assertEquals(List.of("Ragdoll: player", "Head"), rows(game.send("screen")), "a matching member brings its root");
@@ -45,13 +44,13 @@ class BuildsRulesTest {
     void selectByMatchesWithinAFifthAndBulkTicksSkipGuardedAndGroupedBuilds() throws Exception {
         try (HostHarness game = new HostHarness(dir.resolve("world"))) {
             Map<String, String> ids = Map.of(
-                    "Ref", assemble(game, "2 64 2 11 64 2", "stone"),
-                    "Twin", assemble(game, "2 64 6 2 64 15", "stone"),
-                    "Eight", assemble(game, "6 64 6 13 64 6", "stone"),
-                    "Seven", assemble(game, "6 64 10 12 64 10", "stone"),
-                    "Guarded", assemble(game, "6 64 14 15 64 14", "stone"));
-            assemble(game, "-10 64 -10 -10 64 -10", "ragdolls:player_part[part=torso]");
-            assemble(game, "-12 64 -10 -12 64 -10", "ragdolls:player_part[part=head]");
+                    "Ref", game.build("2 64 2 11 64 2", "stone"),
+                    "Twin", game.build("2 64 6 2 64 15", "stone"),
+                    "Eight", game.build("6 64 6 13 64 6", "stone"),
+                    "Seven", game.build("6 64 10 12 64 10", "stone"),
+                    "Guarded", game.build("6 64 14 15 64 14", "stone"));
+            game.build("-10 64 -10 -10 64 -10", "ragdolls:player_part[part=torso]");
+            game.build("-12 64 -10 -12 64 -10", "ragdolls:player_part[part=head]");
             ids.forEach((name, id) -> game.send("/sablecleanup rename " + id + " " + name));
             game.run("/sablecleanup guard " + ids.get("Guarded"), "tick");
             List<String> listed = rows(open(game));

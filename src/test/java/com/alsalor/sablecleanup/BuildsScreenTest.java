@@ -36,7 +36,6 @@ import net.neoforged.fml.loading.FMLPaths;
 
 /** The Builds screen (jobs G1, G3-G13, A3), driven as a player: keys, clicks on layout ids and rows, typing. */
 class BuildsScreenTest {
-    private static final Pattern ASSEMBLED = Pattern.compile("assembled (\\p{XDigit}{8})");
     private static final Pattern LINE = Pattern.compile("(?m)^  (\\d+),(\\d+): (.*)$");
 
     @TempDir
@@ -45,22 +44,13 @@ class BuildsScreenTest {
     /** Cart (18 stone, assembled by Dev), Buoy (4 stone, given to Alice), Tower (180 stone): name -> id prefix. */
     static Map<String, String> builds(HostHarness game) {
         Map<String, String> ids = new LinkedHashMap<>();
-        ids.put("Cart", assemble(game, "2 64 2 4 65 4", "stone"));
-        ids.put("Buoy", assemble(game, "20 64 20 21 64 21", "stone"));
-        ids.put("Tower", assemble(game, "40 64 -10 45 68 -5", "stone"));
+        ids.put("Cart", game.build("2 64 2 4 65 4", "stone"));
+        ids.put("Buoy", game.build("20 64 20 21 64 21", "stone"));
+        ids.put("Tower", game.build("40 64 -10 45 68 -5", "stone"));
         game.run("login Alice", "as Dev", "/sablecleanup owner " + ids.get("Buoy") + " Alice");
         ids.forEach((name, id) -> game.send("/sablecleanup rename " + id + " " + name));
         game.send("tick");
         return ids;
-    }
-
-    static String assemble(HostHarness game, String box, String block) {
-        String[] c = box.split(" ");
-        game.send(c[0].equals(c[3]) && c[1].equals(c[4]) && c[2].equals(c[5])
-                ? "/setblock " + c[0] + " " + c[1] + " " + c[2] + " " + block : "/fill " + box + " " + block);
-        Matcher m = ASSEMBLED.matcher(game.send("assemble " + box));
-        assertTrue(m.find(), box);
-        return m.group(1);
     }
 
     /** Opens the Builds screen and lets the list, rules, permissions and first 3D view arrive. */
@@ -112,8 +102,8 @@ class BuildsScreenTest {
     void g1SearchSortAndGroupRows() throws Exception {
         try (HostHarness game = new HostHarness(dir.resolve("world"))) {
             builds(game);
-            assemble(game, "10 64 -10 10 64 -10", "ragdolls:player_part[part=torso]");
-            assemble(game, "12 64 -10 12 64 -10", "ragdolls:player_part[part=head]");
+            game.build("10 64 -10 10 64 -10", "ragdolls:player_part[part=torso]");
+            game.build("12 64 -10 12 64 -10", "ragdolls:player_part[part=head]");
 
             String screen = open(game);
             assertEquals(List.of("Cart", "Ragdoll: player", "Buoy", "Tower"), rows(screen), screen);
@@ -142,7 +132,7 @@ class BuildsScreenTest {
     void g3ButtonsAndCheckboxesActAndTheListFollows() throws Exception {
         try (HostHarness game = new HostHarness(dir.resolve("world"))) {
             Map<String, String> ids = builds(game);
-            String big = assemble(game, "100 64 100 119 76 119", "stone");
+            String big = game.build("100 64 100 119 76 119", "stone");
             open(game);
             clickRow(game, 2, 150);
             game.run("click teleporttoplayertosublevelbutton", "tick 5", "click refresh", "tick 25");
@@ -323,8 +313,8 @@ class BuildsScreenTest {
         String kept, dropped;
         try (HostHarness game = new HostHarness(dir.resolve("world"))) {
             builds(game);
-            kept = assemble(game, "30 64 30 30 64 30", "stone");
-            dropped = assemble(game, "32 64 30 32 64 30", "stone");
+            kept = game.build("30 64 30 30 64 30", "stone");
+            dropped = game.build("32 64 30 32 64 30", "stone");
             game.run("move " + kept + " 30000100 64 0", "move " + dropped + " 30000100 64 300", "tick", "unload", "save");
         }
         try (HostHarness game = new HostHarness(dir.resolve("world"))) {

@@ -32,21 +32,11 @@ import com.alsalor.sablecleanup.remote.RemoteContent;
 
 /** The /sablecleanup command jobs C1-C13, each typed in the host on builds made there. */
 class CommandJobsTest {
-    private static final Pattern ASSEMBLED = Pattern.compile("assembled (\\p{XDigit}{8})");
-
     @TempDir
     Path dir;
 
     Path world() {
         return dir.resolve("world");
-    }
-
-    /** Fills and assembles a box; returns the build's 8-character id. */
-    static String build(HostHarness game, String box, String block) {
-        String out = game.run("/fill " + box + " " + block, "assemble " + box);
-        Matcher m = ASSEMBLED.matcher(out);
-        assertTrue(m.find(), out);
-        return m.group(1);
     }
 
     /** Backups are written on the IO pool: waits (a few seconds at most) until the world has {@code count} of them. */
@@ -83,8 +73,8 @@ class CommandJobsTest {
     @Test
     void c1TheOpenListKeyShowsThePlayersBuilds() throws Exception {
         try (HostHarness game = new HostHarness(world())) {
-            String a = build(game, "2 64 2 4 65 4", "stone");
-            String b = build(game, "10 64 10 11 64 11", "oak_planks");
+            String a = game.build("2 64 2 4 65 4", "stone");
+            String b = game.build("10 64 10 11 64 11", "oak_planks");
             String opened = game.run("key open_list", "tick 5");
             assertTrue(opened.contains("[screen] opened SableListScreen"), opened);
             String screen = game.send("screen");
@@ -158,8 +148,8 @@ class CommandJobsTest {
     @Test
     void c6c7ListAndInfoShowOwnerSizeAndState() throws Exception {
         try (HostHarness game = new HostHarness(world())) {
-            String a = build(game, "2 64 2 4 65 4", "stone");
-            String b = build(game, "10 64 10 11 64 11", "oak_planks");
+            String a = game.build("2 64 2 4 65 4", "stone");
+            String b = game.build("10 64 10 11 64 11", "oak_planks");
             game.run("/sablecleanup rename " + b + " Raft", "/sablecleanup owner Raft Dev", "/sablecleanup guard Raft", "/sablecleanup", "tick 5", "close");
             String list = game.run("/sablecleanup list", "tick");
             assertTrue(list.contains("[chat] 2 sub-level(s):"), list);
@@ -177,9 +167,9 @@ class CommandJobsTest {
     @Test
     void c8EachActionChangesTheWorld() throws Exception {
         try (HostHarness game = new HostHarness(world())) {
-            String a = build(game, "2 64 2 4 65 4", "stone");
-            String b = build(game, "10 64 10 11 64 11", "oak_planks");
-            String c = build(game, "20 64 20 20 66 20", "cobblestone");
+            String a = game.build("2 64 2 4 65 4", "stone");
+            String b = game.build("10 64 10 11 64 11", "oak_planks");
+            String c = game.build("20 64 20 20 66 20", "cobblestone");
             // freeze pins a build where it is; the other one follows the move
             String frozen = game.run("/sablecleanup freeze " + a, "move " + a + " 40 80 40", "move " + b + " 60 80 60", "tick 5",
                     "/sablecleanup", "tick 3", "close", "/sablecleanup list", "tick");
@@ -208,8 +198,8 @@ class CommandJobsTest {
     @Test
     void c9RenameNamesTheBuildForLaterCommands() throws Exception {
         try (HostHarness game = new HostHarness(world())) {
-            String a = build(game, "2 64 2 4 65 4", "stone");
-            build(game, "10 64 10 11 64 11", "oak_planks");
+            String a = game.build("2 64 2 4 65 4", "stone");
+            game.build("10 64 10 11 64 11", "oak_planks");
             String renamed = game.run("/sablecleanup rename " + a + "   Big Boat  ", "/sablecleanup info \"big boat\"", "tick");
             assertTrue(renamed.contains("[chat] Renamed to \"Big Boat\".") && renamed.contains("[chat] Big Boat  (" + a), renamed);
         }
@@ -219,8 +209,8 @@ class CommandJobsTest {
     void c10RescueBringsAStrandedBuildBack() throws Exception {
         String boat;
         try (HostHarness game = new HostHarness(world())) {
-            boat = build(game, "2 64 2 4 65 4", "stone");
-            build(game, "10 64 10 11 64 11", "oak_planks");
+            boat = game.build("2 64 2 4 65 4", "stone");
+            game.build("10 64 10 11 64 11", "oak_planks");
             // flown out past the world border, then unloaded with nobody near it
             game.run("move " + boat + " 30000100 70 5", "tick", "unload");
         }
@@ -235,8 +225,8 @@ class CommandJobsTest {
     @Test
     void c11OwnerIsShownAndSet() throws Exception {
         try (HostHarness game = new HostHarness(world())) {
-            String a = build(game, "2 64 2 4 65 4", "stone");
-            String b = build(game, "10 64 10 11 64 11", "oak_planks");
+            String a = game.build("2 64 2 4 65 4", "stone");
+            String b = game.build("10 64 10 11 64 11", "oak_planks");
             String owner = game.run("login Alex", "as Dev", "/sablecleanup owner " + a, "console /sablecleanup owner " + b + " Alex",
                     "/sablecleanup owner " + b, "tick");
             assertTrue(owner.contains("[chat] " + a + " is owned by ") && owner.contains("[console] " + b + " now belongs to Alex.")
@@ -248,8 +238,8 @@ class CommandJobsTest {
     void c12CleanupFindsIdleBuildsAndDeletesThemAsABulkJob() throws Exception {
         String old, fresh;
         try (HostHarness game = new HostHarness(world())) {
-            old = build(game, "2 64 2 4 65 4", "stone");
-            fresh = build(game, "10 64 10 11 64 11", "oak_planks");
+            old = game.build("2 64 2 4 65 4", "stone");
+            fresh = game.build("10 64 10 11 64 11", "oak_planks");
             game.run("login Alex", "as Dev", "/sablecleanup owner " + old + " Alex", "tick 120"); // the movement check records both
             assertTrue(game.run("/sablecleanup cleanup 30 preview", "tick").contains("Nothing abandoned"));
         }
@@ -278,8 +268,8 @@ class CommandJobsTest {
     @Test
     void c13BackupsAreListedAndRestoredHereOrWhereTheyWere() throws Exception {
         try (HostHarness game = new HostHarness(world())) {
-            String a = build(game, "2 64 2 4 65 4", "stone");
-            String b = build(game, "10 64 10 11 64 11", "oak_planks");
+            String a = game.build("2 64 2 4 65 4", "stone");
+            String b = game.build("10 64 10 11 64 11", "oak_planks");
             game.run("/sablecleanup rename " + b + " Raft", "/sablecleanup delete " + a, "/sablecleanup delete Raft", "tick");
             awaitBackups(world(), 2);
             String listed = game.run("/sablecleanup backups list", "/sablecleanup backups list raft", "tick");

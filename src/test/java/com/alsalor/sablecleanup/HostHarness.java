@@ -7,6 +7,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 import host.Host;
@@ -16,6 +18,8 @@ import host.Host;
  * ({@link #send}) and reads back what was printed. Time moves only through typed {@code tick [n]}.
  */
 public final class HostHarness implements AutoCloseable {
+    private static final Pattern ASSEMBLED = Pattern.compile("assembled (\\S+) from");
+
     /** The game (and its config/ folder) is loaded once per test run, as one game opens many worlds. */
     private static Path gameDir;
 
@@ -52,6 +56,23 @@ public final class HostHarness implements AutoCloseable {
         StringBuilder all = new StringBuilder();
         for (String line : lines) all.append(send(line));
         return all.toString();
+    }
+
+    /** Fills a box with {@code block} and the current player assembles it; the new build's 8-character id. */
+    public String build(String box, String block) {
+        return id(run("/fill " + box + " " + block, "assemble " + box));
+    }
+
+    /** The full id of the first build whose assembly {@code printed} reports. */
+    public static String uuid(String printed) {
+        Matcher m = ASSEMBLED.matcher(printed);
+        if (!m.find()) throw new AssertionError("no build assembled in: " + printed);
+        return m.group(1);
+    }
+
+    /** The 8-character id of the first build whose assembly {@code printed} reports. */
+    public static String id(String printed) {
+        return uuid(printed).substring(0, 8);
     }
 
     private String take() {

@@ -1,7 +1,7 @@
 package com.alsalor.sablecleanup;
 
+import static com.alsalor.sablecleanup.HostHarness.id;
 import static com.alsalor.sablecleanup.ServerJobsTest.build;
-import static com.alsalor.sablecleanup.ServerJobsTest.id;
 import static com.alsalor.sablecleanup.ServerJobsTest.overworld;
 import static com.alsalor.sablecleanup.ServerJobsTest.owner;
 import static com.alsalor.sablecleanup.ServerJobsTest.sub;

@@ -1,6 +1,5 @@
 package com.alsalor.sablecleanup;
 
-import static com.alsalor.sablecleanup.CommandJobsTest.build;
 import static com.alsalor.sablecleanup.CommandJobsTest.editSaved;
 import static com.alsalor.sablecleanup.CommandJobsTest.server;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -43,8 +42,8 @@ class PermissionRulesTest {
     void operatorsHaveAllRolesOnlyTheirGrantsOverridesWinAndOtherSourcesNeedLevelTwo() throws Exception {
         String a, b;
         try (HostHarness game = new HostHarness(world())) {
-            a = build(game, "2 64 2 4 65 4", "stone");
-            b = build(game, "10 64 10 11 64 11", "oak_planks");
+            a = game.build("2 64 2 4 65 4", "stone");
+            b = game.build("10 64 10 11 64 11", "oak_planks");
             String none = game.run("login Alex", "/sablecleanup list", "tick");
             assertFalse(none.contains("sub-level(s)"), none);
             String helper = game.run("as Dev", "/sablecleanup assign Alex helper", "as Alex", "/sablecleanup list",
@@ -87,7 +86,7 @@ class PermissionRulesTest {
     @Test
     void eachVerbAsksForItsOwnPermission() throws Exception {
         try (HostHarness game = new HostHarness(world())) {
-            String a = build(game, "2 64 2 4 65 4", "stone");
+            String a = game.build("2 64 2 4 65 4", "stone");
             String helper = game.run("login Alex", "as Dev", "/sablecleanup assign Alex helper", "as Alex", "/sablecleanup owner " + a,
                     "/sablecleanup owner " + a + " Alex", "/sablecleanup rescue " + a, "/sablecleanup backups list", "tick");
             assertTrue(helper.contains(a + " is owned by ") && !helper.contains("now belongs") && !helper.contains("Restore:")
@@ -103,10 +102,10 @@ class PermissionRulesTest {
     void cleanupPicksIdleUnguardedBuildsWhoseOwnerIsAwayAndJudgesGuessedOwnersByAgeWhenTold() throws Exception {
         String guarded, mine, alexs, guessed;
         try (HostHarness game = new HostHarness(world())) {
-            guarded = build(game, "2 64 2 4 65 4", "stone");
-            mine = build(game, "10 64 10 11 64 11", "oak_planks");
-            alexs = build(game, "20 64 20 21 64 21", "oak_planks");
-            guessed = build(game, "30 64 30 31 64 31", "oak_planks"); // Dev assembled it: a guessed owner
+            guarded = game.build("2 64 2 4 65 4", "stone");
+            mine = game.build("10 64 10 11 64 11", "oak_planks");
+            alexs = game.build("20 64 20 21 64 21", "oak_planks");
+            guessed = game.build("30 64 30 31 64 31", "oak_planks"); // Dev assembled it: a guessed owner
             game.run("login Alex", "as Dev", "/sablecleanup guard " + guarded, "/sablecleanup owner " + mine + " Dev",
                     "/sablecleanup owner " + alexs + " Alex", "tick 120");
         }
@@ -127,8 +126,8 @@ class PermissionRulesTest {
     @Test
     void badNamesUnknownRolesAndPermissionsAndShortPrefixesAreRefused() throws Exception {
         try (HostHarness game = new HostHarness(world())) {
-            String a = build(game, "2 64 2 4 65 4", "stone");
-            String b = build(game, "10 64 10 11 64 11", "oak_planks");
+            String a = game.build("2 64 2 4 65 4", "stone");
+            String b = game.build("10 64 10 11 64 11", "oak_planks");
             String roles = game.run("/sablecleanup assign Dev bogus", "/sablecleanup role create none", "/sablecleanup role create bad.name",
                     "/sablecleanup role create HELPER", "/sablecleanup role helper grant flying", "/sablecleanup role ghost grant open",
                     "/sablecleanup role delete ghost", "/sablecleanup role helper grant open", "/sablecleanup role helper revoke rules", "tick");
@@ -150,8 +149,8 @@ class PermissionRulesTest {
     @Test
     void bootedAndSafeguardedBuildsRefuseWhatTheyProtect() throws Exception {
         try (HostHarness game = new HostHarness(world())) {
-            String a = build(game, "2 64 2 4 65 4", "stone");
-            String b = build(game, "10 64 10 11 64 11", "oak_planks");
+            String a = game.build("2 64 2 4 65 4", "stone");
+            String b = game.build("10 64 10 11 64 11", "oak_planks");
             String booted = game.run("/sablecleanup boot " + a, "/sablecleanup delete " + a, "/sablecleanup disassemble " + a,
                     "/sablecleanup freeze " + a, "tick");
             assertTrue(booted.contains("Can't delete: this sub-level is booted") && booted.contains("Can't disassemble: this sub-level is booted")
@@ -166,7 +165,7 @@ class PermissionRulesTest {
     @Test
     void aCreateContraptionInsideRefusesDeleteAndDisassemble() throws Exception {
         try (HostHarness game = new HostHarness(world())) {
-            String a = build(game, "2 64 2 4 64 2", "stone");
+            String a = game.build("2 64 2 4 64 2", "stone");
             var plot = ServerJobsTest.sub(a).getPlot().getBoundingBox();
             game.run("/summon create:stationary_contraption " + (plot.minX() + 1) + " " + plot.minY() + " " + plot.minZ(), "tick");
             String refused = game.run("/sablecleanup delete " + a, "/sablecleanup disassemble " + a + " force", "/sablecleanup list", "tick");
@@ -179,10 +178,10 @@ class PermissionRulesTest {
     void disassembleWarnsWhenSlowAndRefusesOutsideTheWorldOrOccupiedUnlessForced() throws Exception {
         String a;
         try (HostHarness game = new HostHarness(world())) {
-            String big = build(game, "-20 70 -20 -1 82 -1", "stone");
+            String big = game.build("-20 70 -20 -1 82 -1", "stone");
             String warned = game.run("console /sablecleanup disassemble " + big, "tick");
             assertTrue(warned.contains("[console] 5,200 blocks: this pauses the server. Add force to go ahead."), warned);
-            a = build(game, "2 64 2 4 65 4", "stone");
+            a = game.build("2 64 2 4 65 4", "stone");
             String high = game.run("move " + a + " 3 400 3", "/sablecleanup disassemble " + a + " force", "tick");
             assertTrue(high.contains("Can't disassemble: blocks would land at ") && high.contains("above this world's build limit (Y "), high);
             game.send("move " + a + " 3 65 3");

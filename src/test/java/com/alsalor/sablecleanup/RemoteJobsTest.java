@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import net.neoforged.fml.config.ModConfig;
@@ -29,13 +28,7 @@ class RemoteJobsTest {
 
     /** A 3x2x3 stone block at 2..4 and a 4x2x1 plank wall at x 10..13, z -6; returns their short ids. */
     static String[] twoBuilds(HostHarness game) {
-        String out = game.run("/fill 2 64 2 4 65 4 stone", "assemble 2 64 2 4 65 4",
-                "/fill 10 64 -6 13 65 -6 oak_planks", "assemble 10 64 -6 13 65 -6");
-        Matcher m = Pattern.compile("assembled (\\p{XDigit}{8})").matcher(out);
-        assertTrue(m.find(), out);
-        String a = m.group(1);
-        assertTrue(m.find(), out);
-        return new String[] {a, m.group(1)};
+        return new String[] {game.build("2 64 2 4 65 4", "stone"), game.build("10 64 -6 13 65 -6", "oak_planks")};
     }
 
     /** Sneak + use raises the remote; real time passes while it comes up, as a person waits for it. */

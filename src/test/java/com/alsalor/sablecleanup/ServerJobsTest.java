@@ -53,18 +53,10 @@ class ServerJobsTest {
     @TempDir
     Path dir;
 
-    private static final Pattern ASSEMBLED = Pattern.compile("assembled (\\p{XDigit}{8})");
-
-    static String id(String printed) {
-        Matcher m = ASSEMBLED.matcher(printed);
-        assertTrue(m.find(), printed);
-        return m.group(1);
-    }
-
     /** Fills a box with stone as Dev and has {@code who} assemble it; the new build's short id. */
     static String build(HostHarness game, String who, String box) {
         game.run("as Dev", "/fill " + box + " stone");
-        return id(game.run("as " + who, "assemble " + box));
+        return HostHarness.id(game.run("as " + who, "assemble " + box));
     }
 
     static ServerLevel overworld() {
@@ -127,14 +119,14 @@ class ServerJobsTest {
 
             // Bob assembles two blocks taken from Alice's build: it stays hers.
             BoundingBox3ic plot = sub(alices).getPlot().getBoundingBox();
-            String part = id(game.run("as Bob", "assemble " + plot.minX() + " " + plot.minY() + " " + plot.minZ() + " "
+            String part = HostHarness.id(game.run("as Bob", "assemble " + plot.minX() + " " + plot.minY() + " " + plot.minZ() + " "
                     + (plot.minX() + 1) + " " + plot.minY() + " " + plot.minZ()));
             assertEquals("Alice (inherited)", owner(game, part));
 
             // Alice places an assembly machine; what it assembles, whoever sets it off, is hers.
             assertTrue(game.run("as Alice", "place 20 64 20 gold_block").contains("[host] placed minecraft:gold_block"));
             game.run("as Dev", "/fill 21 64 20 22 64 20 stone");
-            String machined = id(game.run("assemble 20 64 20 22 64 20"));
+            String machined = HostHarness.id(game.run("assemble 20 64 20 22 64 20"));
             assertEquals("Alice (machine placer)", owner(game, machined));
         }
     }
@@ -224,9 +216,7 @@ class ServerJobsTest {
         String ragdoll;
         try (HostHarness game = new HostHarness(world)) {
             game.run("/setblock 10 64 10 ragdolls:player_part[part=torso]", "/setblock 10 65 10 ragdolls:player_part[part=head]");
-            Matcher made = Pattern.compile("assembled (\\S+) from").matcher(game.send("assemble 10 64 10 10 65 10"));
-            assertTrue(made.find());
-            ragdoll = made.group(1);
+            ragdoll = HostHarness.uuid(game.send("assemble 10 64 10 10 65 10"));
             build(game, "Dev", "2 64 2 3 64 2");
         }
         // The ragdoll has been lying there for ten minutes; the server removes those older than one.

@@ -113,34 +113,40 @@ class TabRulesTest {
     @Test
     void backupsSplitIntoRunsAtGapsAndNameTheirCauseOnlyWhenTheLogHasIt() throws Exception {
         try (HostHarness game = new HostHarness(dir.resolve("world"))) {
-            String a = build(game, "2 64 2 4 65 4", "stone");
-            String b = build(game, "10 64 2 11 66 3", "oak_planks");
-            String c = build(game, "20 64 2 21 64 3", "glass");
+            String a = game.build("2 64 2 4 65 4", "stone");
+            String b = game.build("10 64 2 11 66 3", "oak_planks");
+            String c = game.build("20 64 2 21 64 3", "glass");
             game.run("/sablecleanup delete " + a, "/sablecleanup delete " + b, "/sablecleanup disassemble " + c, "tick 3");
             Path backups = dir.resolve("world/sablecleanup/backups");
             CommandJobsTest.awaitBackups(dir.resolve("world"), 3);
+            long now = System.currentTimeMillis();
             try (Stream<Path> files = Files.list(backups)) {
                 for (Path f : files.toList()) {
                     // a long before; b ten seconds before c, so c is surely the run's newest.
                     long ago = f.toString().contains(a) ? 20 * 60_000 : f.toString().contains(b) ? 10_000 : 0;
-                    Files.setLastModifiedTime(f, FileTime.fromMillis(System.currentTimeMillis() - ago));
+                    Files.setLastModifiedTime(f, FileTime.fromMillis(now - ago));
                 }
             }
             String list = game.run("/sablecleanup", "tick 3", "click tab-backups", "tick 3", "screen");
             // b and c are one run named by its newest member; a, saved long before and far from its log line, stands alone.
             assertTrue(list.contains("+Disassembled, ") && list.contains("2 builds"), list);
-            assertTrue(list.contains(a + "  1 KB") && list.contains("Backed up Dec"), list);
+            assertTrue(list.contains(a + "  1 KB") && list.contains("Backed up " + month(now - 20 * 60_000)), list);
 
             String found = game.run("click searchbackups", "type deleted", "screen");
-            assertTrue(found.contains(b + "  1 KB") && found.contains("Deleted Dec") && !found.contains(c + "  ") && !found.contains(a + "  "), found);
+            assertTrue(found.contains(b + "  1 KB") && found.contains("Deleted " + month(now - 10_000)) && !found.contains(c + "  ") && !found.contains(a + "  "), found);
         }
+    }
+
+    /** The month as the Backups tab prints a file's time. */
+    private static String month(long millis) {
+        return new java.text.SimpleDateFormat("MMM", java.util.Locale.ROOT).format(new java.util.Date(millis));
     }
 
     @Test
     void logNamesEachKindOfActionAndKeepsRunsApart() throws Exception {
         try (HostHarness game = new HostHarness(dir.resolve("world"))) {
-            String a = build(game, "2 64 2 4 65 4", "stone");
-            String b = build(game, "10 64 2 11 66 3", "oak_planks");
+            String a = game.build("2 64 2 4 65 4", "stone");
+            String b = game.build("10 64 2 11 66 3", "oak_planks");
             game.run("/sablecleanup rename " + a + " Keep", "/sablecleanup delete " + b, "tick 40", "/sablecleanup", "tick 3",
                     "click tab-backups", "tick 3");
             clickOn(game, b + "  ");
@@ -206,12 +212,5 @@ class TabRulesTest {
             String copied = until(game, s -> s.contains("copied the file path instead"), "tick", "screen");
             assertEquals(shown.toAbsolutePath().toString(), Minecraft.getInstance().keyboardHandler.getClipboard(), copied);
         }
-    }
-
-    private static String build(HostHarness game, String box, String block) {
-        String out = game.run("/fill " + box + " " + block, "assemble " + box);
-        java.util.regex.Matcher m = java.util.regex.Pattern.compile("assembled (\\p{XDigit}{8})").matcher(out);
-        assertTrue(m.find(), out);
-        return m.group(1);
     }
 }

@@ -85,9 +85,9 @@ class TabsTest {
     @Test
     void backupsTabGroupsByRunPreviewsRestoresAndDeletes() throws Exception {
         try (HostHarness game = new HostHarness(dir.resolve("world"))) {
-            String a = build(game, "2 64 2 4 65 4", "stone");
-            String b = build(game, "10 64 2 11 66 3", "oak_planks");
-            String c = build(game, "20 64 2 21 64 3", "glass");
+            String a = game.build("2 64 2 4 65 4", "stone");
+            String b = game.build("10 64 2 11 66 3", "oak_planks");
+            String c = game.build("20 64 2 21 64 3", "glass");
             game.run("/sablecleanup delete " + a, "/sablecleanup delete " + b, "/sablecleanup disassemble " + c, "tick 30");
 
             String list = game.run("/sablecleanup", "tick 3", "click tab-backups", "tick 3", "screen");
@@ -122,7 +122,7 @@ class TabsTest {
     void galleryShowsShotsAndGifsStepsCopiesFiltersAndDeletes() throws Exception {
         try (HostHarness game = new HostHarness(dir.resolve("world"))) {
             Path shots = emptyScreenshotsFolder();
-            build(game, "2 64 2 4 65 4", "stone");
+            game.build("2 64 2 4 65 4", "stone");
             game.run("/sablecleanup", "tick 3");
             until(game, s -> count(shots, ".png") == 1, "tick", "click screenshotbutton");
             game.run("click recordgifbutton", "tick");
@@ -192,9 +192,9 @@ class TabsTest {
     @Test
     void logTabSearchesFiltersAndFoldsBulkRuns() throws Exception {
         try (HostHarness game = new HostHarness(dir.resolve("world"))) {
-            String a = build(game, "2 64 2 4 65 4", "stone");
-            String c = build(game, "20 64 2 21 64 3", "glass");
-            String b = build(game, "10 64 2 11 66 3", "oak_planks");
+            String a = game.build("2 64 2 4 65 4", "stone");
+            String c = game.build("20 64 2 21 64 3", "glass");
+            String b = game.build("10 64 2 11 66 3", "oak_planks");
             game.run("/sablecleanup", "tick 3");
             for (String id : new String[] {a, b, c}) clickOn(game, id + "  ", -8);
             String bulk = game.run("click frozencheckbox", "tick 10");
@@ -220,13 +220,6 @@ class TabsTest {
     }
 
     // ---------------------------------------------------------------- helpers
-
-    private static String build(HostHarness game, String box, String block) {
-        String out = game.run("/fill " + box + " " + block, "assemble " + box);
-        Matcher m = Pattern.compile("assembled (\\p{XDigit}{8})").matcher(out);
-        assertTrue(m.find(), out);
-        return m.group(1);
-    }
 
     /** Types {@code lines} again (real time passing between, for work done off the game threads) until what they print passes. */
     static String until(HostHarness game, java.util.function.Predicate<String> done, String... lines) throws InterruptedException {

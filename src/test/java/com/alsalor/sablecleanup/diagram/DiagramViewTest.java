@@ -17,12 +17,17 @@ import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
 import dev.ryanhcode.sable.companion.math.BoundingBox3ic;
 import dev.ryanhcode.sable.sublevel.SubLevel;
 
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtAccounter;
+import net.minecraft.nbt.NbtIo;
+import net.minecraft.nbt.Tag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
 import net.neoforged.neoforge.server.ServerLifecycleHooks;
@@ -53,9 +58,7 @@ class DiagramViewTest {
     }
 
     private static String assemble(HostHarness game, String... lines) {
-        Matcher made = Pattern.compile("assembled (\\S+) from").matcher(game.run(lines));
-        assertTrue(made.find());
-        return made.group(1);
+        return HostHarness.uuid(game.run(lines));
     }
 
     /** Clicks the list row whose first line starts with {@code label}; the ticks cover the server's
@@ -150,6 +153,34 @@ class DiagramViewTest {
             ViewedSubLevel view = inspect(game);
             assertEquals(List.of(id), view.parts().stream().map(ViewedSubLevel.Part::key).toList());
             assertTrue(view.parts().get(0).blocks().stream().anyMatch(b -> b.state().toString().contains("oak_planks")));
+        }
+    }
+
+    @Test
+    void anUnloadedBuildWhoseStoredBlocksAreUnreadableShowsTheServersReason() throws Exception {
+        Path world = dir.resolve("world");
+        String id;
+        try (HostHarness game = new HostHarness(world)) {
+            id = game.build("2 64 5 4 65 7", "stone");
+            game.run("move " + id + " 3000 64 3000", "tick", "unload");
+        }
+        // While the game is closed, the stored record's plot gets a chunk key that is no chunk.
+        try (Stream<Path> files = Files.list(world.resolve("sublevels"))) {
+            for (Path f : files.toList()) {
+                CompoundTag root = NbtIo.readCompressed(f, NbtAccounter.unlimitedHeap());
+                CompoundTag chunks = root.getCompound("chunks");
+                CompoundTag damaged = new CompoundTag();
+                damaged.put("not-a-chunk", new CompoundTag());
+                for (String key : chunks.getAllKeys()) {
+                    for (Tag record : chunks.getList(key, Tag.TAG_COMPOUND)) ((CompoundTag) record).getCompound("plot").put("chunks", damaged);
+                }
+                NbtIo.writeCompressed(root, f);
+            }
+        }
+        try (HostHarness game = new HostHarness(world)) {
+            game.run("/sablecleanup", "tick 5");
+            String shown = select(game, id);
+            assertTrue(shown.contains("This build isn't loaded and its stored blocks couldn't be read."), shown);
         }
     }
 

@@ -19,10 +19,7 @@ class RemoteCarryTest {
 
     /** A 3x2x3 stone build in front of the player at 0.5 64 0.5; returns its short id. */
     private static String build(HostHarness game) {
-        Matcher made = Pattern.compile("assembled (\\p{XDigit}{8})")
-                .matcher(game.run("/fill 2 64 5 4 65 7 stone", "assemble 2 64 5 4 65 7"));
-        assertTrue(made.find());
-        return made.group(1);
+        return game.build("2 64 5 4 65 7", "stone");
     }
 
     /** Where the list says the build is (asked from the console: a player's reply may land on the remote's status line). */
