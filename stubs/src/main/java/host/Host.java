@@ -468,6 +468,9 @@ public final class Host {
             report("tick", e);
         }
         render();
+        // A typed key is held through the frame drawn after its tick, as a held key is, then let go.
+        releases.forEach(Runnable::run);
+        releases.clear();
         screenChanged();
     }
 
@@ -510,8 +513,6 @@ public final class Host {
         mc.level.tick();
         mc.getSoundManager().tick();
         post(new ClientTickEvent.Post());
-        releases.forEach(Runnable::run);
-        releases.clear();
     }
 
     /** Client copies of the server's builds in the client's dimension, as the game syncs them. */
@@ -837,7 +838,7 @@ public final class Host {
 
     // ------------------------------------------------------------------ input
 
-    /** Presses a key for one client tick. */
+    /** Presses a key for one client tick and the frame after it. */
     private void press(KeyMapping key) {
         key.setDown(true);
         boolean keyboard = key.getKey().getType() == InputConstants.Type.KEYSYM;

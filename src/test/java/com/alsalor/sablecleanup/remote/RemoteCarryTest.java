@@ -9,6 +9,12 @@ import java.nio.file.Path;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
+import dev.ryanhcode.sable.sublevel.SubLevel;
+
+import net.neoforged.neoforge.server.ServerLifecycleHooks;
+
+import org.joml.Vector3d;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -55,6 +61,21 @@ class RemoteCarryTest {
             assertTrue(frozen.contains("[hud] Sub-level frozen."), frozen);
             assertTrue(game.run("console /sablecleanup info " + id).contains("State: frozen"));
             assertFalse((grabbed + frozen).contains("[error]"));
+        }
+    }
+
+    @Test
+    void holdingTheTurnKeyTurnsTheCarriedBuildWithTheMouse() throws Exception {
+        try (HostHarness game = new HostHarness(dir.resolve("world"))) {
+            String id = build(game);
+            game.run("/sablecleanup remote", "tick");
+            assertTrue(grab(game).contains("[hud] Holding Unnamed build"));
+            // The key held over two frames and the mouse moved a quarter turn between them, level.
+            game.run("key remote_turn", "tick", "key remote_turn", "look 6 64.5 -2", "tick 2", "use", "tick 3");
+            SubLevel build = SubLevelContainer.getContainer(ServerLifecycleHooks.getCurrentServer().overworld()).getAllSubLevels().stream()
+                    .filter(s -> s.getUniqueId().toString().startsWith(id)).findFirst().orElseThrow();
+            Vector3d east = build.logicalPose().orientation().transform(new Vector3d(1, 0, 0));
+            assertTrue(east.distance(0, 0, 1) < 0.05, "what faced east now faces " + east);
         }
     }
 
