@@ -50,6 +50,7 @@ import dev.ryanhcode.sable.sublevel.storage.serialization.SubLevelStorage;
 
 import io.netty.buffer.Unpooled;
 
+import net.minecraft.Util;
 import net.minecraft.client.Camera;
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.KeyMapping;
@@ -233,6 +234,7 @@ public final class Host {
         server = new MinecraftServer(world);
         ServerLifecycleHooks.setCurrentServer(server);
         server.setConsoleListener(m -> out.println("[console] " + m.getString()));
+        Util.setFileOpener(file -> out.println("[host] open " + file));
         ModConfig.loadConfigs(ModConfig.Type.SERVER, world.resolve("serverconfig"));
         post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
         for (ServerLevel level : server.getAllLevels()) {
@@ -393,7 +395,7 @@ public final class Host {
     }
 
     private static boolean changed(ItemStack client, ItemStack server) {
-        return client.getItem() != server.getItem() || client.getCount() != server.getCount();
+        return client.getItem() != server.getItem() || client.getCount() != server.getCount() || !client.getData().equals(server.getData());
     }
 
     private void chat(ServerPlayer to, Component message, boolean overlay) {
@@ -475,9 +477,6 @@ public final class Host {
     }
 
     private void tickServer() {
-        for (ServerLevel level : server.getAllLevels()) {
-            for (SubLevel s : SubLevelContainer.getContainer(level).getAllSubLevels()) ((ServerSubLevel) s).updateLastPose();
-        }
         post(new ServerTickEvent.Pre(server));
         server.tickServer();
         for (ServerLevel level : server.getAllLevels()) {

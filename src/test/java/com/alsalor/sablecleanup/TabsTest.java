@@ -5,12 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
+import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
@@ -18,13 +17,10 @@ import java.util.stream.Stream;
 import com.alsalor.sablecleanup.compat.CreateCompat;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.IntTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.NbtIo;
-import net.minecraft.resources.ResourceLocation;
-import net.minecraft.world.item.ItemStack;
 import net.neoforged.fml.loading.FMLPaths;
 
 import org.junit.jupiter.api.Test;
@@ -61,8 +57,8 @@ class TabsTest {
             assertTrue(upload.contains("Uploading "), upload);
             assertTrue(upload.contains("[chat] [Sable Cleanup] Schematic 'tower.nbt' uploaded to inventory."), upload);
             assertTrue(Files.isRegularFile(CreateCompat.uploadedSchematicsDir().resolve("Dev/tower.nbt")));
-            assertTrue(Minecraft.getInstance().player.getInventory().contains(
-                    new ItemStack(BuiltInRegistries.ITEM.get(ResourceLocation.fromNamespaceAndPath("create", "schematic")))));
+            assertTrue(Arrays.stream(Minecraft.getInstance().player.getInventory().items).anyMatch(
+                    s -> s.getData().getString("file").equals("tower.nbt") && s.getData().getString("owner").equals("Dev")));
 
             String dropped = game.run("drop " + drop, "drop " + big, "tick 3", "screen");
             assertArrayEquals(Files.readAllBytes(drop), Files.readAllBytes(folder.resolve("Dropped house.nbt")));
@@ -75,8 +71,8 @@ class TabsTest {
             String deleted = game.run("click delete", "tick 3", "screen");
             assertFalse(Files.exists(folder.resolve("bridge.nbt")) || deleted.contains("bridge  "), deleted);
 
-            String opened = stderrOf(() -> game.run("click open-folder"));
-            assertTrue(opened.contains("Open file requested: " + folder), opened);
+            String opened = game.run("click open-folder");
+            assertTrue(opened.contains("[host] open " + folder), opened);
         }
     }
 
@@ -156,7 +152,7 @@ class TabsTest {
             clickOn(game, "< Back", 214 + 50);
             assertFalse(Files.exists(png));
             assertTrue(game.run("press escape", "screen").contains("1 picture"));
-            assertTrue(stderrOf(() -> game.run("click open-folder")).contains("Open file requested: " + shots));
+            assertTrue(game.run("click open-folder").contains("[host] open " + shots));
         }
     }
 
@@ -333,18 +329,5 @@ class TabsTest {
         } catch (IOException e) {
             throw new java.io.UncheckedIOException(e);
         }
-    }
-
-    /** What the game logged to standard error (where the platform's "open file" goes) while {@code r} ran. */
-    static String stderrOf(Runnable r) {
-        PrintStream old = System.err;
-        ByteArrayOutputStream err = new ByteArrayOutputStream();
-        System.setErr(new PrintStream(err, true));
-        try {
-            r.run();
-        } finally {
-            System.setErr(old);
-        }
-        return err.toString();
     }
 }

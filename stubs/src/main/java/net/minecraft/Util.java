@@ -5,11 +5,11 @@ import java.io.File;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
-import org.slf4j.Logger;
-import com.mojang.logging.LogUtils;
+import java.util.function.Consumer;
 
 public class Util {
-    private static final Logger LOGGER = LogUtils.getLogger();
+    /** What opening a file in the desktop's browser does here; the host prints it. */
+    private static Consumer<File> fileOpener = file -> { };
     private static final AtomicInteger IO_THREADS = new AtomicInteger();
     private static final ExecutorService IO_POOL = Executors.newCachedThreadPool(r -> {
         Thread t = new Thread(r, "IO-Worker-" + IO_THREADS.incrementAndGet());
@@ -25,6 +25,10 @@ public class Util {
         return IO_POOL;
     }
 
+    public static void setFileOpener(Consumer<File> opener) {
+        fileOpener = opener;
+    }
+
     public static OS getPlatform() {
         String name = System.getProperty("os.name", "").toLowerCase(java.util.Locale.ROOT);
         if (name.contains("win")) return OS.WINDOWS;
@@ -36,9 +40,9 @@ public class Util {
     public enum OS {
         LINUX, SOLARIS, WINDOWS, OSX, UNKNOWN;
 
-        /** No desktop here: records the request instead of opening a file browser. */
+        /** No desktop here: hands the request to the file opener instead of opening a file browser. */
         public void openFile(File file) {
-            LOGGER.info("Open file requested: {}", file);
+            fileOpener.accept(file);
         }
     }
 }

@@ -15,7 +15,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CompletableFuture;
 
 public class CommandDispatcher<S> {
     private final RootCommandNode<S> root = new RootCommandNode<>();
@@ -35,7 +34,7 @@ public class CommandDispatcher<S> {
         StringReader reader = new StringReader(input);
         Map<String, Object> args = new HashMap<>();
         CommandNode<S> node = parse(root, reader, source, args);
-        return node.getCommand().run(new CommandContext<>(source, input, args));
+        return node.getCommand().run(new CommandContext<>(source, args));
     }
 
     private CommandNode<S> parse(CommandNode<S> node, StringReader reader, S source, Map<String, Object> args)
@@ -103,7 +102,7 @@ public class CommandDispatcher<S> {
                 }
                 if (typing) {
                     SuggestionsBuilder builder = new SuggestionsBuilder(input, start);
-                    CommandContext<S> context = new CommandContext<>(source, input, args);
+                    CommandContext<S> context = new CommandContext<>(source, args);
                     try {
                         Suggestions found = argument.getCustomSuggestions() != null
                                 ? argument.getCustomSuggestions().getSuggestions(context, builder).join()

@@ -113,16 +113,6 @@ public class NativeImage implements AutoCloseable {
     }
 
     public enum Format {
-        RGBA(4), RGB(3), LUMINANCE_ALPHA(2), LUMINANCE(1);
-
-        private final int components;
-
-        Format(int components) {
-            this.components = components;
-        }
-
-        public int components() {
-            return components;
-        }
+        RGBA, RGB, LUMINANCE_ALPHA, LUMINANCE
     }
 }

@@ -1,7 +1,5 @@
-// Stand-in for the game's ByteBufferBuilder (not served by any registry): a growable heap buffer.
+// Stand-in for the game's ByteBufferBuilder (not served by any registry): the buffer a mesh is built into; rendering is a no-op here.
 package com.mojang.blaze3d.vertex;
-
-import java.nio.ByteBuffer;
 
 public class ByteBufferBuilder implements AutoCloseable {
     public ByteBufferBuilder(int capacity) {
@@ -12,16 +10,6 @@ public class ByteBufferBuilder implements AutoCloseable {
     }
 
     public static class Result implements AutoCloseable {
-        private final ByteBuffer buffer;
-
-        public Result(ByteBuffer buffer) {
-            this.buffer = buffer;
-        }
-
-        public ByteBuffer byteBuffer() {
-            return buffer;
-        }
-
         @Override
         public void close() {
         }

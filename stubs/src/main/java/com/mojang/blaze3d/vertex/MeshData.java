@@ -1,5 +1,5 @@
 // Stand-in for the game's MeshData (not served by any registry): the built vertex positions of one
-// buffer (the byte buffer is blank, of the right size), with a real back-to-front quad sort.
+// buffer (the byte buffer is blank, of the right size).
 package com.mojang.blaze3d.vertex;
 
 import java.nio.ByteBuffer;
@@ -30,28 +30,18 @@ public class MeshData implements AutoCloseable {
         return ByteBuffer.allocate(positions.size() * format.getVertexSize());
     }
 
+    /** Rendering is a no-op here: there is no index buffer for a sort to order. */
     public SortState sortQuads(ByteBufferBuilder buffer, VertexSorting sorting) {
-        int per = mode.primitiveLength;
-        Vector3f[] centroids = new Vector3f[positions.size() / per];
-        for (int i = 0; i < centroids.length; i++) {
-            Vector3f c = new Vector3f();
-            for (int k = 0; k < per; k++) c.add(positions.get(i * per + k));
-            centroids[i] = c.div(per);
-        }
-        return new SortState(centroids, mode);
+        return new SortState();
     }
 
     @Override
     public void close() {
     }
 
-    public record SortState(Vector3f[] centroids, VertexFormat.Mode mode) {
+    public record SortState() {
         public ByteBufferBuilder.Result buildSortedIndexBuffer(ByteBufferBuilder buffer, VertexSorting sorting) {
-            int[] order = sorting.sort(centroids);
-            ByteBuffer out = ByteBuffer.allocate(order.length * 4);
-            for (int i : order) out.putInt(i);
-            out.flip();
-            return new ByteBufferBuilder.Result(out);
+            return new ByteBufferBuilder.Result();
         }
     }
 }

@@ -13,12 +13,6 @@ public class VertexFormat {
     }
 
     public enum Mode {
-        LINES(2), QUADS(4);
-
-        public final int primitiveLength;
-
-        Mode(int primitiveLength) {
-            this.primitiveLength = primitiveLength;
-        }
+        LINES, QUADS
     }
 }

@@ -24,10 +24,6 @@ public class CommandSyntaxException extends Exception {
         return new CommandSyntaxException(() -> text, reader.getString(), reader.getCursor());
     }
 
-    public String getInput() {
-        return input;
-    }
-
     public int getCursor() {
         return cursor;
     }

@@ -62,7 +62,6 @@ public class SubLevelAssemblyHelper {
             }
             moveBlocks(level, transform, list);
             subLevel.getMassTracker().update();
-            subLevel.updateLastPose();
         });
     }
 
@@ -109,15 +108,11 @@ public class SubLevelAssemblyHelper {
         private final BlockPos anchor;
         private final BlockPos goal;
         private final int angle;
-        private final Rotation rotation;
-        private final ServerLevel level;
 
         public AssemblyTransform(BlockPos anchor, BlockPos goal, int angle, Rotation rotation, ServerLevel level) {
             this.anchor = anchor;
             this.goal = goal;
             this.angle = Math.floorMod(angle, 4);
-            this.rotation = rotation;
-            this.level = level;
         }
 
         public BlockPos apply(BlockPos pos) {
@@ -129,14 +124,6 @@ public class SubLevelAssemblyHelper {
                 x = turned;
             }
             return new BlockPos(goal.getX() + x, goal.getY() + pos.getY() - anchor.getY(), goal.getZ() + z);
-        }
-
-        public Rotation rotation() {
-            return rotation;
-        }
-
-        public ServerLevel level() {
-            return level;
         }
     }
 }

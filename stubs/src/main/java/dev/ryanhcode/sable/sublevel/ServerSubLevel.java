@@ -10,16 +10,14 @@ import net.minecraft.server.level.ServerLevel;
 
 import org.joml.Vector3d;
 
-/** Adds mass, velocity and the last pose. */
+/** Adds mass and velocity. */
 public class ServerSubLevel extends SubLevel {
     private final MassTracker massTracker = new MassTracker(this);
-    private final Pose3d lastPose;
     private final Vector3d linearVelocity = new Vector3d();
     private final Vector3d angularVelocity = new Vector3d();
 
     public ServerSubLevel(ServerLevel level, UUID id, LevelPlot plot, Pose3d pose) {
         super(level, id, plot, pose);
-        this.lastPose = new Pose3d(pose);
     }
 
     @Override
@@ -31,12 +29,8 @@ public class ServerSubLevel extends SubLevel {
         return massTracker;
     }
 
-    public Pose3d lastPose() {
-        return lastPose;
-    }
-
+    /** The add-on interpolates from the last pose; nothing here interpolates, so there is none to update. */
     public void updateLastPose() {
-        lastPose.set(logicalPose());
     }
 
     public Vector3d linearVelocity() {

@@ -8,7 +8,7 @@ import net.minecraft.client.resources.PlayerSkin;
 
 public class PlayerInfo {
     private final GameProfile profile;
-    private PlayerSkin skin;
+    private final PlayerSkin skin;
 
     public PlayerInfo(GameProfile profile) {
         this.profile = profile;
@@ -21,9 +21,5 @@ public class PlayerInfo {
 
     public PlayerSkin getSkin() {
         return skin;
-    }
-
-    public void setSkin(PlayerSkin skin) {
-        this.skin = skin;
     }
 }

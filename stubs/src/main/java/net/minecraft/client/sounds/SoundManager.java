@@ -10,11 +10,9 @@ import net.minecraft.client.resources.sounds.SoundInstance;
 
 public class SoundManager {
     private final List<SoundInstance> playing = new ArrayList<>();
-    private final List<SoundInstance> history = new ArrayList<>();
 
     public void play(SoundInstance sound) {
         playing.add(sound);
-        history.add(sound);
     }
 
     public void stop(SoundInstance sound) {
@@ -23,10 +21,6 @@ public class SoundManager {
 
     public void stop() {
         playing.clear();
-    }
-
-    public boolean isActive(SoundInstance sound) {
-        return playing.contains(sound);
     }
 
     public void tick() {
@@ -38,15 +32,5 @@ public class SoundManager {
                 playing.remove(sound);
             }
         }
-    }
-
-    /** Sounds currently playing. */
-    public List<SoundInstance> playing() {
-        return List.copyOf(playing);
-    }
-
-    /** Every sound started so far, oldest first (for the host to report). */
-    public List<SoundInstance> history() {
-        return List.copyOf(history);
     }
 }

@@ -5,25 +5,14 @@ import java.util.Comparator;
 
 public class TicketType<T> {
     private final String name;
-    private final Comparator<T> comparator;
-    private final long timeout;
 
-    private TicketType(String name, Comparator<T> comparator, long timeout) {
+    private TicketType(String name) {
         this.name = name;
-        this.comparator = comparator;
-        this.timeout = timeout;
     }
 
+    /** The comparator orders the game's tickets of one kind; nothing here orders them. */
     public static <T> TicketType<T> create(String name, Comparator<T> comparator) {
-        return new TicketType<>(name, comparator, 0L);
-    }
-
-    public static <T> TicketType<T> create(String name, Comparator<T> comparator, int lifespan) {
-        return new TicketType<>(name, comparator, lifespan);
-    }
-
-    public long timeout() {
-        return timeout;
+        return new TicketType<>(name);
     }
 
     @Override

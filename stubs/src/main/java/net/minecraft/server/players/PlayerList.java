@@ -7,7 +7,6 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -116,6 +115,7 @@ public class PlayerList {
             item.putInt("Slot", slot);
             item.putString("id", BuiltInRegistries.ITEM.getKey(stack.getItem()).toString());
             item.putInt("count", stack.getCount());
+            item.put("data", stack.getData().copy());
             items.add(item);
         }
         tag.put("Inventory", items);
@@ -150,7 +150,11 @@ public class PlayerList {
             ResourceLocation id = ResourceLocation.tryParse(item.getString("id"));
             int slot = item.getInt("Slot");
             if (id == null || slot < 0 || slot >= inventory.getContainerSize()) continue;
-            BuiltInRegistries.ITEM.getOptional(id).ifPresent(i -> inventory.setItem(slot, new ItemStack(i, item.getInt("count"))));
+            BuiltInRegistries.ITEM.getOptional(id).ifPresent(i -> {
+                ItemStack stack = new ItemStack(i, item.getInt("count"));
+                stack.getData().merge(item.getCompound("data"));
+                inventory.setItem(slot, stack);
+            });
         }
         inventory.selected = Math.max(0, Math.min(8, tag.getInt("SelectedItemSlot")));
     }

@@ -35,7 +35,6 @@ public class Entity {
     public float yRotO;
     public float xRotO;
     public int tickCount;
-    private boolean removed;
     private boolean shiftKeyDown;
     private boolean invisible;
 
@@ -270,13 +269,9 @@ public class Entity {
         return invisible;
     }
 
+    /** Removed once its level no longer holds it, as when a player leaves. */
     public boolean isRemoved() {
-        return removed;
-    }
-
-    public void discard() {
-        removed = true;
-        if (level != null) level.removeEntity(this);
+        return level == null || !level.getAllEntities().contains(this);
     }
 
     /** One game tick: remembers where the entity was, for interpolation. */

@@ -17,8 +17,6 @@ public abstract class LivingEntity extends Entity {
 
     public abstract ItemStack getItemInHand(InteractionHand hand);
 
-    public abstract void setItemInHand(InteractionHand hand, ItemStack stack);
-
     public abstract HumanoidArm getMainArm();
 
     public ItemStack getMainHandItem() {

@@ -1,6 +1,7 @@
-// Stand-in for the game's ItemStack (not served by any registry): an item and a count.
+// Stand-in for the game's ItemStack (not served by any registry): an item, a count and its item data.
 package net.minecraft.world.item;
 
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.level.ItemLike;
 
 public final class ItemStack {
@@ -8,6 +9,8 @@ public final class ItemStack {
 
     private final Item item;
     private int count;
+    /** The item data the game keeps as data components, here one tag; saved with the player. */
+    private final CompoundTag data = new CompoundTag();
 
     public ItemStack(ItemLike item) {
         this(item, 1);
@@ -20,6 +23,10 @@ public final class ItemStack {
 
     public Item getItem() {
         return isEmpty() ? Items.AIR : item;
+    }
+
+    public CompoundTag getData() {
+        return data;
     }
 
     public boolean is(Item other) {
@@ -51,7 +58,10 @@ public final class ItemStack {
     }
 
     public ItemStack copy() {
-        return isEmpty() ? EMPTY : new ItemStack(item, count);
+        if (isEmpty()) return EMPTY;
+        ItemStack copy = new ItemStack(item, count);
+        copy.data.merge(data);
+        return copy;
     }
 
     @Override

@@ -18,6 +18,9 @@ public class SchematicItem extends Item {
 
     /** A schematic of {@code schematic} (a file in the owner's uploaded folder), not yet deployed. */
     public static ItemStack create(Level level, String schematic, String owner) {
-        return new ItemStack(SCHEMATIC);
+        ItemStack stack = new ItemStack(SCHEMATIC);
+        stack.getData().putString("file", schematic);
+        stack.getData().putString("owner", owner);
+        return stack;
     }
 }

@@ -123,10 +123,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
         return isHovered || focused;
     }
 
-    public boolean isActive() {
-        return visible && active;
-    }
-
     @Override
     public void setFocused(boolean focused) {
         this.focused = focused;

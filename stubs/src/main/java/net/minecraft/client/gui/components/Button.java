@@ -55,7 +55,6 @@ public class Button extends AbstractButton {
         private int y;
         private int width = 150;
         private int height = 20;
-        private CreateNarration createNarration = DEFAULT_NARRATION;
 
         public Builder(Component message, OnPress onPress) {
             this.message = message;
@@ -88,13 +87,8 @@ public class Button extends AbstractButton {
             return this;
         }
 
-        public Builder createNarration(CreateNarration createNarration) {
-            this.createNarration = createNarration;
-            return this;
-        }
-
         public Button build() {
-            Button button = new Button(x, y, width, height, message, onPress, createNarration);
+            Button button = new Button(x, y, width, height, message, onPress, DEFAULT_NARRATION);
             button.setTooltip(tooltip);
             return button;
         }

@@ -48,12 +48,6 @@ public abstract class Screen implements Renderable, GuiEventListener {
         rebuildWidgets();
     }
 
-    public void resize(Minecraft minecraft, int width, int height) {
-        this.width = width;
-        this.height = height;
-        rebuildWidgets();
-    }
-
     protected void init() {
     }
 

@@ -6,15 +6,7 @@ import net.minecraft.core.BlockPos;
 public class WorldBorder {
     private double centerX;
     private double centerZ;
-    private double size = 5.9999968E7;
-
-    public void setSize(double size) {
-        this.size = size;
-    }
-
-    public double getSize() {
-        return size;
-    }
+    private final double size = 5.9999968E7;
 
     public boolean isWithinBounds(BlockPos pos) {
         double half = size / 2;

@@ -24,18 +24,6 @@ public abstract class PhysicsConstraintConfiguration {
         this.orientation = new Quaterniond(orientation);
     }
 
-    public Vector3dc worldAnchor() {
-        return worldAnchor;
-    }
-
-    public Vector3dc plotAnchor() {
-        return plotAnchor;
-    }
-
-    public Quaterniondc orientation() {
-        return orientation;
-    }
-
     /** Moves {@code body} into place; {@code first} null means the anchor is in world space. */
     public void apply(ServerSubLevel first, ServerSubLevel body) {
         Vector3d anchor = new Vector3d(worldAnchor);

@@ -187,7 +187,6 @@ public class SubLevelData {
             }
         }
         plot.markChanged();
-        into.updateLastPose();
     }
 
     private static ListTag doubles(double... values) {

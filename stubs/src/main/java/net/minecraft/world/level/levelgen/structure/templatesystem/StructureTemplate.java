@@ -17,7 +17,6 @@ import net.minecraft.nbt.Tag;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.Rotation;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -108,7 +107,7 @@ public class StructureTemplate {
                                 RandomSource random, int flags) {
         if (blocks.isEmpty()) return false;
         for (StructureBlockInfo info : blocks) {
-            BlockPos at = transform(pos.offset(info.pos()), pivot, settings.getRotation());
+            BlockPos at = pos.offset(info.pos());
             level.setBlock(at, info.state(), flags);
             if (info.nbt() != null) {
                 CompoundTag nbt = info.nbt().copy();
@@ -120,17 +119,6 @@ public class StructureTemplate {
             }
         }
         return true;
-    }
-
-    private static BlockPos transform(BlockPos at, BlockPos pivot, Rotation rotation) {
-        int dx = at.getX() - pivot.getX();
-        int dz = at.getZ() - pivot.getZ();
-        return switch (rotation) {
-            case NONE -> at;
-            case CLOCKWISE_90 -> new BlockPos(pivot.getX() - dz, at.getY(), pivot.getZ() + dx);
-            case CLOCKWISE_180 -> new BlockPos(pivot.getX() - dx, at.getY(), pivot.getZ() - dz);
-            case COUNTERCLOCKWISE_90 -> new BlockPos(pivot.getX() + dz, at.getY(), pivot.getZ() - dx);
-        };
     }
 
     private static ListTag intList(int... values) {
