@@ -171,6 +171,9 @@ class BuildsScreenTest {
             Matcher file = Pattern.compile("Saved (?:flat )?schematic to (\\S+)").matcher(saved);
             assertTrue(file.find(), saved);
             assertTrue(Path.of(file.group(1)).startsWith(FMLPaths.GAMEDIR.get().resolve("schematics")) && Files.size(Path.of(file.group(1))) > 0);
+            // The server refuses to delete it (a contraption inside): the list follows and keeps it.
+            String refused = game.run("click deletesublevelbutton", "click deletesublevelbutton", "tick 5", "screen");
+            assertTrue(refused.contains("[chat] Can't delete") && rows(refused).contains("Tower"), refused);
 
             game.run("click refresh", "tick 25");
             List<String> now = rows(game.send("screen"));
@@ -192,17 +195,21 @@ class BuildsScreenTest {
             builds(game);
             open(game);
             clickRow(game, 1, 150); // Buoy
-            game.run("click rename", "click 600 311", "press end");
+            game.run("click rename", "press end"); // the box has the focus the Rename click gave it
             erase(game, 4);
             String renamed = game.run("type Raft", "press enter", "tick 5");
             assertTrue(renamed.contains("[chat] Renamed to \"Raft\"."), renamed);
             assertEquals("Raft", rows(game.send("screen")).get(1));
+            // Before any list push: re-selecting and sorting show the new name.
+            clickRow(game, 1, 150);
+            assertTrue(lineAt(game.send("screen"), 307).startsWith("Raft  "));
+            assertTrue(rows(pickSort(game, 1)).contains("Raft"));
 
             game.run("click rename", "click 600 311", "type Junk");
             String cancelled = game.run("press escape", "tick 5", "screen");
             assertTrue(cancelled.contains("SableListScreen"), "Esc leaves the screen open: " + cancelled);
             assertFalse(cancelled.contains("Junk") || cancelled.contains("Renamed"), cancelled);
-            assertEquals("Raft", rows(game.run("click refresh", "tick 25", "screen")).get(1));
+            assertTrue(rows(game.run("click refresh", "tick 25", "screen")).contains("Raft"));
         }
     }
 

@@ -39,13 +39,17 @@ class CommandJobsTest {
         return dir.resolve("world");
     }
 
-    /** Backups are written on the IO pool: waits (a few seconds at most) until the world has {@code count} of them. */
+    /** Backups are written on the IO pool: waits (a few seconds at most) until the world has {@code count} of them,
+     *  all written. */
     static void awaitBackups(Path world, int count) throws Exception {
         Path backups = world.resolve("sablecleanup/backups");
         for (int i = 0; i < 250; i++) {
             if (Files.isDirectory(backups)) {
                 try (Stream<Path> files = Files.list(backups)) {
-                    if (files.count() >= count) return;
+                    if (files.count() >= count) {
+                        HostHarness.awaitIo();
+                        return;
+                    }
                 }
             }
             Thread.sleep(20);
@@ -161,6 +165,9 @@ class CommandJobsTest {
             assertTrue(info.contains("[chat] Raft  (" + b) && info.contains("[chat] Owner: Dev (reported)")
                     && info.contains("[chat] Size: 2 x 1 x 2") && info.contains("[chat] State: guarded"), info);
             assertTrue(info.contains("[console] Size: 3 x 2 x 3") && info.contains("[console] State: normal"), info);
+            // Moved with nobody looking at the Builds screen: the server's periodic check keeps both current.
+            String moved = game.run("move " + a + " 40 70 40", "tick 150", "/sablecleanup list", "/sablecleanup info " + a, "tick");
+            assertTrue(row(moved, a, "unnamed", "40, 70, 40") && moved.contains("[chat] Where: minecraft:overworld 40, 70, 40, loaded"), moved);
         }
     }
 

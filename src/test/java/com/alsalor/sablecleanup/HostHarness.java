@@ -86,6 +86,12 @@ public final class HostHarness implements AutoCloseable {
     public void close() {
         host.stop();
         // Logs and backups are written on the IO pool; let them finish before the world folder goes.
+        awaitIo();
+        take();
+    }
+
+    /** Waits (five seconds at most) until the IO pool has finished every task it was given. */
+    public static void awaitIo() {
         var io = (java.util.concurrent.ThreadPoolExecutor) net.minecraft.Util.ioPool();
         for (int i = 0, quiet = 0; i < 500 && quiet < 5; i++) {
             quiet = io.getTaskCount() == io.getCompletedTaskCount() ? quiet + 1 : 0;
@@ -96,6 +102,5 @@ public final class HostHarness implements AutoCloseable {
                 break;
             }
         }
-        take();
     }
 }

@@ -15,7 +15,7 @@ import net.minecraft.Util;
 
 /**
  * Puts a saved PNG or GIF on the system clipboard as an image, through the desktop's own
- * clipboard tool: wl-copy or xclip.
+ * clipboard tool: wl-copy or xclip on Linux, osascript on macOS, PowerShell on Windows.
  *
  * <p>The game runs headless as far as Java's clipboard is concerned, so a helper process is the
  * only way to hand over image data.
@@ -43,13 +43,25 @@ final class ImageClipboard {
 
     /** Candidate commands, in the order they are tried; the first word is the program name. */
     private static List<List<String>> commands(Path file, String mime) {
+        String name = file.toString();
+        if (Util.getPlatform() == Util.OS.OSX) {
+            String type = mime.equals("image/gif") ? "GIFf" : "PNGf";
+            return List.of(List.of("osascript", "-e", "set the clipboard to (read (POSIX file \""
+                    + name.replace("\\", "\\\\").replace("\"", "\\\"") + "\") as «class " + type + "»)"));
+        }
+        if (Util.getPlatform() == Util.OS.WINDOWS) {
+            return List.of(List.of("powershell.exe", "-NoProfile", "-NonInteractive", "-STA", "-Command",
+                    "Add-Type -AssemblyName System.Windows.Forms; [System.Windows.Forms.Clipboard]::SetImage("
+                    + "[System.Drawing.Image]::FromFile('" + name.replace("'", "''") + "'))"));
+        }
         // A Wayland session gets wl-copy first; xclip also covers XWayland and plain X11.
         List<String> wayland = List.of("wl-copy", "--type", mime);
-        List<String> x11 = List.of("xclip", "-selection", "clipboard", "-t", mime, "-i", file.toString());
+        List<String> x11 = List.of("xclip", "-selection", "clipboard", "-t", mime, "-i", name);
         return System.getenv("WAYLAND_DISPLAY") != null ? List.of(wayland, x11) : List.of(x11, wayland);
     }
 
-    /** Runs one tool with the image on its standard input; true when it exits with 0 in time. */
+    /** Runs one tool with the image on its standard input (osascript and PowerShell read the file
+     *  themselves); true when it exits with 0 in time. */
     private static boolean run(List<String> command, Path file) {
         ProcessBuilder builder = new ProcessBuilder(command)
                 .redirectInput(file.toFile())

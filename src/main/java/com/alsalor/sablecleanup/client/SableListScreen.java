@@ -1415,6 +1415,8 @@ public class SableListScreen extends BoxScreen {
         // selection.
         setSelected(index >= 0 && !remaining.isEmpty()
                 ? remaining.get(Math.min(index, remaining.size() - 1)).entry : null);
+        // Reloads so the list follows the server: a refused build comes back, a deleted one stays gone.
+        onReload();
     }
 
     private void onResetMomentum() {
@@ -1523,11 +1525,12 @@ public class SableListScreen extends BoxScreen {
         // An empty name shows the first 8 characters of the UUID until the server's version
         // arrives.
         String display = trimmed.isEmpty() ? selected.id().toString().substring(0, 8) : trimmed;
-        // A new record replaces the selection, so the details title updates; the list's entry
-        // stays old until the next push.
+        // A new record replaces the selection and the screen's entry, which re-selecting, searching
+        // and sorting read, so the rows are rebuilt from it.
         selected = new SubLevelEntry(selected.id(), selected.levelId(), display, selected.createdAtMillis(),
                 selected.frozen(), selected.moderation());
-        list.row(selected.id()).ifPresent(r -> r.setLabel(display));
+        entries.replaceAll(e -> e.id().equals(selected.id()) ? selected : e);
+        list.setEntries(applySortAndFilter(entries), checked);
         exitRenameMode();
     }
 
@@ -1892,6 +1895,16 @@ public class SableListScreen extends BoxScreen {
     }
 
     @Override
+    public boolean mouseClicked(double mx, double my, int button) {
+        boolean handled = super.mouseClicked(mx, my, button);
+        // The clicked Rename button takes the focus after its press; the box it opened keeps it.
+        if (renaming && getFocused() == renameButton) {
+            setFocused(renameBox);
+        }
+        return handled;
+    }
+
+    @Override
     public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
         if (renaming) {
             // 257 and 335 are GLFW's Enter and keypad Enter, 256 is Escape; handled first so Esc
@@ -2171,8 +2184,6 @@ public class SableListScreen extends BoxScreen {
 
         void removeById(UUID id) {
             row(id).ifPresent(this::removeEntry);
-            // gone from the screen's builds too, or the next search or sort brings the row back
-            SableListScreen.this.entries.removeIf(e -> e.id().equals(id));
         }
 
         @Override

@@ -309,11 +309,11 @@ public final class DiagramExtractor {
         return subLevel.getUniqueId().toString();
     }
 
-    /** Plot to world through the pose: rotate about the rotation point, then move to the position. */
+    /** Plot to world through the pose: scale and rotate about the rotation point, then move to the position. */
     private static Matrix4d plotToWorld(SubLevel subLevel) {
         Pose3dc pose = subLevel.logicalPose();
         Vector3dc pivot = pose.rotationPoint();
-        return new Matrix4d().translation(pose.position()).rotate(pose.orientation())
+        return new Matrix4d().translation(pose.position()).rotate(pose.orientation()).scale(pose.scale())
                 .translate(-pivot.x(), -pivot.y(), -pivot.z());
     }
 

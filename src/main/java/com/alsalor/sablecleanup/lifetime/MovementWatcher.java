@@ -11,7 +11,8 @@ import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
 /**
  * Feeds the poses of loaded sub-levels into {@link SubLevelMovementData} every few seconds, so
- * idle time keeps counting (and resets on movement) while nobody has the list open.
+ * idle time keeps counting (and resets on movement) while nobody has the list open, and keeps
+ * their recorded locations current for the commands that read them.
  */
 public final class MovementWatcher {
     public static final MovementWatcher INSTANCE = new MovementWatcher();
@@ -28,11 +29,13 @@ public final class MovementWatcher {
             SubLevelContainer container = SubLevelContainer.getContainer(level);
             if (container == null) continue;
             SubLevelMovementData movement = SubLevelMovementData.getOrCreate(level);
+            SubLevelLocationData locations = SubLevelLocationData.getOrCreate(level);
             for (SubLevel subLevel : container.getAllSubLevels()) {
                 // Ragdolls are kept out of the movement data, as in the list, which shows them as
                 // just moved.
                 if (RagdollCompat.isRagdoll(subLevel)) continue;
                 movement.getOrUpdateLastMovedAt(subLevel.getUniqueId(), subLevel.logicalPose());
+                locations.recordSeen(subLevel.getUniqueId(), SubLevelLocationData.posOf(subLevel), subLevel.getName());
             }
         }
     }

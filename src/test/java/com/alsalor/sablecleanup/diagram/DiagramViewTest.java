@@ -96,6 +96,9 @@ class DiagramViewTest {
         try (HostHarness game = new HostHarness(dir.resolve("world"))) {
             String[] ids = ragdoll(game);
             String planks = assemble(game, "/fill 20 64 20 21 65 21 oak_planks", "assemble 20 64 20 21 65 21");
+            // The arm's pose also scales it to half size about its rotation point.
+            SubLevelContainer.getContainer(ServerLifecycleHooks.getCurrentServer().overworld()).getAllSubLevels().stream()
+                    .filter(s -> s.getUniqueId().toString().equals(ids[1])).findFirst().orElseThrow().logicalPose().scale().set(0.5);
             game.run("/sablecleanup", "tick 5");
             assertTrue(select(game, planks.substring(0, 8)).contains("Blocks  8"));
             String shown = select(game, "+Ragdoll: player");
@@ -108,9 +111,9 @@ class DiagramViewTest {
             assertEquals(3, root.blocks().size());
             assertTrue(root.blocks().stream().anyMatch(b -> b.state().toString().contains("player_part")), root.blocks().toString());
             assertTrue(root.toRoot().equals(new Matrix4f(), 1e-5f), root.toRoot().toString());
-            // The arm sits two blocks along z from the torso build's lowest corner.
+            // The arm sits two blocks along z from the torso build's lowest corner, at half size about its centre.
             assertEquals(1, arm.blocks().size());
-            assertTrue(translation(arm.toRoot()).equals(new Vector3f(0, 0, 2), 1e-4f), arm.toRoot().toString());
+            assertTrue(arm.toRoot().equals(new Matrix4f().translation(0.25f, 0.25f, 2.25f).scale(0.5f), 1e-4f), arm.toRoot().toString());
         }
     }
 

@@ -65,6 +65,22 @@ class RemoteCarryTest {
     }
 
     @Test
+    void aGrabHoldsTheBlockThatWasHitOnAFarFaceToo() throws Exception {
+        try (HostHarness game = new HostHarness(dir.resolve("world"))) {
+            game.build("-6 64 2 -4 65 4", "stone");
+            game.run("/sablecleanup remote", "tick");
+            // The east face of the block at -4 64 3: its centre is 5.1 away, the air beside it 4.4.
+            String grabbed = game.run("look -3 64.5 3.5", "tick 3", "use", "tick 3");
+            // A status line left by an earlier world covers the distance for a few real seconds.
+            for (int i = 0; i < 80 && !grabbed.contains("[hud] 5 blocks away"); i++) {
+                Thread.sleep(50);
+                grabbed += game.send("tick");
+            }
+            assertTrue(grabbed.contains("[hud] 5 blocks away") && !grabbed.contains("[hud] 4 blocks away"), grabbed);
+        }
+    }
+
+    @Test
     void holdingTheTurnKeyTurnsTheCarriedBuildWithTheMouse() throws Exception {
         try (HostHarness game = new HostHarness(dir.resolve("world"))) {
             String id = build(game);

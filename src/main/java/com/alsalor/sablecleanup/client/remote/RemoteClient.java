@@ -88,7 +88,7 @@ public final class RemoteClient {
     /** Package-visible so the remote's screens can read them. */
     static boolean holding;
     static ClientSubLevel aimed;
-    static Vector3d aimedHit;
+    static BlockPos aimedHit;
     static Carry carry;
 
     static RemotePayloads.Info info;
@@ -249,7 +249,7 @@ public final class RemoteClient {
         var subLevel = Sable.HELPER.getContainingClient(block.getLocation());
         if (subLevel == null || subLevel.isRemoved()) return;
         aimed = subLevel;
-        aimedHit = new Vector3d(block.getLocation().x, block.getLocation().y, block.getLocation().z);
+        aimedHit = block.getBlockPos();
     }
 
     /** Where the held build goes: out along the crosshair, scroll distance. */
@@ -265,7 +265,7 @@ public final class RemoteClient {
         var subLevel = aimed;
         // The anchor is the centre of the block that was hit, not the exact hit point. That gives
         // the server a stable point on the build.
-        var pos = BlockPos.containing(aimedHit.x, aimedHit.y, aimedHit.z);
+        var pos = aimedHit;
         Vector3d anchor = new Vector3d(pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5);
 
         Pose3dc pose = subLevel.logicalPose();
