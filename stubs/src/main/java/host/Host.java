@@ -138,6 +138,8 @@ public final class Host {
     /** Per level, the chunks that have unloaded builds filed under them (loaded back once a chunk is held). */
     private final Map<ServerLevel, Set<ChunkPos>> stored = new HashMap<>();
     private final Map<ServerPlayer, ResourceKey<Level>> dimensions = new HashMap<>();
+    /** Per player, the look the server had after the last sync: one that differs since was set by the server. */
+    private final Map<ServerPlayer, float[]> looks = new HashMap<>();
     private final List<Runnable> releases = new ArrayList<>();
     private final Set<String> reported = new HashSet<>();
     private final Camera camera = new Camera();
@@ -282,6 +284,7 @@ public final class Host {
         sessions.clear();
         stored.clear();
         dimensions.clear();
+        looks.clear();
         current = null;
         running = false;
         screenChanged();
@@ -372,7 +375,7 @@ public final class Host {
         return mc.level;
     }
 
-    /** The client player follows its server player (teleports, dimension changes). */
+    /** The client player follows its server player (teleports, dimension changes); its own look goes to the server. */
     private void syncPlayer() {
         ServerPlayer sp = current.server();
         LocalPlayer lp = current.client();
@@ -384,8 +387,15 @@ public final class Host {
             level.addFreshEntity(lp);
         }
         lp.setPos(sp.getX(), sp.getY(), sp.getZ());
-        lp.setYRot(sp.getYRot());
-        lp.setXRot(sp.getXRot());
+        float[] synced = looks.get(sp);
+        if (synced != null && synced[0] == sp.getYRot() && synced[1] == sp.getXRot()) {
+            sp.setYRot(lp.getYRot());
+            sp.setXRot(lp.getXRot());
+        } else {
+            lp.setYRot(sp.getYRot());
+            lp.setXRot(sp.getXRot());
+        }
+        looks.put(sp, new float[] {sp.getYRot(), sp.getXRot()});
         lp.setShiftKeyDown(sp.isShiftKeyDown());
         lp.getInventory().selected = sp.getInventory().selected;
         for (int i = 0; i < sp.getInventory().getContainerSize(); i++) {
@@ -859,15 +869,10 @@ public final class Host {
     }
 
     private void look(double x, double y, double z) {
-        ServerPlayer sp = current.server();
-        Vec3 eye = sp.getEyePosition();
+        Vec3 eye = mc.player.getEyePosition();
         double dx = x - eye.x, dy = y - eye.y, dz = z - eye.z;
-        float yRot = (float) Math.toDegrees(Math.atan2(-dx, dz));
-        float xRot = (float) Math.toDegrees(-Math.atan2(dy, Math.sqrt(dx * dx + dz * dz)));
-        sp.setYRot(yRot);
-        sp.setXRot(xRot);
-        mc.player.setYRot(yRot);
-        mc.player.setXRot(xRot);
+        mc.player.setYRot((float) Math.toDegrees(Math.atan2(-dx, dz)));
+        mc.player.setXRot((float) Math.toDegrees(-Math.atan2(dy, Math.sqrt(dx * dx + dz * dz))));
     }
 
     private void scroll(double amount) {

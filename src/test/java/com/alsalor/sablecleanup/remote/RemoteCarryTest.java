@@ -92,6 +92,9 @@ class RemoteCarryTest {
                     .filter(s -> s.getUniqueId().toString().startsWith(id)).findFirst().orElseThrow();
             Vector3d east = build.logicalPose().orientation().transform(new Vector3d(1, 0, 0));
             assertTrue(east.distance(0, 0, 1) < 0.05, "what faced east now faces " + east);
+            // The camera stayed still, so the build turned about the grabbed block (2 64 5) where the player looked.
+            int[] at = position(game, id);
+            assertTrue(at[0] == 1 && at[2] == 6, "dropped at " + at[0] + "," + at[2]);
         }
     }
 
