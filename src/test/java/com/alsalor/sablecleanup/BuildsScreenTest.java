@@ -206,6 +206,8 @@ class BuildsScreenTest {
             assertTrue(rows(pickSort(game, 1)).contains("Raft"));
 
             game.run("click rename", "click 600 311", "type Junk");
+            String pushed = game.run("/sablecleanup", "tick 5", "screen");
+            assertTrue(pushed.contains("Junk  Save"), "a list push keeps the rename open: " + pushed);
             String cancelled = game.run("press escape", "tick 5", "screen");
             assertTrue(cancelled.contains("SableListScreen"), "Esc leaves the screen open: " + cancelled);
             assertFalse(cancelled.contains("Junk") || cancelled.contains("Renamed"), cancelled);

@@ -9,7 +9,9 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
@@ -25,6 +27,8 @@ import net.neoforged.fml.loading.FMLPaths;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.lwjgl.glfw.GLFW;
+import org.lwjgl.glfw.GLFWDropCallback;
 
 /** The Schematics, Backups, Gallery, Settings and Log tabs, opened from the Builds screen's tab strip. */
 class TabsTest {
@@ -44,6 +48,11 @@ class TabsTest {
             schematic(drop, 2, 2, 2);
             Path big = dir.resolve("big.nbt");
             Files.write(big, new byte[300_000]);
+            // The drop callback the window had before (the game's own) takes drops again once the tab is left.
+            List<String> gameDrops = new ArrayList<>();
+            long window = Minecraft.getInstance().getWindow().getWindow();
+            GLFWDropCallback gameCallback = GLFWDropCallback.create((w, n, names) -> gameDrops.add(GLFWDropCallback.getName(names, 0)));
+            GLFW.glfwSetDropCallback(window, gameCallback);
 
             String list = game.run("/sablecleanup", "tick 3", "click tab-schematics", "tick 3", "screen");
             assertTrue(list.contains("opened SchematicsScreen"), list);
@@ -73,6 +82,10 @@ class TabsTest {
 
             String opened = game.run("click open-folder");
             assertTrue(opened.contains("[host] open " + folder), opened);
+            game.run("press escape", "drop " + drop);
+            assertEquals(List.of(drop.toString()), gameDrops);
+            GLFW.glfwSetDropCallback(window, null);
+            gameCallback.free();
         }
     }
 

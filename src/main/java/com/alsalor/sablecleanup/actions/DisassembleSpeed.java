@@ -3,7 +3,6 @@ package com.alsalor.sablecleanup.actions;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.MinecraftServer;
-import net.minecraft.util.datafix.DataFixTypes;
 import net.minecraft.world.level.saveddata.SavedData;
 
 /**
@@ -24,7 +23,7 @@ public final class DisassembleSpeed extends SavedData {
 
     public static DisassembleSpeed get(MinecraftServer server) {
         return server.overworld().getDataStorage().computeIfAbsent(
-                new Factory<>(DisassembleSpeed::new, DisassembleSpeed::load, DataFixTypes.LEVEL), ID);
+                new Factory<>(DisassembleSpeed::new, DisassembleSpeed::load), ID);
     }
 
     private static DisassembleSpeed load(CompoundTag tag, HolderLookup.Provider registries) {

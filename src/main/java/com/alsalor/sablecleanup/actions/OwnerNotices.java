@@ -18,7 +18,6 @@ import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.util.datafix.DataFixTypes;
 import net.minecraft.world.level.saveddata.SavedData;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
@@ -43,7 +42,7 @@ public final class OwnerNotices extends SavedData {
 
     private static OwnerNotices get(MinecraftServer server) {
         return server.overworld().getDataStorage().computeIfAbsent(
-                new Factory<>(OwnerNotices::new, OwnerNotices::load, DataFixTypes.LEVEL), ID);
+                new Factory<>(OwnerNotices::new, OwnerNotices::load), ID);
     }
 
     private static String key(SubLevelOwner owner) {

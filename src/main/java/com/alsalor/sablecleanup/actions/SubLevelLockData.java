@@ -20,7 +20,6 @@ import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.NbtUtils;
 import net.minecraft.nbt.Tag;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.util.datafix.DataFixTypes;
 import net.minecraft.world.level.saveddata.SavedData;
 
 import org.jetbrains.annotations.Nullable;
@@ -93,7 +92,7 @@ public class SubLevelLockData extends SavedData {
         // The factory captures the level from the first call, so the field is reassigned below to
         // keep the pins using the level passed in now.
         SubLevelLockData data = level.getDataStorage().computeIfAbsent(
-                new SavedData.Factory<>(() -> new SubLevelLockData(level), (tag, provider) -> load(level, tag), DataFixTypes.LEVEL),
+                new SavedData.Factory<>(() -> new SubLevelLockData(level), (tag, provider) -> load(level, tag)),
                 ID);
         data.level = level;
         return data;
@@ -196,6 +195,8 @@ public class SubLevelLockData extends SavedData {
         if (!locks.containsKey(subLevel.getUniqueId())) {
             return;
         }
+        // The old pin, if any, goes first, so only the new one holds the sub-level.
+        locks.get(subLevel.getUniqueId()).remove();
         ServerSubLevelContainer container = SubLevelContainer.getContainer(level);
         // The new pin takes the current rotation point with the given position and orientation.
         PhysicsConstraintHandle handle = pin(container, subLevel, position, subLevel.logicalPose().rotationPoint(), orientation);

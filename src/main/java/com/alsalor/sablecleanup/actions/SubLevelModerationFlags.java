@@ -12,7 +12,6 @@ import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.NbtUtils;
 import net.minecraft.nbt.Tag;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.util.datafix.DataFixTypes;
 import net.minecraft.world.level.saveddata.SavedData;
 
 /**
@@ -34,7 +33,7 @@ public class SubLevelModerationFlags extends SavedData {
 
     public static SubLevelModerationFlags getOrCreate(ServerLevel level) {
         SubLevelModerationFlags data = level.getDataStorage().computeIfAbsent(
-                new SavedData.Factory<>(() -> new SubLevelModerationFlags(level), (tag, provider) -> load(level, tag), DataFixTypes.LEVEL),
+                new SavedData.Factory<>(() -> new SubLevelModerationFlags(level), (tag, provider) -> load(level, tag)),
                 ID);
         // The factory captures the level from the first call; reassigning keeps toggleBoot using
         // the current level's lock data.

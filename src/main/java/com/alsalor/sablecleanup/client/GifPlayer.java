@@ -39,6 +39,8 @@ final class GifPlayer implements AutoCloseable {
 
     private int shown = -1;
     private boolean clearAfterShown;
+    /** The canvas from before the shown frame, when that frame's disposal restores it; else null. */
+    private BufferedImage restoreAfterShown;
     private int lastX, lastY, lastW, lastH;
 
     /**
@@ -46,41 +48,54 @@ final class GifPlayer implements AutoCloseable {
      */
     GifPlayer(Path file, ResourceLocation id) throws IOException {
         in = ImageIO.createImageInputStream(file.toFile());
-        // next() throws if no reader accepts the stream, so a file that isn't an image fails here
-        // before anything is registered.
-        reader = ImageIO.getImageReaders(in).next();
-        reader.setInput(in, false);
-        // true asks the reader to scan the whole file for the exact frame count, and per-frame
-        // metadata is read up front.
-        frameCount = reader.getNumImages(true);
-        if (frameCount < 1) {
-            // Nothing has been registered yet at this point; close() skips releasing the texture
-            // because id is still null.
-            close();
-            throw new IOException("GIF has no frames");
-        }
-        delaysMs = new int[frameCount];
-        int total = 0;
-        for (int i = 0; i < frameCount; i++) {
-            int centis = intAttr(reader.getImageMetadata(i), "GraphicControlExtension", "delayTime", 10);
-            // GIF delays are in hundredths of a second. A missing delay becomes 100 ms, and 0 or 1
-            // is raised to 20 ms; for example, a delay of 5 gives 50 ms.
-            delaysMs[i] = Math.max(20, centis * 10); // at least 20 ms per frame
-            total += delaysMs[i];
-        }
-        totalMs = total;
+        try {
+            // next() throws if no reader accepts the stream, so a file that isn't an image fails here
+            // before anything is registered.
+            reader = ImageIO.getImageReaders(in).next();
+            reader.setInput(in, false);
+            // true asks the reader to scan the whole file for the exact frame count, and per-frame
+            // metadata is read up front.
+            frameCount = reader.getNumImages(true);
+            if (frameCount < 1) {
+                // Nothing has been registered yet at this point; close() skips releasing the texture
+                // because id is still null.
+                close();
+                throw new IOException("GIF has no frames");
+            }
+            delaysMs = new int[frameCount];
+            int total = 0;
+            for (int i = 0; i < frameCount; i++) {
+                int centis = intAttr(reader.getImageMetadata(i), "GraphicControlExtension", "delayTime", 10);
+                // GIF delays are in hundredths of a second. A missing delay becomes 100 ms, and 0 or 1
+                // is raised to 20 ms; for example, a delay of 5 gives 50 ms.
+                delaysMs[i] = Math.max(20, centis * 10); // at least 20 ms per frame
+                total += delaysMs[i];
+            }
+            totalMs = total;
 
-        BufferedImage first = reader.read(0);
-        // The canvas takes the larger of the decoded frame size and the reported size, so frames
-        // placed at an offset still fit when the two differ.
-        int width = Math.max(first.getWidth(), reader.getWidth(0));
-        int height = Math.max(first.getHeight(), reader.getHeight(0));
-        canvas = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
-        pixels = new NativeImage(width, height, false);
-        texture = new DynamicTexture(pixels);
-        this.id = id;
-        Minecraft.getInstance().getTextureManager().register(id, texture);
-        advanceTo(0); // draw the first frame
+            BufferedImage first = reader.read(0);
+            // The canvas takes the larger of the first frame's size and the GIF's logical screen (other
+            // images have none), so later frames placed at an offset still fit.
+            IIOMetadata screen = reader.getStreamMetadata();
+            int width = first.getWidth();
+            int height = first.getHeight();
+            if (screen != null) {
+                width = Math.max(width, intAttr(screen, "LogicalScreenDescriptor", "logicalScreenWidth", 0));
+                height = Math.max(height, intAttr(screen, "LogicalScreenDescriptor", "logicalScreenHeight", 0));
+            }
+            canvas = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
+            pixels = new NativeImage(width, height, false);
+            texture = new DynamicTexture(pixels);
+            this.id = id;
+            Minecraft.getInstance().getTextureManager().register(id, texture);
+            advanceTo(0); // draw the first frame
+        } catch (IOException | RuntimeException e) {
+            // A file that fails here leaves no open stream behind.
+            if (in != null) {
+                in.close();
+            }
+            throw e;
+        }
     }
 
     ResourceLocation texture() {
@@ -128,12 +143,16 @@ final class GifPlayer implements AutoCloseable {
                 clear(canvas, 0, 0, canvas.getWidth(), canvas.getHeight());
                 shown = -1;
                 clearAfterShown = false;
+                restoreAfterShown = null;
             }
             while (shown < target) {
                 // Disposal of the previous frame is applied before the next frame is drawn, and
                 // only over the area that frame covered.
                 if (clearAfterShown) {
                     clear(canvas, lastX, lastY, lastW, lastH);
+                }
+                if (restoreAfterShown != null) {
+                    canvas.setData(restoreAfterShown.getRaster());
                 }
                 int next = shown + 1;
                 IIOMetadata meta = reader.getImageMetadata(next);
@@ -142,6 +161,9 @@ final class GifPlayer implements AutoCloseable {
                 lastY = intAttr(meta, "ImageDescriptor", "imageTopPosition", 0);
                 lastW = frame.getWidth();
                 lastH = frame.getHeight();
+                // A restore-to-previous frame is undone by putting back the canvas copied before it.
+                restoreAfterShown = "restoreToPrevious".equals(attr(meta, "GraphicControlExtension", "disposalMethod"))
+                        ? new BufferedImage(canvas.getColorModel(), canvas.copyData(null), false, null) : null;
                 Graphics2D g = canvas.createGraphics();
                 g.drawImage(frame, lastX, lastY, null);
                 g.dispose();

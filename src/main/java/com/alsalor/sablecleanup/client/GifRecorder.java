@@ -26,6 +26,7 @@ import javax.imageio.ImageWriteParam;
 import javax.imageio.ImageWriter;
 import javax.imageio.metadata.IIOMetadata;
 import javax.imageio.metadata.IIOMetadataNode;
+import javax.imageio.stream.FileImageOutputStream;
 import javax.imageio.stream.ImageOutputStream;
 
 /**
@@ -80,7 +81,7 @@ final class GifRecorder {
         worker.execute(() -> {
             try {
                 writer = ImageIO.getImageWritersByFormatName("gif").next();
-                out = ImageIO.createImageOutputStream(Files.newOutputStream(file));
+                out = new FileImageOutputStream(file.toFile());
                 writer.setOutput(out);
                 writer.prepareWriteSequence(null);
             } catch (IOException e) {
@@ -458,9 +459,15 @@ final class GifRecorder {
             } catch (IOException | RuntimeException e) {
                 SableCleanupTools.LOGGER.error("GIF recording failed", e);
                 try {
-                    // A failed recording leaves no partial file behind.
+                    // The file is closed, then removed: a failed recording leaves no partial file behind.
+                    if (out != null) {
+                        out.close();
+                    }
                     Files.deleteIfExists(file);
                 } catch (IOException ignored) {
+                }
+                if (writer != null) {
+                    writer.dispose();
                 }
                 done.completeExceptionally(e);
             }

@@ -862,7 +862,7 @@ public class SableListScreen extends BoxScreen {
         // counts as gone.
         SubLevelEntry stillPresent = filtered.stream().filter(e -> e.id().equals(previouslySelectedId)).findFirst().orElse(null);
         if (stillPresent != null) {
-            setSelected(stillPresent);
+            setSelected(stillPresent, false);
         } else {
             // selected build is gone: fall back to the row where it was
             setSelected(previousIndex >= 0 && !filtered.isEmpty()
@@ -874,10 +874,10 @@ public class SableListScreen extends BoxScreen {
         setSelected(entry, true);
     }
 
-    /** Selects {@code entry}. {@code reloadDiagram} false keeps the current 3D view
-     *  (re-selecting the same build after its data refreshed). */
+    /** Selects {@code entry}. {@code reloadDiagram} false keeps the current 3D view, a rename in
+     *  progress and an armed delete (re-selecting the same build after its data refreshed). */
     private void setSelected(SubLevelEntry entry, boolean reloadDiagram) {
-        if (renaming) {
+        if (renaming && reloadDiagram) {
             exitRenameMode();
         }
         selected = entry;
@@ -886,7 +886,9 @@ public class SableListScreen extends BoxScreen {
         selectedBooted = has && entry.moderation().booted();
         selectedSafeguarded = has && entry.moderation().safeguarded();
         schematicBearingWarningPendingFor = null;
-        deleteConfirmPendingFor = null;
+        if (reloadDiagram) {
+            deleteConfirmPendingFor = null;
+        }
         // A disassemble confirm survives re-selecting the same build, because the server's warning
         // arrives for the build still selected.
         if (!has || !entry.id().equals(disassembleConfirmPendingFor)) {

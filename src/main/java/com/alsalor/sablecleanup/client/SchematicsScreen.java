@@ -94,6 +94,8 @@ public final class SchematicsScreen extends BoxScreen {
     /** The local schematics folder, when the server runs inside this client (singleplayer). */
     private Path folder;
     private GLFWDropCallback dropCallback;
+    /** The window's drop callback before this screen set its own; put back when the screen goes. */
+    private GLFWDropCallback previousDrop;
     private BoxButton uploadButton;
     private BoxButton deleteButton;
     private BoxButton folderButton;
@@ -134,7 +136,7 @@ public final class SchematicsScreen extends BoxScreen {
         // Files dropped onto the window are read here and sent to the server as imports.
         folder = localFolder();
         // init runs again on every resize, so the drop callback is created and registered only
-        // once. removed() is the one place that unregisters and frees it.
+        // once. removed() is the one place that puts the previous one back and frees it.
         if (dropCallback == null) {
             dropCallback = GLFWDropCallback.create((window, count, names) -> {
                 List<Path> paths = new ArrayList<>();
@@ -144,7 +146,7 @@ public final class SchematicsScreen extends BoxScreen {
                 // Handle the files on the main thread.
                 Minecraft.getInstance().execute(() -> onFilesDropped(paths));
             });
-            GLFW.glfwSetDropCallback(minecraft.getWindow().getWindow(), dropCallback);
+            previousDrop = GLFW.glfwSetDropCallback(minecraft.getWindow().getWindow(), dropCallback);
         }
 
         requestList();
@@ -169,8 +171,8 @@ public final class SchematicsScreen extends BoxScreen {
     public void removed() {
         viewport.close();
         if (dropCallback != null) {
-            // Unregister before freeing, so GLFW never calls into freed native memory.
-            GLFW.glfwSetDropCallback(minecraft.getWindow().getWindow(), null);
+            // Restore the previous callback before freeing, so GLFW never calls into freed native memory.
+            GLFW.glfwSetDropCallback(minecraft.getWindow().getWindow(), previousDrop);
             dropCallback.free();
             dropCallback = null;
         }

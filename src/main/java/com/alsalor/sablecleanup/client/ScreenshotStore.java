@@ -101,8 +101,14 @@ final class ScreenshotStore {
         // fit closes the decoded full-size image when it shrinks it, so only the small copy is
         // left to the caller.
         NativeImage small = fit(read(shot), maxW, maxH);
-        Files.createDirectories(thumbs);
-        small.writeToFile(thumb);
+        try {
+            Files.createDirectories(thumbs);
+            small.writeToFile(thumb);
+        } catch (IOException e) {
+            // The caller gets no image, so it is freed here.
+            small.close();
+            throw e;
+        }
         return small;
     }
 

@@ -14,7 +14,6 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.tags.TagKey;
-import net.minecraft.util.datafix.DataFixTypes;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.saveddata.SavedData;
 import net.neoforged.bus.api.SubscribeEvent;
@@ -43,7 +42,7 @@ public final class MachinePlacers extends SavedData {
 
     public static MachinePlacers getOrCreate(ServerLevel level) {
         return level.getDataStorage().computeIfAbsent(
-                new SavedData.Factory<>(MachinePlacers::new, MachinePlacers::load, DataFixTypes.LEVEL), ID);
+                new SavedData.Factory<>(MachinePlacers::new, MachinePlacers::load), ID);
     }
 
     private static MachinePlacers load(CompoundTag tag, HolderLookup.Provider provider) {

@@ -17,7 +17,6 @@ import net.minecraft.nbt.Tag;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.util.datafix.DataFixTypes;
 import net.minecraft.world.level.saveddata.SavedData;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
@@ -108,7 +107,7 @@ public class SubLevelCreatorData extends SavedData {
 
     public static SubLevelCreatorData getOrCreate(ServerLevel level) {
         return level.getDataStorage().computeIfAbsent(
-                new SavedData.Factory<>(SubLevelCreatorData::new, SubLevelCreatorData::load, DataFixTypes.LEVEL),
+                new SavedData.Factory<>(SubLevelCreatorData::new, SubLevelCreatorData::load),
                 ID);
     }
 

@@ -9,7 +9,6 @@ import java.util.UUID;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.util.datafix.DataFixTypes;
 import net.minecraft.world.level.saveddata.SavedData;
 
 /**
@@ -26,7 +25,7 @@ public class SubLevelLifetimeData extends SavedData {
 
     public static SubLevelLifetimeData getOrCreate(ServerLevel level) {
         return level.getDataStorage().computeIfAbsent(
-                new SavedData.Factory<>(SubLevelLifetimeData::new, SubLevelLifetimeData::load, DataFixTypes.LEVEL),
+                new SavedData.Factory<>(SubLevelLifetimeData::new, SubLevelLifetimeData::load),
                 ID);
     }
 

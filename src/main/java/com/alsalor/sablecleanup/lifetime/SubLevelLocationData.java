@@ -17,7 +17,6 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.util.datafix.DataFixTypes;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.saveddata.SavedData;
 
@@ -55,8 +54,7 @@ public class SubLevelLocationData extends SavedData {
     public static SubLevelLocationData getOrCreate(ServerLevel level) {
         return level.getDataStorage().computeIfAbsent(
                 new Factory<>(SubLevelLocationData::new,
-                        SubLevelLocationData::load,
-                        DataFixTypes.LEVEL),
+                        SubLevelLocationData::load),
                 ID);
     }
 

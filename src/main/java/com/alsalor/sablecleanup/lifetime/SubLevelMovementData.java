@@ -11,7 +11,6 @@ import java.util.UUID;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.util.datafix.DataFixTypes;
 import net.minecraft.world.level.saveddata.SavedData;
 
 import org.joml.Quaterniond;
@@ -47,8 +46,7 @@ public class SubLevelMovementData extends SavedData {
     public static SubLevelMovementData getOrCreate(ServerLevel level) {
         return level.getDataStorage().computeIfAbsent(
                 new Factory<>(SubLevelMovementData::new,
-                        SubLevelMovementData::load,
-                        DataFixTypes.LEVEL),
+                        SubLevelMovementData::load),
                 ID);
     }
 

@@ -16,7 +16,6 @@ import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.util.datafix.DataFixTypes;
 import net.minecraft.world.level.saveddata.SavedData;
 import net.neoforged.fml.config.ModConfig;
 import net.neoforged.neoforge.common.ModConfigSpec;
@@ -220,7 +219,7 @@ public final class SableRoles {
         public static Assignments get(MinecraftServer server) {
             // Stored in overworld data only, so one set of assignments covers every dimension.
             return server.overworld().getDataStorage().computeIfAbsent(
-                    new Factory<>(Assignments::new, Assignments::load, DataFixTypes.LEVEL), ID);
+                    new Factory<>(Assignments::new, Assignments::load), ID);
         }
 
         private static Assignments load(CompoundTag tag, HolderLookup.Provider registries) {

@@ -22,6 +22,7 @@ import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 
 import net.minecraft.Util;
 import net.minecraft.core.BlockPos;
@@ -65,6 +66,8 @@ public final class RemoteClipboard {
     private record Clip(CompoundTag structure, String name, Vec3i size) {}
 
     private final Map<UUID, Clip> clips = new HashMap<>();
+    /** The last file write queued; each new one runs after it, so a later copy is never overwritten. */
+    private CompletableFuture<Void> writes = CompletableFuture.completedFuture(null);
 
     private RemoteClipboard() {}
 
@@ -115,14 +118,14 @@ public final class RemoteClipboard {
         Path file = file(player);
         // The tag handed to the IO thread is also the one held in memory; nothing changes it after
         // this point.
-        Util.ioPool().execute(() -> {
+        writes = writes.thenRunAsync(() -> {
             try {
                 Files.createDirectories(file.getParent());
                 NbtIo.writeCompressed(saved, file);
-            } catch (IOException e) {
+            } catch (IOException | RuntimeException e) {
                 SableCleanupTools.LOGGER.warn("Couldn't save the remote clipboard {}", file, e);
             }
-        });
+        }, Util.ioPool());
         ActionLog.record(player.server, player.getGameProfile().getName(), "copy",
                 ActionLog.Target.of(level, sub), "copied");
         send(player, clip);

@@ -15,7 +15,6 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.util.datafix.DataFixTypes;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.saveddata.SavedData;
 
@@ -41,7 +40,7 @@ public class SubLevelScanCache extends SavedData {
 
     public static SubLevelScanCache getOrCreate(ServerLevel level) {
         return level.getDataStorage().computeIfAbsent(
-            new SavedData.Factory<>(SubLevelScanCache::new, SubLevelScanCache::load, DataFixTypes.LEVEL),
+            new SavedData.Factory<>(SubLevelScanCache::new, SubLevelScanCache::load),
             ID);
     }
 

@@ -137,6 +137,8 @@ class DiagramViewTest {
             String rendered = game.send("screen");
             assertTrue(rendered.contains("Blocks  2") && rendered.contains("Size  12 x 10 x 12"), rendered);
             assertEquals(2, inspect(game).parts().get(0).blocks().size());
+            String refreshed = game.run("click refresh", "tick 25", "screen");
+            assertFalse(refreshed.contains("Large (1440 blocks)"), "a list push keeps the view rendered anyway: " + refreshed);
 
             String refused = select(game, huge.substring(0, 8));
             assertTrue(refused.contains("Too large for the 3D view (2197 blocks; over this server's limit).")

@@ -622,7 +622,7 @@ public final class BoxDraw {
         int max = Math.max(0, contentH - h);
         // The thumb is proportional to the share of content that is visible, at least 32px and at
         // most the track. Example: h=100, content 400 gives 32 (25 raised to 32).
-        double bh = Math.max(32, Math.min(h, (double) h * h / contentH));
+        double bh = Math.min(h, Math.max(32, (double) h * h / contentH));
         double ty = e.y() + (max > 0 ? (h - bh) * Math.min(scroll, max) / max : 0);
         sprite(g, ResourceLocation.withDefaultNamespace("widget/scroller_background"), sx, e.y(), 6, h);
         sprite(g, ResourceLocation.withDefaultNamespace("widget/scroller"), sx, (int) Math.floor(ty + 0.5), 6, (int) Math.floor(bh + 0.5));

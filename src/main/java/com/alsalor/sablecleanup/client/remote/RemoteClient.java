@@ -130,7 +130,8 @@ public final class RemoteClient {
 
     /** True when the server says this build allows it. False until it has answered. */
     static boolean can(String perm) {
-        return info != null && info.perms().contains(perm);
+        var i = focus() != null ? infoFor(focus().getUniqueId()) : null;
+        return i != null && i.perms().contains(perm);
     }
 
     static String name(ClientSubLevel subLevel) {

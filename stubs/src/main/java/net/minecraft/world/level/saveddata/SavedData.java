@@ -44,5 +44,9 @@ public abstract class SavedData {
     public record Factory<T extends SavedData>(Supplier<T> constructor,
                                                BiFunction<CompoundTag, HolderLookup.Provider, T> deserializer,
                                                DataFixTypes type) {
+        /** The loader's form for a mod's own data, which no game data fixer upgrades. */
+        public Factory(Supplier<T> constructor, BiFunction<CompoundTag, HolderLookup.Provider, T> deserializer) {
+            this(constructor, deserializer, null);
+        }
     }
 }
