@@ -11,7 +11,6 @@ import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtIo;
 import net.minecraft.nbt.NbtUtils;
-import net.minecraft.util.datafix.DataFixTypes;
 
 public abstract class SavedData {
     private boolean dirty;
@@ -41,12 +40,8 @@ public abstract class SavedData {
         dirty = false;
     }
 
+    /** The loader's form for a mod's own data, which no game data fixer upgrades. */
     public record Factory<T extends SavedData>(Supplier<T> constructor,
-                                               BiFunction<CompoundTag, HolderLookup.Provider, T> deserializer,
-                                               DataFixTypes type) {
-        /** The loader's form for a mod's own data, which no game data fixer upgrades. */
-        public Factory(Supplier<T> constructor, BiFunction<CompoundTag, HolderLookup.Provider, T> deserializer) {
-            this(constructor, deserializer, null);
-        }
+                                               BiFunction<CompoundTag, HolderLookup.Provider, T> deserializer) {
     }
 }
