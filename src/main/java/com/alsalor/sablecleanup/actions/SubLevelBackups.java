@@ -12,6 +12,7 @@ import dev.ryanhcode.sable.sublevel.SubLevel;
 
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.InvalidPathException;
 import java.nio.file.Path;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
@@ -170,7 +171,13 @@ public final class SubLevelBackups {
      * path-traversal guard: only plain direct children that exist are accepted). */
     public static Path file(MinecraftServer server, String fileName) {
         Path dir = dir(server).normalize();
-        Path file = dir.resolve(fileName).normalize();
+        Path file;
+        try {
+            file = dir.resolve(fileName).normalize();
+        } catch (InvalidPathException e) {
+            // a name this system can't hold as a path names no backup
+            return null;
+        }
         // Normalising and then requiring the direct parent to equal the backups dir rejects names
         // like ../x.nbt or sub/x.nbt. Only existing regular .nbt files pass.
         return file.getParent() != null && file.getParent().equals(dir)

@@ -1,5 +1,6 @@
 package com.alsalor.sablecleanup.diagram;
 
+import com.alsalor.sablecleanup.SableCleanupTools;
 import com.alsalor.sablecleanup.compat.CreateCompat;
 import com.alsalor.sablecleanup.config.SableLimits;
 import com.alsalor.sablecleanup.network.PayloadHandling;
@@ -51,7 +52,7 @@ public final class SchematicBrowser {
             return;
         }
         final String rawName = payload.fileName();
-        final String fileName = Path.of(rawName).getFileName().toString();
+        final String fileName = baseName(rawName);
         if (!fileName.endsWith(".nbt") || fileName.isBlank()) {
             return;
         }
@@ -88,11 +89,25 @@ public final class SchematicBrowser {
                     if (target != null) {
                         SchematicPreviewDataPayload.send(target, new SchematicPreviewDataPayload(fileName, bytes));
                     }
-                }, server);
+                }, server)
+                .exceptionally(e -> {
+                    SableCleanupTools.LOGGER.warn("Couldn't read schematic {} for a preview", fileName, e);
+                    return null;
+                });
+    }
+
+    // the last part of a name a client sent, or "" when it has none or is no path on this system.
+    private static String baseName(final String rawName) {
+        try {
+            final Path name = Path.of(rawName).getFileName();
+            return name == null ? "" : name.toString();
+        } catch (final java.nio.file.InvalidPathException e) {
+            return "";
+        }
     }
 
     public static void handleUploadRequest(final ServerPlayer player, final SchematicUploadPayload payload) {
-        final String fileName = Path.of(payload.fileName()).getFileName().toString();
+        final String fileName = baseName(payload.fileName());
         if (!fileName.endsWith(".nbt") || fileName.isBlank()) {
             return;
         }
@@ -193,7 +208,7 @@ public final class SchematicBrowser {
                 "[Sable Cleanup] Create is not installed — cannot import schematic."));
             return;
         }
-        final String fileName = Path.of(payload.fileName()).getFileName().toString();
+        final String fileName = baseName(payload.fileName());
         if (!fileName.endsWith(".nbt") || fileName.isBlank()) {
             return;
         }
@@ -252,7 +267,7 @@ public final class SchematicBrowser {
         if (dir == null) {
             return;
         }
-        final String fileName = Path.of(payload.fileName()).getFileName().toString();
+        final String fileName = baseName(payload.fileName());
         if (!fileName.endsWith(".nbt") || fileName.isBlank()) {
             return;
         }

@@ -131,8 +131,8 @@ final class RemotePanel {
             }
             case "freeze" -> {
                 RemoteClient.toggleFreeze(id);
-                // Reads the cached info, which can still show the state from before the toggle
-                // until fresh info arrives.
+                // toggleFreeze has already flipped the cached info, so this reads the new state
+                // (unfrozen while no info has come yet).
                 status = frozen() ? "Frozen." : "Unfrozen.";
             }
             case "guard" -> act(SubLevelAction.TOGGLE_SAFEGUARD, false, "Guard changed.");
