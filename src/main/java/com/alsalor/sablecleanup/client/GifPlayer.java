@@ -90,9 +90,13 @@ final class GifPlayer implements AutoCloseable {
             Minecraft.getInstance().getTextureManager().register(id, texture);
             advanceTo(0); // draw the first frame
         } catch (IOException | RuntimeException e) {
-            // A file that fails here leaves no open stream behind.
+            // A file that fails here leaves no open stream behind. A GIF with no frames has had
+            // close() already, and a second close would throw in place of e.
             if (in != null) {
-                in.close();
+                try {
+                    in.close();
+                } catch (IOException ignored) {
+                }
             }
             throw e;
         }
