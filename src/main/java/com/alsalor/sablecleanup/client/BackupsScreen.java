@@ -283,12 +283,12 @@ public final class BackupsScreen extends BoxScreen {
         for (ActionLog.Entry e : log) {
             // Only delete and disassemble count as a cause; other logged actions never label a
             // backup.
-            boolean kind = e.action().equals("delete") || e.action().equals("disassemble");
+            boolean destructive = e.action().equals("delete") || e.action().equals("disassemble");
             long dt = Math.abs(e.time() - b.modifiedMs());
             // A log entry matches within ten minutes either side of the file's modified time, and
             // its target must end in the id in parentheses or be the bare id; the closest in time
             // wins.
-            if (kind && dt < 600_000
+            if (destructive && dt < 600_000
                     && (e.target().endsWith("(" + id + ")") || e.target().equals(id))
                     && (best == null || dt < Math.abs(best.time() - b.modifiedMs()))) {
                 best = e;

@@ -95,7 +95,7 @@ public final class ClientPayloadHandlers {
             }
             // An out-of-order or interleaved transfer can't be reassembled reliably — drop it.
             if (chunk.transfer() != chunkTransfer || chunk.index() != chunks.size()
-                    || chunk.count() < 1 || chunk.count() > 32) {
+                    || chunk.count() < 1 || chunk.count() > DiagramDataPayload.MAX_CHUNKS) {
                 chunks.clear();
                 chunkTransfer = -1;
                 return;

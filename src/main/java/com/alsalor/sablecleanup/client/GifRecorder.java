@@ -74,7 +74,7 @@ final class GifRecorder {
         this.supersample = Math.max(1, supersample);
         // GIF delays are whole centiseconds; 30 fps gives round(3.33) = 3, and anything above 50
         // fps is held at 2.
-        this.delayCentis = Math.max(2, java.lang.Math.round(100f / fps));
+        this.delayCentis = Math.max(2, Math.round(100f / fps));
 
         // Opening the file runs on the worker too, so it is queued ahead of every frame and
         // finish, and a failure here makes every later frame skip.
@@ -433,7 +433,7 @@ final class GifRecorder {
             }
             int x = i % width, y = i / width;
             // Centre the noise on zero so the flat areas' mean brightness is untouched.
-            int bias = java.lang.Math.round((BAYER[(y & 3) * 4 + (x & 3)] / 16f - 0.5f + 1f / 32f) * DITHER);
+            int bias = Math.round((BAYER[(y & 3) * 4 + (x & 3)] / 16f - 0.5f + 1f / 32f) * DITHER);
             int r = Math.min(255, Math.max(0, (c >> 16 & 0xff) + bias));
             int g = Math.min(255, Math.max(0, (c >> 8 & 0xff) + bias));
             int b = Math.min(255, Math.max(0, (c & 0xff) + bias));

@@ -407,7 +407,7 @@ public class SableListScreen extends BoxScreen {
         liveButton = button("live", b -> toggleLive());
         // fraction<->rate: slider v (0..1) <-> LIVE_MIN + v*(LIVE_MAX-LIVE_MIN)
         liveRateSlider = slider("liveslider",
-                ((int) SableCleanupConfig.LIVE_REFRESH_PER_SECOND.get() - LIVE_MIN) / (double) (LIVE_MAX - LIVE_MIN),
+                (SableCleanupConfig.LIVE_REFRESH_PER_SECOND.get() - LIVE_MIN) / (double) (LIVE_MAX - LIVE_MIN),
                 f -> "Rate: " + liveRate(f) + "/s",
                 f -> {
                     SableCleanupConfig.LIVE_REFRESH_PER_SECOND.set(liveRate(f));
@@ -991,22 +991,22 @@ public class SableListScreen extends BoxScreen {
         List<List<Vector3f>> ropes = toPoints(ropeData);
         // Decompress + hash every part up front; the result picks full reload vs the cheap path.
         List<CompoundTag> tags = new ArrayList<>(payloadParts.size());
-        int layout = 1;
+        int combinedHash = 1;
         for (DiagramDataPayload.Part payloadPart : payloadParts) {
             tags.add(decompress(payloadPart));
             // Folds each part's key and layout hash into one running value; the order of parts
             // matters, so the same parts arriving in another order count as a changed layout and
             // force a full bake.
-            layout = 31 * (31 * layout + payloadPart.key().hashCode()) + layoutHash(tags.get(tags.size() - 1));
+            combinedHash = 31 * (31 * combinedHash + payloadPart.key().hashCode()) + layoutHash(tags.get(tags.size() - 1));
         }
         Perf.log("client view: decompress + layout hash", t0, payloadParts.size()
                 + " parts" + (liveRefresh ? ", live refresh" : ""));
         diagramMass = mass;
         // A live refresh with an unchanged layout keeps the current mesh.
-        if (liveRefresh && layout == diagramLayoutHash && viewport.hasMesh()) {
+        if (liveRefresh && combinedHash == diagramLayoutHash && viewport.hasMesh()) {
             return;
         }
-        diagramLayoutHash = layout;
+        diagramLayoutHash = combinedHash;
         t0 = Perf.start();
         HolderGetter<Block> blockLookup = minecraft.level.registryAccess().lookupOrThrow(Registries.BLOCK);
         List<DiagramViewport.Part> parts = new ArrayList<>();
@@ -1104,7 +1104,7 @@ public class SableListScreen extends BoxScreen {
         int[] r = viewRect();
         // Sized to the configured resolution, width from the view's aspect; up to 1080
         // the capture is taken at twice the size and scaled down.
-        int h = ((SableCleanupConfig.SnapResolution) SableCleanupConfig.SNAP_RESOLUTION.get()).height;
+        int h = SableCleanupConfig.SNAP_RESOLUTION.get().height;
         // The width follows the view's aspect: a 300 x 200 view at 720 high gives 1080 x 720,
         // captured at 2160 x 1440 and scaled down.
         int w = Math.max(1, Math.round(h * (float) r[2] / r[3]));
@@ -1671,9 +1671,9 @@ public class SableListScreen extends BoxScreen {
         pollRecording();
         updateWidgets();
         // the add-on buttons show only once the baked view belongs to the selection
-        boolean addonButtons = selected != null && diagramState == DiagramState.READY
+        boolean showAddonButtons = selected != null && diagramState == DiagramState.READY
                 && selected.id().equals(viewPartsFor);
-        this.addonButtons.forEach(b -> b.visible = addonButtons);
+        this.addonButtons.forEach(b -> b.visible = showAddonButtons);
         // The 3D view draws in renderBackground, so the widgets paint over it.
         super.render(graphics, mouseX, mouseY, partialTick); // widgets; the 3D view paints behind them
         // hover text for the detail fields: the first one under the mouse
@@ -2010,7 +2010,7 @@ public class SableListScreen extends BoxScreen {
                 : s.runawayId() != null
                         ? "Restore brings them back. Remove sublevels deletes the broken piece (a backup is kept)."
                         : "Restore brings them back.";
-        return what + "\n" + (s.has(4)
+        return what + "\n" + (s.has(SubLevelEntry.Stranded.TOO_BIG)
                 ? "Too big to restore here. An admin can raise maxLoaderChunks in the server config."
                 : todo);
     }
@@ -2026,8 +2026,8 @@ public class SableListScreen extends BoxScreen {
 
     private SubLevelEntry.Stranded selectedStranded() {
         var s = selected != null ? selected.moderation().stranded() : null;
-        // Stranded data only counts when flag 3 is set; otherwise no banner shows.
-        return s != null && s.has(3) ? s : null;
+        // Stranded data only counts when the STRANDED or RUNAWAY flag is set; otherwise no banner shows.
+        return s != null && s.has(SubLevelEntry.Stranded.STRANDED | SubLevelEntry.Stranded.RUNAWAY) ? s : null;
     }
 
     /** The banner shows while the selection is being rescued or is a stranded build. */
@@ -2075,7 +2075,7 @@ public class SableListScreen extends BoxScreen {
         var s = selectedStranded();
         // nothing to try while a rescue runs or when it's too big to restore here;
         // removing needs a broken piece to remove
-        boolean canTry = shown && s != null && !s.has(4) && !rescueRunning();
+        boolean canTry = shown && s != null && !s.has(SubLevelEntry.Stranded.TOO_BIG) && !rescueRunning();
         rescueBackButton.active = canTry;
         // Remove needs a runaway piece to delete.
         rescueDeleteButton.active = canTry && s.runawayId() != null;
@@ -2123,7 +2123,7 @@ public class SableListScreen extends BoxScreen {
 
     /** Short row marker for a stranded build. */
     static String strandedText(SubLevelEntry.Stranded s) {
-        return s.has(2) && s.members() <= 1 ? "Lost outside the world" : "Didn't load: save glitch";
+        return s.has(SubLevelEntry.Stranded.RUNAWAY) && s.members() <= 1 ? "Lost outside the world" : "Didn't load: save glitch";
     }
 
     /** Compact relative age (e.g. "4d", "6h") for the build-list row.

@@ -94,7 +94,7 @@ final class ScreenshotStore {
         if (Files.exists(thumb) && modified(thumb) >= modified(shot)) {
             try (InputStream in = Files.newInputStream(thumb)) {
                 return NativeImage.read(in);
-            } catch (IOException fall) {
+            } catch (IOException ignored) {
                 // Unreadable thumbnail: regenerate below.
             }
         }

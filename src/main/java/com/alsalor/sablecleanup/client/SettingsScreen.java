@@ -31,7 +31,6 @@ import net.minecraft.client.multiplayer.PlayerInfo;
 import net.minecraft.client.resources.DefaultPlayerSkin;
 import net.minecraft.client.resources.PlayerSkin;
 import net.minecraft.network.chat.Component;
-import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.neoforged.neoforge.network.PacketDistributor;
 
@@ -52,7 +51,7 @@ public final class SettingsScreen extends BoxScreen {
     private static final String OVERRIDE_TIP = "\nYellow: set for this player only. Click to go back to the role's default.";
 
     /** Layout id → the permission its checkbox controls, in row order. */
-    private static final java.util.Map<String, SablePerm> PERMS = new java.util.LinkedHashMap<>();
+    private static final Map<String, SablePerm> PERMS = new LinkedHashMap<>();
 
     static {
         // Insertion order is the row order, since LinkedHashMap keeps it and init creates the
@@ -78,7 +77,7 @@ public final class SettingsScreen extends BoxScreen {
         PERMS.put("perm-rescue", SablePerm.RESCUE);
     }
 
-    private static final java.util.Map<String, SableRule> RULES = new java.util.LinkedHashMap<>();
+    private static final Map<String, SableRule> RULES = new LinkedHashMap<>();
 
     static {
         RULES.put("rule-protect", SableRule.PROTECT_DISASSEMBLE_DESTINATION);
@@ -111,8 +110,8 @@ public final class SettingsScreen extends BoxScreen {
 
     private BoxDropdown filterDropdown;
     private BoxDropdown roleDropdown;
-    private final Map<BoxCheckbox, SablePerm> permBoxes = new java.util.LinkedHashMap<>();
-    private final Map<BoxCheckbox, SableRule> ruleBoxes = new java.util.LinkedHashMap<>();
+    private final Map<BoxCheckbox, SablePerm> permBoxes = new LinkedHashMap<>();
+    private final Map<BoxCheckbox, SableRule> ruleBoxes = new LinkedHashMap<>();
     private record Limit(SableLimits.Editable limit, BoxButton minus, BoxButton plus, BoxElement value) {}
     private final List<Limit> limits = new ArrayList<>();
     private final Map<AbstractWidget, String> tips = new HashMap<>();
@@ -372,7 +371,7 @@ public final class SettingsScreen extends BoxScreen {
         // Falls back to the viewer when the selected player is not in the loaded level.
         if (player == null) player = minecraft.player;
         if (player != null) {
-            BoxDraw.paperdoll(g, doll, mouseX, mouseY, (LivingEntity) player);
+            BoxDraw.paperdoll(g, doll, mouseX, mouseY, player);
         } else {
             BoxDraw.background(g, doll, doll.str("bg"));
         }

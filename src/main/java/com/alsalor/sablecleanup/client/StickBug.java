@@ -101,7 +101,7 @@ final class StickBug {
      */
     static double sway(long ms) {
         // At 130 BPM this gives about 4.33 swings per second, so one swing lasts about 230.8 ms.
-        double swings = ms / 1000.0 * (BPM / 60.0 * 2.0); // two swings per quarter-note
+        double swings = ms / 1000.0 * SWINGS_PER_SECOND; // two swings per quarter-note
         long k = (long) Math.floor(swings);
         // Even swings head toward +1 and odd swings toward -1, so each swing starts where the last
         // ended.
@@ -165,8 +165,8 @@ final class StickBug {
             // Rotate ABOUT its real centre, or it spins around the group pivot and visibly translates —
             // one stick could jump clear out of the window.
             Vector3f mid = new Vector3f(s.a()).add(s.b()).mul(0.5f);
-            // Each stick starts 70 ms after the one before, so all sticks finish together at
-            // ASSEMBLE_MS; this needs sticks.size() * 70 to stay below ASSEMBLE_MS.
+            // Each stick starts 70 ms after the one before and takes equally long, so all sticks
+            // are in place by ASSEMBLE_MS; this needs sticks.size() * 70 to stay below ASSEMBLE_MS.
             float t = ease(Math.max(0f, Math.min(1f, (elapsed - i * 70f) / (ASSEMBLE_MS - sticks.size() * 70f))));
             // A fixed seed per index gives each stick the same start point, axis and spin on every
             // frame.
@@ -238,7 +238,7 @@ final class StickBug {
     private static void groundAndShadow(GuiGraphics g, List<Stick> sticks) {
         // The ground lies at y = 0, and shadows sit 0.2 above it so they don't z-fight with the
         // ground.
-        float ground = 1200f, ship = 0.2f; // elevation lift: tiny, just above the floor
+        float ground = 1200f, shadowLift = 0.2f; // elevation lift: tiny, just above the floor
         flat(g, 0, 0, 0, 0, ground, 600, GROUND);
         for (Stick s : sticks) {
             float dx = s.b().x - s.a().x, dz = s.b().z - s.a().z;
@@ -246,7 +246,7 @@ final class StickBug {
             // ends.
             float len = (float) Math.sqrt(dx * dx + dz * dz) + 2.0f * s.half();
             flat(g, (s.a().x + s.b().x) / 2f, (s.a().z + s.b().z) / 2f,
-                    (float) -Math.atan2(dz, dx), ship, len, 2.0f * s.half(), SHADOW);
+                    (float) -Math.atan2(dz, dx), shadowLift, len, 2.0f * s.half(), SHADOW);
         }
     }
 
@@ -274,8 +274,8 @@ final class StickBug {
         for (int i = 0; i <= n; i++) {
             // This gives 11 spine points from x = -70 to x = 55, spaced 12.5 apart.
             double sx = -70 + i * 125.0 / n;
-            // The bend is greatest near x = 10 at 22 times sway and falls to about 10.5 times sway
-            // at the ends.
+            // The bend is greatest near x = 10 at 22 times sway and falls to about 8.7 times sway
+            // at x = -70 and 17 times sway at x = 55.
             double bend = sway * (10 + 12 * Math.cos(Math.PI * (sx - 10) / 150.0));
             // The spine rides high and flat and DIPS a little whenever it's bent either way.
             spine[i] = new Vector3f((float) sx, (float) (24 - Math.abs(sway) * 2.0 + Math.sin(i * 0.35) * 1.5), (float) bend);

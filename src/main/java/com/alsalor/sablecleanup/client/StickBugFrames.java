@@ -97,15 +97,15 @@ final class StickBugFrames {
                         .scale(1f / across, 1f / d.length(), 1f / across);
                 org.joml.Vector3f v = new org.joml.Vector3f();
                 for (net.minecraft.client.renderer.block.model.BakedQuad quad : quads) {
-                    int[] v0 = quad.getVertices();
+                    int[] vertices = quad.getVertices();
                     org.joml.Vector3f n = normals.transform(
                             new org.joml.Vector3f(quad.getDirection().step())).normalize();
                     for (int k = 0; k < 4; k++) {
                         int o = k * QUAD_STRIDE; // pos xyz | colour | uv | light | normal
-                        m.transformPosition(Float.intBitsToFloat(v0[o]), Float.intBitsToFloat(v0[o + 1]),
-                                Float.intBitsToFloat(v0[o + 2]), v);
+                        m.transformPosition(Float.intBitsToFloat(vertices[o]), Float.intBitsToFloat(vertices[o + 1]),
+                                Float.intBitsToFloat(vertices[o + 2]), v);
                         buf[p++] = v.x; buf[p++] = v.y; buf[p++] = v.z;
-                        buf[p++] = Float.intBitsToFloat(v0[o + 4]); buf[p++] = Float.intBitsToFloat(v0[o + 5]);
+                        buf[p++] = Float.intBitsToFloat(vertices[o + 4]); buf[p++] = Float.intBitsToFloat(vertices[o + 5]);
                         buf[p++] = n.x; buf[p++] = n.y; buf[p++] = n.z;
                     }
                 }

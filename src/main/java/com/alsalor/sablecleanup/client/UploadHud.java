@@ -125,14 +125,13 @@ public final class UploadHud {
 
         Font font = mc.font;
         int percent = Math.round(shown);
-        String raw = switch (phase) {
+        String text = switch (phase) {
             case DONE -> "Uploaded";
             case CANCELLED -> "Cancelled";
             default -> "Uploading " + name + " " + percent + "%";
         };
         // when the label is too wide for the bar, shrink to the bare percentage so
         // the % is never cut off (cap comfortably under the bar's inner width)
-        String text = raw;
         if (phase == Phase.RUNNING && font.width(text) > W - 4) text = percent + "%";
         g.drawString(font, text, x + (W - font.width(text)) / 2, y + 1,
                 a | (phase == Phase.CANCELLED ? CANCEL_TEXT : 0xFFFFFF), true);
