@@ -51,8 +51,8 @@ public class BoxCheckbox extends AbstractButton {
 
 	@Override
 	protected void renderWidget(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
-		// The grey tint applies to everything the checkbox draws, and line 291 resets it so later
-		// widgets aren't tinted.
+		// The grey tint applies to everything the checkbox draws, and the reset after the draw
+		// clears it so later widgets aren't tinted.
 		if (!active) g.setColor(0.55f, 0.55f, 0.55f, 1f);
 		BoxDraw.checkbox(g, e, getX(), getY(), getWidth(), getHeight(), getMessage().getString(), checked,
 				active && isHoveredOrFocused());

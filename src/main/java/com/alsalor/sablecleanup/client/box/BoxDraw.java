@@ -417,7 +417,7 @@ public final class BoxDraw {
         // An out-of-range selection shows no choice. Tags are stripped so the choice takes the
         // label's colour.
         String choice = sel >= 0 && sel < rows.size() ? plain(rows.get(sel)) : "";
-        int col = disabled ? GRAY : 0xFFFFFF;
+        int col = disabled ? GRAY : WHITE;
         string(g, fit((label.isEmpty() ? "" : label + ": ") + choice, w - 24, k),
                 x + 5, y + (h - 8 * k) / 2f, col, true, k);
         // a two-tone divider, then a 4-row chevron that points up while open
@@ -991,14 +991,14 @@ public final class BoxDraw {
                 // Banded: d is bucketed into n equal slices and each slice maps to one of n evenly
                 // spaced t values; the min clamps d=1 to the last band. Example: n=4, d=0.6 gives
                 // floor(2.4)=2, so t=2/3.
-                if (mode.equals("banded")) t = Math.min(n - 1, Math.floor(d * n)) / (double) (n - 1);
+                if (mode.equals("banded")) t = Math.min(n - 1, Math.floor(d * n)) / (n - 1);
                 else if (mode.equals("dithered")) {
                     double l = d * (n - 1), lo = Math.floor(l);
                     // Ordered dither: the fractional step position is compared with a Bayer
                     // threshold keyed on absolute image coordinates, so adjacent fills dither in
                     // phase. Example: n=4, d=0.5 gives l=1.5; pixels whose threshold is below 0.5
                     // round up to step 2, the rest stay at 1.
-                    t = Math.min(n - 1, lo + ((l - lo) > BAYER[(ry + y) % 4][(rx + x) % 4] ? 1 : 0)) / (double) (n - 1);
+                    t = Math.min(n - 1, lo + ((l - lo) > BAYER[(ry + y) % 4][(rx + x) % 4] ? 1 : 0)) / (n - 1);
                 } else t = d;
                 int[] c;
                 if (stops.size() == 1) c = stops.get(0);
@@ -1047,7 +1047,7 @@ public final class BoxDraw {
             for (int y = o; y < H - o; y++) {
                 // The colour is interpolated per row between the outline's first and last rows.
                 // The rim pixels are written only on edge rows or in the edge columns.
-                int c = abgr(lerp(lc, dc, Math.max(0, Math.min(1, (y + .5 - o) / (double) (H - 2 * o)))), 255);
+                int c = abgr(lerp(lc, dc, Math.max(0, Math.min(1, (y + .5 - o) / (H - 2 * o)))), 255);
                 boolean edgeRow = (y == o) || (y == H - o - 1);
                 for (int x = o; x < W - o; x++)
                     if (edgeRow || x == o || x == W - o - 1) img.setPixelRGBA(x, y, c);

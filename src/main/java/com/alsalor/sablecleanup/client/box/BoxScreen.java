@@ -76,7 +76,7 @@ public abstract class BoxScreen extends Screen {
         // Example: a fitting scale of 3 with coarse 2 and fine 4 gives 3 × (1 + 0.5) / 2 = 2.25.
         // When the user's scale is already the largest, the factor is 1 and the fitting scale
         // stands.
-        want = Math.max(0.5, want * (1d + (double) coarse / (double) fine) / 2d);
+        want = Math.max(0.5, want * (1d + (double) coarse / fine) / 2d);
         // Only touch the window when the scale changes, since setting it rescales the whole GUI.
         if (win.getGuiScale() != want) win.setGuiScale(want);
         // Width and height must be read after the scale is set, or the layout is placed against

@@ -196,7 +196,7 @@ public final class FreeHand {
         part.visible = vis;
     }
 
-    private static void step(float target, boolean reaching) {
+    private static void step(float seconds, boolean reaching) {
         // Start a bit below the goal so the hand rises into place.
         if (reaching && !placed) {
             // The hand starts 0.25 blocks below the goal with no speed, so it rises into place.
@@ -205,8 +205,8 @@ public final class FreeHand {
             placed = true;
         }
         // Substep at 240 Hz to keep the springs stable on long frames.
-        int steps = Math.max(1, (int) Math.ceil(target / 0.004166667f));
-        float dt = target / steps;
+        int steps = Math.max(1, (int) Math.ceil(seconds / 0.004166667f));
+        float dt = seconds / steps;
         Vector3f accel = new Vector3f();
         for (int i = 0; i < steps; i++) {
             accel.set(goal).sub(tip).mul(FOLLOW_STIFFNESS).fma(-FOLLOW_DAMPING, tipVel);

@@ -467,7 +467,7 @@ public final class RemoteHand {
                     g.pose().popPose();
                 }
             } else if (RemotePanel.DYNAMIC.contains(id)) {
-                BoxDraw.text(g, e, BoxDraw.fit(p.text(id), e.w(), e.ts()), p.color(id, e.color(0xFFFFFF)));
+                BoxDraw.text(g, e, BoxDraw.fit(p.text(id), e.w(), e.ts()), p.color(id, e.color(BoxDraw.WHITE)));
             } else {
                 BoxDraw.element(g, e, false, -1, -1);
             }

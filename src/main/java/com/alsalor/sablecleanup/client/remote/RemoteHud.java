@@ -233,7 +233,7 @@ public final class RemoteHud {
         }
         g.pose().pushPose();
         g.pose().translate(0, drop(g, hud, e), 0);
-        BoxDraw.text(g, e, text, color >= 0 ? color : e.color(0xFFFFFF));
+        BoxDraw.text(g, e, text, color >= 0 ? color : e.color(BoxDraw.WHITE));
         g.pose().popPose();
     }
 
@@ -261,7 +261,7 @@ public final class RemoteHud {
         // no keycap element.
         float k = row.ts();
         float kk = cap != null ? cap.ts() : k;
-        int keyColor = cap != null ? cap.color(0xFFFFFF) : 0xFFFFFF;
+        int keyColor = cap != null ? cap.color(BoxDraw.WHITE) : BoxDraw.WHITE;
         String skin = cap != null ? cap.skin() : null;
         boolean boxed = skin != null && !skin.isEmpty();
         float pad = boxed ? 3 : 0;

@@ -67,7 +67,7 @@ public class RemoteScreen extends BoxScreen {
         for (String id : RemotePanel.DYNAMIC) {
             BoxElement e = layout.get(id);
             // Text is fitted to the element's width so long values don't spill past it.
-            if (e != null) BoxDraw.text(g, e, BoxDraw.fit(panel.text(id), e.w(), e.ts()), panel.color(id, e.color(0xFFFFFF)));
+            if (e != null) BoxDraw.text(g, e, BoxDraw.fit(panel.text(id), e.w(), e.ts()), panel.color(id, e.color(BoxDraw.WHITE)));
         }
     }
 
