@@ -64,12 +64,12 @@ final class SchematicFlattener {
         ListTag entities = tag.getList("entities", Tag.TAG_COMPOUND);
 
         for (Piece piece : pieces) {
-            ListTag plates = piece.template().getList("palette", Tag.TAG_COMPOUND);
+            ListTag piecePalette = piece.template().getList("palette", Tag.TAG_COMPOUND);
             for (Tag raw : piece.template().getList("blocks", Tag.TAG_COMPOUND)) {
                 CompoundTag block = ((CompoundTag) raw).copy();
                 // Block states index the piece's own palette and must be remapped into the shared
                 // one.
-                CompoundTag state = plates.getCompound(block.getInt("state"));
+                CompoundTag state = piecePalette.getCompound(block.getInt("state"));
                 if (SWIVEL_PLATE.equals(state.getString("Name"))) continue;
                 // indexOf compares tags by value, so identical states are shared instead of added
                 // twice.

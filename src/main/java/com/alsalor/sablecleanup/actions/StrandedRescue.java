@@ -122,14 +122,15 @@ public final class StrandedRescue {
         SubLevelContainer container = SubLevelContainer.getContainer(level);
         SubLevelScanCache cache = SubLevelScanCache.getOrCreate(level);
         SubLevelEntry.Stranded status = cache.stranded().get(startId);
-        // Flag 3 has to be set for a restore to start. A level without a container, or an id with
-        // no stranded entry, is refused the same way.
-        if (container == null || status == null || !status.has(3)) {
+        // The STRANDED or RUNAWAY flag has to be set for a restore to start. A level without a
+        // container, or an id with no stranded entry, is refused the same way.
+        if (container == null || status == null
+                || !status.has(SubLevelEntry.Stranded.STRANDED | SubLevelEntry.Stranded.RUNAWAY)) {
             say(actor, startId, "That build isn't missing (as of the last check), so there's nothing to restore.", true);
             return;
         }
         // A group too big for the loader's chunk limit can't be brought back at once.
-        if (status.has(4)) {
+        if (status.has(SubLevelEntry.Stranded.TOO_BIG)) {
             say(actor, startId, "Can't restore: these " + status.members() + " builds need more than " + SableLimits.MAX_LOADER_CHUNKS.get()
                     + " chunks loaded at once (maxLoaderChunks in sablecleanup-limits.toml).", true);
             return;
@@ -204,7 +205,7 @@ public final class StrandedRescue {
         // Split the group: builds within the stranded-distance radius of the
         // biggest other member stay where they are; the runaway's family,
         // minus those, is what moves.
-        SubLevel anchor = live.stream().filter(s -> s != runaway).max(java.util.Comparator.comparingLong(StrandedRescue::volume)).orElse(null);
+        SubLevel anchor = live.stream().filter(s -> s != runaway).max(Comparator.comparingLong(StrandedRescue::volume)).orElse(null);
         int near = SableLimits.STRANDED_DISTANCE_CHUNKS.get();
         // Distances are measured in whole chunks between the members' last known positions.
         // Anything within the configured radius of the anchor counts as home and is never moved.

@@ -42,6 +42,7 @@ import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.NbtAccounter;
 import net.minecraft.nbt.NbtIo;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
@@ -227,7 +228,7 @@ public final class SubLevelActionExecutor {
         // DISASSEMBLE holds for 34 ticks and TELEPORT for 20; every other action gets 0, meaning
         // no hold after load.
         return switch (action) {
-            case DISASSEMBLE -> 34;
+            case DISASSEMBLE -> SubLevelDisassembler.FOLD_HOLD_TICKS;
             case TELEPORT -> 20;
             default -> 0;
         };
@@ -776,9 +777,8 @@ public final class SubLevelActionExecutor {
         try {
             net.minecraft.nbt.CompoundTag schematic = NbtIo.readCompressed(
                     file, NbtAccounter.unlimitedHeap());
-            // 10 is the NBT compound tag type, so this counts only compound entries; a missing
-            // list gives 0.
-            return schematic.getList("sub_levels", 10).size();
+            // Only compound entries are counted; a missing list gives 0.
+            return schematic.getList("sub_levels", Tag.TAG_COMPOUND).size();
         } catch (IOException e) {
             return -1; // unreadable
         }

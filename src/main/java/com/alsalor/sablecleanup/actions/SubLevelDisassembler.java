@@ -56,7 +56,8 @@ public final class SubLevelDisassembler {
     /** How many rounds of bearing stops we try before giving up. */
     private static final int MAX_BEARING_DEPTH = 32;
     /**
-     * Unused by the code shown here; public, so other classes may read it.
+     * Ticks a just-loaded sub-level is held for a disassemble, enough for the rounds of bearing
+     * stops to finish.
      */
     public static final int FOLD_HOLD_TICKS = 34;
 

@@ -67,7 +67,7 @@ public final class SubLevelRestore {
             actor.sendSystemMessage(Component.literal("Couldn't read that backup: " + e.getMessage()));
             return;
         }
-        CompoundTag meta = tag.getCompound("sablecleanup_backup");
+        CompoundTag meta = tag.getCompound(SubLevelBackups.META);
         // Restoring in place needs a recorded pose. Otherwise there is no spot, so refuse rather than drop it somewhere wrong.
         if (whereItWas && !meta.contains("pos")) {
             actor.sendSystemMessage(Component.literal("This backup is from before positions were saved, so it can only be restored here."));
