@@ -249,7 +249,7 @@ public final class ClientPayloadHandlers {
         ctx.enqueueWork(() -> {
             Screen current = Minecraft.getInstance().screen;
             if (current instanceof SableListScreen sableScreen) {
-                sableScreen.onSchematicBearingWarning(payload.subLevelId(), payload.contraceptionCount());
+                sableScreen.onSchematicBearingWarning(payload.subLevelId(), payload.contraptionCount());
             }
         });
     }

@@ -493,7 +493,7 @@ public final class DiagramViewport implements AutoCloseable {
 
             // Simulated's spring renders through its loaded paired block entity; the snapshot is
             // replaced, never rendered alongside.
-            if (renderer != null && "dev.simulated_team.simulated.content.blocks.spring.SpringBlockEntity"
+            if (renderer != null && RopeCapture.SPRING
                     .equals(blockEntity.getClass().getName())) {
                 // Springs are only drawn when the loaded paired entity is found; otherwise nothing
                 // is drawn for them and they are not counted.
@@ -801,7 +801,7 @@ public final class DiagramViewport implements AutoCloseable {
             partnerPos.setAccessible(true);
             BlockPos pos = (BlockPos) partnerPos.get(copy);
             BlockEntity partner = pos == null || minecraft.level == null ? null : minecraft.level.getBlockEntity(pos);
-            Object real = partner != null && "dev.simulated_team.simulated.content.blocks.spring.SpringBlockEntity"
+            Object real = partner != null && RopeCapture.SPRING
                     .equals(partner.getClass().getName())
                     ? partner.getClass().getMethod("getPairedSpring").invoke(partner) : null;
             return real instanceof BlockEntity be && be.getBlockState() == state ? be : null;

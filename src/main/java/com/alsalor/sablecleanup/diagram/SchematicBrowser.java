@@ -51,8 +51,7 @@ public final class SchematicBrowser {
         if (dir == null) {
             return;
         }
-        final String rawName = payload.fileName();
-        final String fileName = baseName(rawName);
+        final String fileName = baseName(payload.fileName());
         if (!fileName.endsWith(".nbt") || fileName.isBlank()) {
             return;
         }

@@ -34,7 +34,7 @@ public record SchematicPreviewDataPayload(String fileName, byte[] compressedTemp
                 ByteBufCodecs.VAR_INT, Chunk::transfer,
                 ByteBufCodecs.VAR_INT, Chunk::index,
                 ByteBufCodecs.VAR_INT, Chunk::count,
-                ByteBufCodecs.byteArray(1024 * 1024), Chunk::data,
+                ByteBufCodecs.byteArray(CHUNK_BYTES), Chunk::data,
                 Chunk::new
             );
 

@@ -91,9 +91,9 @@ public final class SchematicUploads {
         });
 
         // Only once the transfer time has passed is the file finished; a failed finish
-        // reports -1 so the client shows a failed bar.
+        // reports CANCELLED (-1) so the client shows a cancelled bar.
         done.forEach((player, job) -> send(player, job.fileName(),
-                SchematicBrowser.finishUpload(player, job.fileName()) ? 100 : -1));
+                SchematicBrowser.finishUpload(player, job.fileName()) ? 100 : SchematicUploadProgressPayload.CANCELLED));
     }
 
     /** Changing dimension mid-transfer cancels the upload. */
@@ -104,7 +104,7 @@ public final class SchematicUploads {
         if (job != null && event.getEntity() instanceof ServerPlayer player) {
             player.sendSystemMessage(Component.literal(
                     "[Sable Cleanup] Schematic upload cancelled: you changed dimension."));
-            send(player, job.fileName(), -1);
+            send(player, job.fileName(), SchematicUploadProgressPayload.CANCELLED);
         }
     }
 

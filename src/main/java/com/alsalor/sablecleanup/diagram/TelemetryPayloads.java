@@ -114,8 +114,8 @@ public final class TelemetryPayloads {
         public static final StreamCodec<RegistryFriendlyByteBuf, Telemetry> STREAM_CODEC = StreamCodec.composite(
                 UUIDUtil.STREAM_CODEC, Telemetry::subLevelId,
                 Motion.STREAM_CODEC, Telemetry::motion,
-                PartPose.STREAM_CODEC.apply(ByteBufCodecs.list(256)), Telemetry::parts,
-                ByteBufCodecs.FLOAT.apply(ByteBufCodecs.list(12288)).apply(ByteBufCodecs.list(256)), Telemetry::ropes,
+                PartPose.STREAM_CODEC.apply(ByteBufCodecs.list(DiagramDataPayload.MAX_PARTS)), Telemetry::parts,
+                ByteBufCodecs.FLOAT.apply(ByteBufCodecs.list(DiagramDataPayload.MAX_ROPE_FLOATS)).apply(ByteBufCodecs.list(DiagramDataPayload.MAX_ROPES)), Telemetry::ropes,
                 Telemetry::new);
 
         @Override

@@ -536,7 +536,7 @@ public final class PayloadHandling
         // The list is capped at 4096 entries. subList is a view over the returned list and takes
         // at most min(size, 4096) items, so an empty list sends an empty payload.
         PayloadHandling.send(player, new BackupPayloads.ListData(
-          all.subList(0, Math.min(all.size(), 4096))));
+          all.subList(0, Math.min(all.size(), BackupPayloads.ListData.MAX_ENTRIES))));
     }
 
     private static void registerBackupHandlers (PayloadRegistrar registrar)
@@ -563,7 +563,7 @@ public final class PayloadHandling
                   // Previews are capped at 4194304 bytes (4 MiB) so one request can't load a huge
                   // file into memory and one payload. The size is checked before the bytes are
                   // read.
-                  if (file != null && Files.size(file) > 4194304L)
+                  if (file != null && Files.size(file) > BackupPayloads.PreviewData.MAX_BYTES)
                     player.sendSystemMessage(Component.literal("That backup is too big to preview."));
                   else if (file != null)
                     PayloadHandling.send(player, new BackupPayloads.PreviewData(payload.fileName(), Files.readAllBytes(file)));

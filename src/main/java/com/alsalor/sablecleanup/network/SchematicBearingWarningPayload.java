@@ -12,7 +12,7 @@ import net.minecraft.resources.ResourceLocation;
 /**
  * The count is a VarInt paired with the sub-level it refers to.
  */
-public record SchematicBearingWarningPayload(UUID subLevelId, int contraceptionCount) implements CustomPacketPayload {
+public record SchematicBearingWarningPayload(UUID subLevelId, int contraptionCount) implements CustomPacketPayload {
 
     public static final Type<SchematicBearingWarningPayload> TYPE =
         new Type<>(ResourceLocation.fromNamespaceAndPath("sablecleanup", "schematic_bearing_warning"));
@@ -23,7 +23,7 @@ public record SchematicBearingWarningPayload(UUID subLevelId, int contraceptionC
     public static final StreamCodec<RegistryFriendlyByteBuf, SchematicBearingWarningPayload> STREAM_CODEC =
         StreamCodec.composite(
             UUIDUtil.STREAM_CODEC, SchematicBearingWarningPayload::subLevelId,
-            ByteBufCodecs.VAR_INT, SchematicBearingWarningPayload::contraceptionCount,
+            ByteBufCodecs.VAR_INT, SchematicBearingWarningPayload::contraptionCount,
             SchematicBearingWarningPayload::new
         );
 

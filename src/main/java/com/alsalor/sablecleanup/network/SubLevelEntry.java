@@ -47,7 +47,7 @@ public record SubLevelEntry(
      * Shared by ModerationInfo.groupRoot and Stranded.runawayId; writes a presence flag before the
      * UUID so a null id survives the round trip.
      */
-    private static final StreamCodec<ByteBuf, Optional<UUID>> GROUP_ROOT_CODEC =
+    private static final StreamCodec<ByteBuf, Optional<UUID>> OPTIONAL_UUID_CODEC =
         ByteBufCodecs.optional(UUIDUtil.STREAM_CODEC);
 
     /**
@@ -93,7 +93,7 @@ public record SubLevelEntry(
                     // gets an empty string instead.
                     ByteBufCodecs.STRING_UTF8.encode(buf, mod.creatorName != null ? mod.creatorName : "");
                     ByteBufCodecs.BOOL.encode(buf, mod.safeguarded);
-                    SubLevelEntry.GROUP_ROOT_CODEC.encode(buf, Optional.ofNullable(mod.groupRoot));
+                    SubLevelEntry.OPTIONAL_UUID_CODEC.encode(buf, Optional.ofNullable(mod.groupRoot));
                     // Same null-to-empty rule as creatorName: ownerSource decodes as "" when the
                     // server had null.
                     ByteBufCodecs.STRING_UTF8.encode(buf, mod.ownerSource != null ? mod.ownerSource : "");
@@ -108,7 +108,7 @@ public record SubLevelEntry(
                     SizeInfo.STREAM_CODEC.decode(buf),
                     ByteBufCodecs.STRING_UTF8.decode(buf),
                     ByteBufCodecs.BOOL.decode(buf),
-                    SubLevelEntry.GROUP_ROOT_CODEC.decode(buf).orElse(null),
+                    SubLevelEntry.OPTIONAL_UUID_CODEC.decode(buf).orElse(null),
                     ByteBufCodecs.STRING_UTF8.decode(buf),
                     SubLevelEntry.STRANDED_CODEC.decode(buf).orElse(null)
                 )
@@ -176,7 +176,7 @@ public record SubLevelEntry(
                     // VAR_INT keeps small values like flags and counts to one byte; negative
                     // values take the full five bytes.
                     ByteBufCodecs.VAR_INT.encode(buf, info.flags);
-                    SubLevelEntry.GROUP_ROOT_CODEC.encode(
+                    SubLevelEntry.OPTIONAL_UUID_CODEC.encode(
                         buf, Optional.ofNullable(info.runawayId));
                     ByteBufCodecs.STRING_UTF8.encode(buf, info.runawayName);
                     BlockPos.STREAM_CODEC.encode(buf, info.runawayPos);
@@ -186,7 +186,7 @@ public record SubLevelEntry(
                 },
                 buf -> new Stranded(
                     ByteBufCodecs.VAR_INT.decode(buf),
-                    SubLevelEntry.GROUP_ROOT_CODEC.decode(buf).orElse(null),
+                    SubLevelEntry.OPTIONAL_UUID_CODEC.decode(buf).orElse(null),
                     ByteBufCodecs.STRING_UTF8.decode(buf),
                     BlockPos.STREAM_CODEC.decode(buf),
                     ByteBufCodecs.VAR_INT.decode(buf),
@@ -218,7 +218,7 @@ public record SubLevelEntry(
          * 1000 gives 4,000,000,000.
          */
         public long volume() {
-            return (long) sizeX * (long) sizeY * (long) sizeZ;
+            return (long) sizeX * sizeY * sizeZ;
         }
 
         /**
