@@ -81,10 +81,10 @@ public final class SubLevelContainerListener {
         if (!(event.getEntity() instanceof ServerPlayer player)) return;
         // The block centre stands in for the click point, so a click anywhere on a block records
         // the same spot.
-        Vec3 eye = Vec3.atCenterOf(event.getPos());
+        Vec3 center = Vec3.atCenterOf(event.getPos());
         SubLevel sub = Sable.HELPER.getContaining(player.serverLevel(), event.getPos());
         // stored in world space, so a click on a sub-level maps to where it sits in the world
-        Vec3 world = sub != null ? sub.logicalPose().transformPosition(eye) : eye;
+        Vec3 world = sub != null ? sub.logicalPose().transformPosition(center) : center;
         SubLevelCreatorData.recordClick(player.getUUID(), new SubLevelCreatorData.Click(
                 player.getUUID(), player.getName().getString(), player.level().getGameTime(), world));
     }
@@ -252,24 +252,24 @@ public final class SubLevelContainerListener {
                             SableLimits.MAX_LOADER_CHUNKS.get(),
                             pos -> !level.isOutsideBuildHeight(pos),
                             pos -> level.getWorldBorder().isWithinBounds(pos));
-            // Every verdict is stored, even ones where flag 1 is not set; only the count logged
+            // Every verdict is stored, even ones without the STRANDED flag; only the count logged
             // below is filtered.
             cache.setStranded(stranded);
             long broken = stranded.values().stream()
-                    .filter(s -> s.has(1))
+                    .filter(s -> s.has(SubLevelEntry.Stranded.STRANDED))
                     .count();
             if (broken > 0) {
-                Set<UUID> actors = new HashSet<>();
+                Set<UUID> runaways = new HashSet<>();
                 stranded.values().forEach(s -> {
                     // Runaway ids are gathered into a set so each is named once in the warning.
-                    if (s.runawayId() != null) actors.add(s.runawayId());
+                    if (s.runawayId() != null) runaways.add(s.runawayId());
                 });
                 SableCleanupTools.LOGGER.warn(
                         "{} sub-level(s) in {} are stranded: Sable saved them far from where they sit, "
                                 + "with a member that ran off ({}), and won't load them in normal play. "
                                 + "They're marked in the /sablecleanup list.",
                         broken, level.dimension().location(),
-                        actors.isEmpty() ? "none found" : actors);
+                        runaways.isEmpty() ? "none found" : runaways);
             }
         } catch (RuntimeException e) {
             // Detection is advisory; a failure here is logged and otherwise ignored.

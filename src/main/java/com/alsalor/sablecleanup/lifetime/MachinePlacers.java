@@ -47,8 +47,8 @@ public final class MachinePlacers extends SavedData {
 
     private static MachinePlacers load(CompoundTag tag, HolderLookup.Provider provider) {
         MachinePlacers data = new MachinePlacers();
-        // Type 10 is the NBT compound tag id; entries of any other type are skipped by getList.
-        for (Tag entry : tag.getList("placers", 10)) {
+        // Only compound entries are read; entries of any other type are skipped by getList.
+        for (Tag entry : tag.getList("placers", Tag.TAG_COMPOUND)) {
             CompoundTag compound = (CompoundTag) entry;
             data.placers.put(compound.getLong("pos"), compound.getUUID("player"));
         }

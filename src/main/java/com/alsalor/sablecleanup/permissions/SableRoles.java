@@ -224,8 +224,8 @@ public final class SableRoles {
 
         private static Assignments load(CompoundTag tag, HolderLookup.Provider registries) {
             Assignments a = new Assignments();
-            // 10 is the compound tag type, so entries of any other type are skipped.
-            for (Tag t : tag.getList("assignments", 10)) {
+            // Only compound entries are read; entries of any other type are skipped.
+            for (Tag t : tag.getList("assignments", Tag.TAG_COMPOUND)) {
                 CompoundTag e = (CompoundTag) t;
                 Map<String, Boolean> overrides = new LinkedHashMap<>();
                 CompoundTag ov = e.getCompound("overrides");

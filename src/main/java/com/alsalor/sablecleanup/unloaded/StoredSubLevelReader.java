@@ -150,11 +150,11 @@ public final class StoredSubLevelReader {
     private static int dataReads;
 
     /** The record with this id from one holding chunk, or {@code null}. */
-    static SubLevelData findIn(SubLevelStorage storage, ChunkPos center, UUID id) {
-        SubLevelHoldingChunk holding = storage.attemptLoadHoldingChunk(center);
+    static SubLevelData findIn(SubLevelStorage storage, ChunkPos chunk, UUID id) {
+        SubLevelHoldingChunk holding = storage.attemptLoadHoldingChunk(chunk);
         if (holding == null) return null;
         for (SavedSubLevelPointer pointer : holding.getSubLevelPointers()) {
-            SubLevelData data = storage.attemptLoadSubLevel(center, pointer);
+            SubLevelData data = storage.attemptLoadSubLevel(chunk, pointer);
             // Counted even when the load returns null, so the log shows how many records were
             // attempted.
             dataReads++;
@@ -164,12 +164,12 @@ public final class StoredSubLevelReader {
     }
 
     /** Every sub-level record a holding chunk contains, by id. */
-    static java.util.Map<UUID, SubLevelData> readAll(SubLevelStorage storage, ChunkPos center) {
+    static java.util.Map<UUID, SubLevelData> readAll(SubLevelStorage storage, ChunkPos chunk) {
         java.util.Map<UUID, SubLevelData> found = new java.util.HashMap<>();
-        SubLevelHoldingChunk holding = storage.attemptLoadHoldingChunk(center);
+        SubLevelHoldingChunk holding = storage.attemptLoadHoldingChunk(chunk);
         if (holding == null) return found;
         for (SavedSubLevelPointer pointer : holding.getSubLevelPointers()) {
-            SubLevelData data = storage.attemptLoadSubLevel(center, pointer);
+            SubLevelData data = storage.attemptLoadSubLevel(chunk, pointer);
             if (data != null) found.put(data.uuid(), data);
         }
         return found;
@@ -195,9 +195,9 @@ public final class StoredSubLevelReader {
 
     /** Builds a structure template from a stored {@code plot} tag. */
     static CompoundTag buildTemplate(CompoundTag plot) {
-        record Found(int x, int y, int z, BlockState state, CompoundTag nbt) { }
+        record StoredBlock(int x, int y, int z, BlockState state, CompoundTag nbt) { }
 
-        List<Found> found = new ArrayList<>();
+        List<StoredBlock> found = new ArrayList<>();
         CompoundTag chunks = plot.getCompound("chunks");
         for (String key : chunks.getAllKeys()) {
             // Chunk keys are packed ChunkPos longs stored as decimal strings; a key that isn't a
@@ -239,7 +239,7 @@ public final class StoredSubLevelReader {
                             // keep their place below zero.
                             int worldY = sectionY * 16 + by;
                             CompoundTag blockEntity = blockEntities.get(BlockPos.asLong(bx, worldY, bz));
-                            found.add(new Found(local.x * 16 + bx, worldY, local.z * 16 + bz, state, blockEntity));
+                            found.add(new StoredBlock(local.x * 16 + bx, worldY, local.z * 16 + bz, state, blockEntity));
                         }
                     }
                 }
@@ -254,7 +254,7 @@ public final class StoredSubLevelReader {
         int maxX = Integer.MIN_VALUE;
         int maxY = Integer.MIN_VALUE;
         int maxZ = Integer.MIN_VALUE;
-        for (Found block : found) {
+        for (StoredBlock block : found) {
             minX = Math.min(minX, block.x);
             minY = Math.min(minY, block.y);
             minZ = Math.min(minZ, block.z);
@@ -266,7 +266,7 @@ public final class StoredSubLevelReader {
         Map<BlockState, Integer> paletteIndex = new HashMap<>();
         ListTag palette = new ListTag();
         ListTag blocks = new ListTag();
-        for (Found block : found) {
+        for (StoredBlock block : found) {
             // Palette order follows first use, so each index is the position the state was
             // appended at.
             int index = paletteIndex.computeIfAbsent(block.state, state -> {

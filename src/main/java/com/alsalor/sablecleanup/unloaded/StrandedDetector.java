@@ -35,72 +35,72 @@ public final class StrandedDetector {
         int strandedChunks, int maxChunks, Predicate<BlockPos> inHeight, Predicate<BlockPos> inBorder) {
         // A LinkedHashMap keeps groups in order of first appearance, so the output is the same on
         // each pass over the same input.
-        Map<GroupKey, List<UnloadedSubLevelScanner.Found>> dioramas = new LinkedHashMap<>();
+        Map<GroupKey, List<UnloadedSubLevelScanner.Found>> groups = new LinkedHashMap<>();
         for (UnloadedSubLevelScanner.Found entry : found) {
-            dioramas.computeIfAbsent(new GroupKey(entry.holding(), entry.group()), t -> new ArrayList<>()).add(entry);
+            groups.computeIfAbsent(new GroupKey(entry.holding(), entry.group()), t -> new ArrayList<>()).add(entry);
         }
 
         Map<UUID, SubLevelEntry.Stranded> out = new HashMap<>();
-        dioramas.forEach((t, n) -> {
-            int members = n.size();
+        groups.forEach((key, group) -> {
+            int members = group.size();
             Map<UUID, Double> distance = new HashMap<>();
             int away = 0;
-            for (UnloadedSubLevelScanner.Found entry : n) {
-                double d = chunkDistance(new ChunkPos(entry.pos()), t.holding());
+            for (UnloadedSubLevelScanner.Found entry : group) {
+                double d = chunkDistance(new ChunkPos(entry.pos()), key.holding());
                 distance.put(entry.id(), d);
                 if (d > strandedChunks) away++;
             }
             // When at least half the group is far from its holding chunk, the
             // members still near it count as runaways too.
-            boolean diasporaByDistance = away > 0 && away * 2 >= members;
+            boolean spreadByDistance = away > 0 && away * 2 >= members;
             // The height limit only counts once the group has a far member.
-            boolean diasporaByAltitude = away > 0;
+            boolean checkHeight = away > 0;
 
-            Predicate<BlockPos> inTheWrongPlane =
-                pos -> !inBorder.test(pos) || (diasporaByAltitude && !inHeight.test(pos));
-            Set<UUID> palletJacks = new LinkedHashSet<>();
-            UnloadedSubLevelScanner.Found worst = null;
+            Predicate<BlockPos> outside =
+                pos -> !inBorder.test(pos) || (checkHeight && !inHeight.test(pos));
+            Set<UUID> runaways = new LinkedHashSet<>();
+            UnloadedSubLevelScanner.Found runaway = null;
             // Representative runaway: one outside the world first, then the nearest.
-            for (UnloadedSubLevelScanner.Found entry : n) {
-                boolean outsideWorld = inTheWrongPlane.test(entry.pos());
-                // Members near home are flagged 2 only when the group is spread by distance;
+            for (UnloadedSubLevelScanner.Found entry : group) {
+                boolean outsideWorld = outside.test(entry.pos());
+                // Members near home are flagged RUNAWAY only when the group is spread by distance;
                 // members outside the world are always flagged.
-                if (!(outsideWorld || (diasporaByDistance && distance.get(entry.id()) <= strandedChunks))) continue;
-                palletJacks.add(entry.id());
-                if (worst == null) { worst = entry; continue; }
-                boolean worstOutside = inTheWrongPlane.test(worst.pos());
+                if (!(outsideWorld || (spreadByDistance && distance.get(entry.id()) <= strandedChunks))) continue;
+                runaways.add(entry.id());
+                if (runaway == null) { runaway = entry; continue; }
+                boolean runawayOutside = outside.test(runaway.pos());
                 // A member outside the world wins over one inside; between two of the same kind,
                 // the nearer one wins.
-                boolean tie = outsideWorld != worstOutside
+                boolean better = outsideWorld != runawayOutside
                     ? outsideWorld
-                    : distance.get(entry.id()) < distance.get(worst.id());
-                if (tie) worst = entry;
+                    : distance.get(entry.id()) < distance.get(runaway.id());
+                if (better) runaway = entry;
             }
 
             // Chunk columns the group covers, starting from its holding chunk.
-            Set<ChunkPos> foot = new LinkedHashSet<>();
-            foot.add(t.holding());
-            boolean extraStorage = false;
+            Set<ChunkPos> footprint = new LinkedHashSet<>();
+            footprint.add(key.holding());
+            boolean tooBig = false;
 
-            for (UnloadedSubLevelScanner.Found e : n) {
+            for (UnloadedSubLevelScanner.Found e : group) {
                 // Every member is still visited after the cap is passed, but addColumns stops
-                // growing the set just past the cap, so foot.size() can read cap + 1.
-                extraStorage |= !addColumns(foot, e.footMin(), e.footMax(), maxChunks);
+                // growing the set just past the cap, so footprint.size() can read cap + 1.
+                tooBig |= !addColumns(footprint, e.footMin(), e.footMax(), maxChunks);
             }
-            for (UnloadedSubLevelScanner.Found e : n) {
-                double distance1 = distance.get(e.id());
-                // Bit 1 also covers far members whose flag-2 test wasn't met, so a member can
-                // carry 1 without 2.
-                int para = (distance1 > strandedChunks   ? 1 : 0) |
-                    (palletJacks.contains(e.id()) ? 2 : 0) |
-                    (extraStorage                        ? 4 : 0);
-                if (para != 0) {
+            for (UnloadedSubLevelScanner.Found e : group) {
+                double memberDistance = distance.get(e.id());
+                // STRANDED also covers far members whose RUNAWAY test wasn't met, so a member can
+                // carry STRANDED without RUNAWAY.
+                int flags = (memberDistance > strandedChunks ? SubLevelEntry.Stranded.STRANDED : 0) |
+                    (runaways.contains(e.id()) ? SubLevelEntry.Stranded.RUNAWAY : 0) |
+                    (tooBig ? SubLevelEntry.Stranded.TOO_BIG : 0);
+                if (flags != 0) {
                     out.put(e.id(), new SubLevelEntry.Stranded(
-                        para, worst != null ? worst.id() : null,
-                        worst == null ? ""
-                            : (worst.label() != null ? worst.label() : worst.id().toString().substring(0, 8)),
-                        worst != null ? worst.pos() : BlockPos.ZERO,
-                        (int) Math.round(distance1 * 16), members, foot.size()));
+                        flags, runaway != null ? runaway.id() : null,
+                        runaway == null ? ""
+                            : (runaway.label() != null ? runaway.label() : runaway.id().toString().substring(0, 8)),
+                        runaway != null ? runaway.pos() : BlockPos.ZERO,
+                        (int) Math.round(memberDistance * 16), members, footprint.size()));
                 }
             }
         });

@@ -53,15 +53,15 @@ public class SubLevelScanCache extends SavedData {
             CompoundTag entry = regionsTag.getCompound(region);
             List<UnloadedSubLevelScanner.Found> found = new ArrayList<>();
             for (Tag foundTag : entry.getList("found", Tag.TAG_COMPOUND)) {
-                CompoundTag found_ = (CompoundTag) foundTag;
+                CompoundTag foundEntry = (CompoundTag) foundTag;
                 found.add(new UnloadedSubLevelScanner.Found(
-                    found_.getUUID("id"),
-                    BlockPos.of(found_.getLong("pos")),
-                    found_.contains("label") ? found_.getString("label") : null,
-                    new ChunkPos(found_.getLong("holding")),
-                    found_.getUUID("group"),
-                    new ChunkPos(found_.getLong("foot_min")),
-                    new ChunkPos(found_.getLong("foot_max"))));
+                    foundEntry.getUUID("id"),
+                    BlockPos.of(foundEntry.getLong("pos")),
+                    foundEntry.contains("label") ? foundEntry.getString("label") : null,
+                    new ChunkPos(foundEntry.getLong("holding")),
+                    foundEntry.getUUID("group"),
+                    new ChunkPos(foundEntry.getLong("foot_min")),
+                    new ChunkPos(foundEntry.getLong("foot_max"))));
             }
             cache.regions.put(region, new Region(entry.getLong("modified"), entry.getLong("size"), found));
         }
@@ -76,15 +76,15 @@ public class SubLevelScanCache extends SavedData {
             regionTag.putLong("size", entry.size());
             ListTag foundTag = new ListTag();
             for (UnloadedSubLevelScanner.Found found : entry.found()) {
-                CompoundTag foundTag1 = new CompoundTag();
-                foundTag1.putUUID("id", found.id());
-                foundTag1.putLong("pos", found.pos().asLong());
-                if (found.label() != null) foundTag1.putString("label", found.label());
-                foundTag1.putLong("holding", found.holding().toLong());
-                foundTag1.putUUID("group", found.group());
-                foundTag1.putLong("foot_min", found.footMin().toLong());
-                foundTag1.putLong("foot_max", found.footMax().toLong());
-                foundTag.add(foundTag1);
+                CompoundTag foundEntry = new CompoundTag();
+                foundEntry.putUUID("id", found.id());
+                foundEntry.putLong("pos", found.pos().asLong());
+                if (found.label() != null) foundEntry.putString("label", found.label());
+                foundEntry.putLong("holding", found.holding().toLong());
+                foundEntry.putUUID("group", found.group());
+                foundEntry.putLong("foot_min", found.footMin().toLong());
+                foundEntry.putLong("foot_max", found.footMax().toLong());
+                foundTag.add(foundEntry);
             }
             regionTag.put("found", foundTag);
             regionsTag.put(region, regionTag);
