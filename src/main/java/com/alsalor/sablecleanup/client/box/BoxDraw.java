@@ -133,8 +133,8 @@ public final class BoxDraw {
 
     /** Words wrapped to {@code w} at scale {@code k}. Only {@code \n} and spaces break; nothing is
      *  character-split (a word longer than the box runs over). */
-    public static java.util.List<String> wrap(String s, float w, float k) {
-        java.util.List<String> out = new java.util.ArrayList<>();
+    public static List<String> wrap(String s, float w, float k) {
+        List<String> out = new ArrayList<>();
         // The limit of -1 keeps trailing empty strings, so blank lines and trailing newlines still
         // produce empty output lines.
         for (String para : s.split("\n", -1)) {
@@ -205,8 +205,8 @@ public final class BoxDraw {
      */
     public static void text(GuiGraphics g, BoxElement e, String s, int color) {
         float k = e.ts();
-        java.util.List<String> lines = e.bool("wrap")
-                ? wrap(s, e.w(), k) : java.util.List.of(s.split("\n", -1));
+        List<String> lines = e.bool("wrap")
+                ? wrap(s, e.w(), k) : List.of(s.split("\n", -1));
         String align = e.str("align");
         for (int i = 0; i < lines.size(); i++) {
             String l = lines.get(i);
@@ -409,7 +409,7 @@ public final class BoxDraw {
 
     /** Vanilla Button used as a dropdown face: "Label: Current" plus a drawn chevron at the right. */
     public static void dropdown(GuiGraphics g, BoxElement e,
-                                int x, int y, int w, int h, String label, java.util.List<String> rows,
+                                int x, int y, int w, int h, String label, List<String> rows,
                                 int sel, boolean disabled, boolean hot, boolean open) {
         float k = e.ts();
         String st = disabled ? "_disabled" : (hot || open) ? "_highlighted" : "";
@@ -439,7 +439,7 @@ public final class BoxDraw {
     static int dropRowH(BoxElement e) { return Math.max(14, e.lh(12)); }
 
     /** Height of an open dropdown's list box for {@code rows} choices ("-" rows are separators). */
-    public static int dropHeight(BoxElement e, java.util.List<String> rows) {
+    public static int dropHeight(BoxElement e, List<String> rows) {
         // 2px of padding at the top and bottom, 5px per "-" separator, and dropRowH for each
         // choice.
         int h = 4;
@@ -449,7 +449,7 @@ public final class BoxDraw {
 
     /** The choice index under {@code (mx,my)} (-1 outside, in padding, or on a separator). */
     public static int dropRowAt(BoxElement e, int bx, int by, int bw, int bh,
-                                java.util.List<String> rows, double mx, double my) {
+                                List<String> rows, double mx, double my) {
         if (mx < bx || mx >= bx + bw) return -1;
         // The list starts 2px below the dropdown's face, matching dropList's top padding, and
         // steps rows the same way, so the hit-test and the painting agree.
@@ -465,7 +465,7 @@ public final class BoxDraw {
     /** The open choice list: a menu box directly under the dropdown, with a hover band and the
      *  selected choice in yellow. */
     public static void dropList(GuiGraphics g, BoxElement e,
-                                int bx, int by, int bw, int bh, java.util.List<String> rows, int sel,
+                                int bx, int by, int bw, int bh, List<String> rows, int sel,
                                 double mx, double my) {
         float k = e.ts();
         int rh = dropRowH(e);
@@ -548,8 +548,8 @@ public final class BoxDraw {
      * The rows actually shown, as source row indices. A {@code + folder} row HIDES anything nested
      * deeper under it; {@code - folder} and plain rows show their children. Source order is preserved.
      */
-    public static java.util.List<Integer> visibleRows(java.util.List<String> rows) {
-        java.util.List<Integer> out = new java.util.ArrayList<>();
+    public static List<Integer> visibleRows(List<String> rows) {
+        List<Integer> out = new ArrayList<>();
         int hideDeeper = -1;                        // hide rows indented deeper than this, or -1
         for (int i = 0; i < rows.size(); i++) {
             String r = rows.get(i);
@@ -569,7 +569,7 @@ public final class BoxDraw {
     /** Row height {@link #list} draws — shared by the painter, hit-testing and scroll math.
      *  A non-zero {@code rowH} wins; else any two-line "title|sub" row gets the two-line height plus
      *  {@code lineGap}, and a single-line list packs to text height. */
-    public static int rowHeight(BoxElement e, java.util.List<String> rows) {
+    public static int rowHeight(BoxElement e, List<String> rows) {
         // rowH=0 means automatic. Any one two-line row makes every row two-line height, so the row
         // height is the same for the whole list.
         int rowH = (int) e.num("rowH", 0);
@@ -585,7 +585,7 @@ public final class BoxDraw {
     private static int tableHead(BoxElement e) { return Math.round(13 * e.ts()); }
 
     /** Total content height, so the panel can clamp scroll / size the thumb. */
-    public static int contentH(BoxElement e, java.util.List<String> rows) {
+    public static int contentH(BoxElement e, List<String> rows) {
         // Tables count every row, because folders aren't collapsed in tables; lists count only the
         // visible rows.
         return e.type().equals("table")
@@ -593,13 +593,13 @@ public final class BoxDraw {
                 : visibleRows(rows).size() * rowHeight(e, rows) + 4;
     }
 
-    public static int maxScroll(BoxElement e, java.util.List<String> rows) {
+    public static int maxScroll(BoxElement e, List<String> rows) {
         return Math.max(0, contentH(e, rows) - e.h());
     }
 
     /** The row index under {@code (mx,my)} for a list/table (accounting for scroll), or -1
      *  outside the element, past the last row or inside the scrollbar lane. */
-    public static int rowAt(BoxElement e, java.util.List<String> rows, int scroll, double mx, double my) {
+    public static int rowAt(BoxElement e, List<String> rows, int scroll, double mx, double my) {
         // The 7px on the right are the scrollbar lane, so clicks there never pick a row.
         if (!e.contains(mx, my) || mx >= e.x() + e.w() - 7) return -1;     // off-element or on the lane
         if (e.type().equals("table")) {
@@ -609,7 +609,7 @@ public final class BoxDraw {
             int i = my < top ? -1 : (int) Math.floor((my - top + scroll) / e.lh(12));
             return i >= 0 && i < rows.size() ? i : -1;
         }
-        java.util.List<Integer> vis = visibleRows(rows);
+        List<Integer> vis = visibleRows(rows);
         // k is a position among the visible rows; it is mapped back to the source row index.
         int k = (int) Math.floor((my - (e.y() + 1) + scroll) / rowHeight(e, rows));
         return k >= 0 && k < vis.size() ? vis.get(k) : -1;
@@ -633,12 +633,12 @@ public final class BoxDraw {
      * a row, and a {@code "+ "} / {@code "- "} title prefix marks a collapsed / expanded folder.
      * Optional {@code checks} draws a checkbox per row, {@code dividers} a faint rule between rows.
      */
-    public static void list(GuiGraphics g, BoxElement e, java.util.List<String> rows, int sel, int scroll) {
+    public static void list(GuiGraphics g, BoxElement e, List<String> rows, int sel, int scroll) {
         background(g, e, e.str("bg"));
         float k = e.ts();
         int rh = rowHeight(e, rows);
         int ex = e.x(), ey = e.y(), ew = e.w(), eh = e.h();
-        java.util.List<Integer> vis = visibleRows(rows);
+        List<Integer> vis = visibleRows(rows);
         g.enableScissor(ex, ey, ex + ew, ey + eh);
         for (int n = 0; n < vis.size(); n++) {
             int i = vis.get(n);
@@ -683,11 +683,11 @@ public final class BoxDraw {
      * A table: a fixed header row above a body that scrolls. {@code rows} are pipe-separated cells;
      * {@code cols} lists "HEADER:WIDTH" per column (width 80 when missing or 0).
      */
-    public static void table(GuiGraphics g, BoxElement e, java.util.List<String> rows, int sel, int scroll) {
+    public static void table(GuiGraphics g, BoxElement e, List<String> rows, int sel, int scroll) {
         background(g, e, e.str("bg"));
         float k = e.ts();
         int ex = e.x(), ey = e.y(), ew = e.w(), eh = e.h();
-        java.util.List<String> cols = BoxElement.lines(e.str("cols"));
+        List<String> cols = BoxElement.lines(e.str("cols"));
         int[] cw = new int[cols.size()];
         String[] cl = new String[cols.size()];
         for (int j = 0; j < cols.size(); j++) {

@@ -62,7 +62,7 @@ public final class RemoteClient {
     /** A build being carried. */
     static final class Carry {
         final ClientSubLevel subLevel;
-        final java.util.UUID id;
+        final UUID id;
         /** Grab point on the build, in its own coordinates. */
         final Vector3d plotAnchor;
         /** Orientation of the build, taken at grab and turned while carrying. */
@@ -122,7 +122,7 @@ public final class RemoteClient {
     }
 
     /** Facts about a build, but only while they describe that build (else a stale answer could show). */
-    static RemotePayloads.Info infoFor(java.util.UUID id) {
+    static RemotePayloads.Info infoFor(UUID id) {
         // The info is only returned when it matches the id, so a reply about an earlier build is
         // never shown for a new one.
         return info != null && id != null && info.subLevelId().equals(id) ? info : null;
@@ -239,7 +239,7 @@ public final class RemoteClient {
     // ---------------------------------------------------------------- aiming
 
     /** The build under the crosshair. */
-    private static void aim(net.minecraft.client.Minecraft mc, LocalPlayer player) {
+    private static void aim(Minecraft mc, LocalPlayer player) {
         aimed = null;
         aimedHit = null;
         // Aiming is skipped while carrying or pasting, so aimed stays null and the use and attack
@@ -304,7 +304,7 @@ public final class RemoteClient {
     // ---------------------------------------------------------------- freeze
 
     /** Asks the server to flip the freeze of a build by id. */
-    static void toggleFreeze(java.util.UUID id) {
+    static void toggleFreeze(UUID id) {
         var player = Minecraft.getInstance().player;
         if (player == null) return;
         ToolStatus.sent();
