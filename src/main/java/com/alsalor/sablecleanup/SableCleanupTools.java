@@ -245,7 +245,7 @@ public class SableCleanupTools {
         String permission = StringArgumentType.getString(ctx, "permission").toLowerCase(Locale.ROOT);
         // This set is changed in place and then written back with putRole only when something
         // changed.
-        java.util.Set<String> perms = SableRoles.roles().get(name);
+        Set<String> perms = SableRoles.roles().get(name);
         if (perms == null) {
             ctx.getSource().sendFailure(net.minecraft.network.chat.Component.literal(
                     "No role \"" + name + "\". Create it with /sablecleanup role create " + name + "."));
@@ -277,7 +277,7 @@ public class SableCleanupTools {
     }
 
     private int executeGiveRemote(CommandContext<CommandSourceStack> ctx) throws CommandSyntaxException {
-        net.minecraft.server.level.ServerPlayer player = ctx.getSource().getPlayerOrException();
+        ServerPlayer player = ctx.getSource().getPlayerOrException();
         net.minecraft.world.item.ItemStack remote = new net.minecraft.world.item.ItemStack(RemoteContent.REMOTE.get());
         // If the inventory is full the remote is dropped at the player rather than lost.
         if (!player.getInventory().add(remote)) {

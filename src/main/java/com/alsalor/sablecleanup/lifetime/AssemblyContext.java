@@ -98,7 +98,7 @@ public final class AssemblyContext {
         return guess.get();
     }
 
-    private static java.util.UUID machinePlacer(ServerLevel level, Assembly current) {
+    private static UUID machinePlacer(ServerLevel level, Assembly current) {
         MachinePlacers placers = MachinePlacers.getOrCreate(level);
         // Skips scanning every assembled block when no machine has ever been recorded in this
         // level.

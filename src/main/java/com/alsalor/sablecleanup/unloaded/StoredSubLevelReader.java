@@ -164,8 +164,8 @@ public final class StoredSubLevelReader {
     }
 
     /** Every sub-level record a holding chunk contains, by id. */
-    static java.util.Map<UUID, SubLevelData> readAll(SubLevelStorage storage, ChunkPos chunk) {
-        java.util.Map<UUID, SubLevelData> found = new java.util.HashMap<>();
+    static Map<UUID, SubLevelData> readAll(SubLevelStorage storage, ChunkPos chunk) {
+        Map<UUID, SubLevelData> found = new HashMap<>();
         SubLevelHoldingChunk holding = storage.attemptLoadHoldingChunk(chunk);
         if (holding == null) return found;
         for (SavedSubLevelPointer pointer : holding.getSubLevelPointers()) {
