@@ -37,7 +37,7 @@ final class StickBug {
     static void updateSound(long since, long now) {
         // The riff is wanted only after a latched start time exists and the full assembly time has
         // passed; since 0 means no latch.
-        boolean want = since != 0 && now - since >= StickBug.ASSEMBLE_MS;
+        boolean want = since != 0 && now - since >= ASSEMBLE_MS;
         if (want) {
             // Guarding on null keeps repeated calls each frame from stacking extra looping
             // instances.
@@ -155,7 +155,7 @@ final class StickBug {
             g.flush(); // the ground draws before the sticks
         }
         if (assembled) {
-            long tail = elapsed - StickBug.ASSEMBLE_MS;
+            long tail = elapsed - ASSEMBLE_MS;
             // The dance is drawn from pre-baked frames, all sticks in one buffer.
             StickBugFrames.draw(g.pose(), g.bufferSource().getBuffer(net.minecraft.client.renderer.Sheets.cutoutBlockSheet()),
                     StickBugFrames.at(tail), 0xF000F0);
