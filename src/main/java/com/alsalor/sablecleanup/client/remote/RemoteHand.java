@@ -134,7 +134,7 @@ public final class RemoteHand {
         haveUi = false;
     }
 
-    /** Marks the button as pressed, kicks the hand and taps the thumb. */
+    /** Marks the button as pressed, kicks the hand and taps the free hand's fingertip into it. */
     static void press(String id) {
         pressed = id;
         pressedAt = System.currentTimeMillis();
