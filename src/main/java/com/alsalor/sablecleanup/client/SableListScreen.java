@@ -1,5 +1,6 @@
 package com.alsalor.sablecleanup.client;
 
+import com.mojang.blaze3d.platform.InputConstants;
 import com.mojang.blaze3d.platform.NativeImage;
 import com.alsalor.sablecleanup.Perf;
 import com.alsalor.sablecleanup.SableCleanupTools;
@@ -78,6 +79,7 @@ import net.neoforged.neoforge.network.PacketDistributor;
 import org.joml.Matrix4f;
 import org.joml.Quaternionf;
 import org.joml.Vector3f;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * The build manager: a searchable list of builds on the left, and the selected
@@ -1909,19 +1911,18 @@ public class SableListScreen extends BoxScreen {
     @Override
     public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
         if (renaming) {
-            // 257 and 335 are GLFW's Enter and keypad Enter, 256 is Escape; handled first so Esc
-            // doesn't close the screen while renaming.
-            if (keyCode == 257 || keyCode == 335) { // Enter / keypad Enter saves the name
+            // Handled first so Esc doesn't close the screen while renaming.
+            if (keyCode == InputConstants.KEY_RETURN || keyCode == InputConstants.KEY_NUMPADENTER) { // Enter / keypad Enter saves the name
                 confirmRename();
                 return true;
             }
-            if (keyCode == 256) { // Esc only cancels the rename edit, not the whole builds screen
+            if (keyCode == InputConstants.KEY_ESCAPE) { // Esc only cancels the rename edit, not the whole builds screen
                 exitRenameMode();
                 return true;
             }
         }
         // Ctrl+A ticks every orphan row, but only while not typing (search/rename box).
-        if (keyCode == 65 && (modifiers & 2) != 0 && !(getFocused() instanceof EditBox)) {
+        if (keyCode == InputConstants.KEY_A && (modifiers & GLFW.GLFW_MOD_CONTROL) != 0 && !(getFocused() instanceof EditBox)) {
             onToggleAll();
             return true;
         }

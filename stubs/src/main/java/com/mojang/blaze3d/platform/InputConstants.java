@@ -8,6 +8,9 @@ import net.minecraft.network.chat.Component;
 
 public class InputConstants {
     public static final int KEY_ESCAPE = 256;
+    public static final int KEY_RETURN = 257;
+    public static final int KEY_NUMPADENTER = 335;
+    public static final int KEY_A = 65;
     public static final int KEY_RIGHT = 262;
     public static final int KEY_LEFT = 263;
     public static final int KEY_C = 67;
