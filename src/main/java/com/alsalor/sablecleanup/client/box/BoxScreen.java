@@ -1,5 +1,6 @@
 package com.alsalor.sablecleanup.client.box;
 
+import com.mojang.blaze3d.platform.InputConstants;
 import com.mojang.blaze3d.platform.Window;
 
 import java.util.HashSet;
@@ -258,9 +259,9 @@ public abstract class BoxScreen extends Screen {
     @Override
     public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
         BoxDropdown open = openDropdown();
-        // Key code 256 is Escape: the first press closes the menu, and the screen closes only on a
+        // The first Escape closes the menu, and the screen closes only on a
         // press with no menu open.
-        if (open != null && keyCode == 256) { open.close(); return true; }
+        if (open != null && keyCode == InputConstants.KEY_ESCAPE) { open.close(); return true; }
         return super.keyPressed(keyCode, scanCode, modifiers);
     }
 }
