@@ -30,6 +30,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructurePlaceSettings;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplate;
 
@@ -225,8 +226,8 @@ public final class SubLevelRestore {
         // Sable's on-place handling is switched off while the template is placed.
         SableAssemblyPlatform.INSTANCE.setIgnoreOnPlace(level, true);
         try {
-            // Flag 2 places blocks without causing neighbour block updates.
-            template.placeInWorld(level, at, at, new StructurePlaceSettings(), level.getRandom(), 2);
+            // Only clients are updated: blocks are placed without causing neighbour block updates.
+            template.placeInWorld(level, at, at, new StructurePlaceSettings(), level.getRandom(), Block.UPDATE_CLIENTS);
         } finally {
             SableAssemblyPlatform.INSTANCE.setIgnoreOnPlace(level, false);
         }

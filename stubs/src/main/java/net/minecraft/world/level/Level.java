@@ -34,7 +34,6 @@ public class Level implements BlockAndTintGetter {
 
     /** Block update flags as the game numbers them. */
     public static final int UPDATE_NEIGHBORS = 1;
-    public static final int UPDATE_CLIENTS = 2;
     public static final int UPDATE_ALL = 3;
 
     private final ResourceKey<Level> dimension;

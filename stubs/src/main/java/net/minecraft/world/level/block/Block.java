@@ -8,6 +8,7 @@ import net.minecraft.world.level.block.state.StateDefinition;
 import net.minecraft.world.level.block.state.properties.Property;
 
 public class Block {
+    public static final int UPDATE_CLIENTS = 2;
     public static final IdMapper<BlockState> BLOCK_STATE_REGISTRY = new IdMapper<>();
 
     private final StateDefinition<Block, BlockState> stateDefinition;
