@@ -29,6 +29,7 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.NbtAccounter;
 import net.minecraft.nbt.NbtIo;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.neoforged.neoforge.network.PacketDistributor;
 
@@ -495,9 +496,8 @@ public final class BackupsScreen extends BoxScreen {
         CompoundTag meta = selectedMeta;
         String pending = previewLoading ? "..." : "Unknown";
         if (meta != null && meta.contains("pos")) {
-            // Tag type 6 is a list of doubles; block coordinates are floored so negative positions
-            // round down, not toward zero.
-            ListTag pos = meta.getList("pos", 6);
+            // Block coordinates are floored so negative positions round down, not toward zero.
+            ListTag pos = meta.getList("pos", Tag.TAG_DOUBLE);
             row(
                     g,
                     "r-wheretext",

@@ -320,9 +320,9 @@ public final class SchematicsScreen extends BoxScreen {
         // Palette entries whose block doesn't exist (mod not installed).
         Set<String> missing = new LinkedHashSet<>();
         Set<Integer> missingPaletteIndices = new HashSet<>();
-        // Tag type 10 is a compound. A missing or differently typed list comes back empty, so a
-        // schematic without a palette reports no missing mods.
-        ListTag paletteNbt = tag.getList("palette", 10);
+        // A missing or differently typed list comes back empty, so a schematic without a palette
+        // reports no missing mods.
+        ListTag paletteNbt = tag.getList("palette", Tag.TAG_COMPOUND);
         for (int pi = 0; pi < paletteNbt.size(); pi++) {
             ResourceLocation rl = ResourceLocation.tryParse(paletteNbt.getCompound(pi).getString("Name"));
             // Names that fail to parse are skipped rather than counted as missing.
@@ -336,13 +336,13 @@ public final class SchematicsScreen extends BoxScreen {
         // Positions of the blocks that use a missing palette entry, outlined in the preview.
         List<BlockPos> missingPositions = new ArrayList<>();
         if (!missingPaletteIndices.isEmpty()) {
-            ListTag blocksNbt = tag.getList("blocks", 10);
+            ListTag blocksNbt = tag.getList("blocks", Tag.TAG_COMPOUND);
             for (int bi = 0; bi < blocksNbt.size(); bi++) {
                 CompoundTag blockTag = blocksNbt.getCompound(bi);
                 // A block's "state" is an index into the palette above.
                 if (missingPaletteIndices.contains(blockTag.getInt("state"))) {
-                    // Type 3 is an int tag. Positions are x, y, z in that order.
-                    ListTag posNbt = blockTag.getList("pos", 3);
+                    // Positions are x, y, z in that order.
+                    ListTag posNbt = blockTag.getList("pos", Tag.TAG_INT);
                     missingPositions.add(new BlockPos(posNbt.getInt(0), posNbt.getInt(1), posNbt.getInt(2)));
                 }
             }
@@ -350,7 +350,7 @@ public final class SchematicsScreen extends BoxScreen {
         List<DiagramViewport.Part> parts = new ArrayList<>();
         List<StructureTemplate.StructureBlockInfo> blocks = SableListScreen.readBlocks(blockLookup, tag);
         parts.add(new DiagramViewport.Part(null, blocks, SableListScreen.readSize(tag), new Matrix4f()));
-        for (Tag nested : tag.getList("sub_levels", 10)) {
+        for (Tag nested : tag.getList("sub_levels", Tag.TAG_COMPOUND)) {
             // The cast holds because getList was asked for compounds only.
             CompoundTag sub = (CompoundTag) nested;
             CompoundTag p = sub.getCompound("position");
