@@ -32,8 +32,7 @@ public class Level implements BlockAndTintGetter {
     public static final ResourceKey<Level> NETHER = key("the_nether");
     public static final ResourceKey<Level> END = key("the_end");
 
-    /** Block update flags as the game numbers them. */
-    public static final int UPDATE_NEIGHBORS = 1;
+    /** The block update flag for a full update, as the game numbers it. */
     public static final int UPDATE_ALL = 3;
 
     private final ResourceKey<Level> dimension;
